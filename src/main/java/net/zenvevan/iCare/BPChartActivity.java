@@ -1,0 +1,149 @@
+package net.zenvevan.iCare;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+
+import com.github.mikephil.charting.charts.LineChart;
+
+import net.zenvevan.iCare.api.Utils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Draws systolic and diastolic series from the "hp", "lp" and "time" intent arrays, which are read
+ * in step by index.
+ */
+public class BPChartActivity extends AppCompatActivity {
+
+  /**
+   * lowPressures and measureTimes must be at least as long as hightPressures, because all three
+   * are indexed by the same loop.
+   */
+  private void drawChart(int[] hightPressures, int[] lowPressures,
+                         String[] measureTimes) {
+    LineChart chart = (LineChart) findViewById(R.id.chart);
+    final ArrayList<c.c.a.a.d.i> highPressureVals =
+        new ArrayList<c.c.a.a.d.i>();
+    final ArrayList<c.c.a.a.d.i> lowPressureVals =
+        new ArrayList<c.c.a.a.d.i>();
+    ArrayList<String> labels = new ArrayList<String>();
+    Date startTime = null;
+    int chartLowBound = 300;  // minimal pressure: low bound
+    int chartHighBound = 0;
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    SimpleDateFormat label_format = new SimpleDateFormat("MM/dd HH:mm");
+    for (int index = 0; index < hightPressures.length; ++index) {
+      Date recTime = null;
+      String dateStr = null;
+      try {
+        // Strings longer than 12 characters are parsed as full "yyyy-MM-dd HH:mm:ss" timestamps
+        // and relabelled. Shorter ones are parsed as "MM/dd HH:mm" and used as the label
+        // unchanged.
+        if (measureTimes[index].length() > 12) {
+          recTime = format.parse(measureTimes[index]);
+        } else {
+          recTime = label_format.parse(measureTimes[index]);
+          dateStr = measureTimes[index];
+        }
+      } catch (ParseException e) {
+        Log.d("GetBPDate", "Exception:" + e.toString());
+        // A record whose time does not parse is dropped from the labels and both series. Later
+        // records keep their own index as the x value, so a gap is left.
+        continue;
+      }
+
+      if (startTime == null) {
+        startTime = recTime;
+      }
+      if (dateStr == null) {
+        dateStr = label_format.format(recTime);
+      }
+      labels.add(dateStr);
+      // The axis bounds use the raw readings, taken before the 40..260 clamp below.
+      if (chartLowBound > lowPressures[index]) {
+        chartLowBound = lowPressures[index];
+      }
+      if (chartHighBound < hightPressures[index]) {
+        chartHighBound = hightPressures[index];
+      }
+
+      // Each point is clamped to 40..260 so one outlier cannot stretch the plot; for example, 300
+      // is drawn at 260.
+      int pressure =
+          Math.min(Math.max(hightPressures[index], 40), 260);
+      highPressureVals.add(new c.c.a.a.d.i(index, pressure));
+
+      pressure =
+          Math.min(Math.max(lowPressures[index], 40), 260);
+      lowPressureVals.add(new c.c.a.a.d.i(index, pressure));
+    }
+
+
+    String hightLabel = getResources().getString(R.string.hightPressure);
+    String lowLabel = getResources().getString(R.string.lowPressure);
+
+    // creating dataset for Line Chart
+    c.c.a.a.d.k setComp1 = new c.c.a.a.d.k(highPressureVals,
+        hightLabel);
+    setComp1.o0(c.c.a.a.c.i.a_2.LEFT);
+    setComp1.z0(false);
+    setComp1.p0(Color.RED);
+    setComp1.Q(new ChartValueFormatter());
+    setComp1.r0(10f);
+
+    c.c.a.a.d.k setComp2 = new c.c.a.a.d.k(lowPressureVals,
+        lowLabel);
+    setComp2.o0(c.c.a.a.c.i.a_2.LEFT);
+    setComp2.p0(Color.BLUE);
+    setComp2.z0(false);
+    setComp2.Q(new ChartValueFormatter());
+    setComp2.r0(10f);
+
+    // collect both pressure data sets
+    List<c.c.a.a.g.b.e_2> dataSets = new ArrayList< c.c.a.a.g.b.e_2>();
+    dataSets.add(setComp1);
+    dataSets.add(setComp2);
+
+    //Set min and max positions
+    c.c.a.a.c.a_2 yAxis = chart.getAxisLeft();
+    // Rounds down to the tens, adds 30 of headroom and caps at 260: a peak of 147 gives (14+3)*10
+    // = 170. With no usable records, the start values give a top of 30 and a bottom of 280.
+    chartHighBound = Math.min(260,  (chartHighBound / 10 + 3) * 10);
+    yAxis.D(chartHighBound);
+    // Rounds down to the tens, subtracts 20 and floors at 40: a lowest diastolic of 78 gives
+    // (7-2)*10 = 50.
+    chartLowBound = Math.max(40, (chartLowBound / 10 - 2) * 10);
+    yAxis.F(chartLowBound);
+
+    //render pressures to chart
+    c.c.a.a.d.j data = new c.c.a.a.d.j(dataSets);
+
+    chart.setData(data);
+    c.c.a.a.c.c_2 desc = new c.c.a.a.c.c_2();
+    desc.l(getResources().getString(R.string.blood_pressure));
+    chart.setDescription(desc);
+    chart.invalidate();
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      // recreated from a saved state: restart instead of restoring
+      Log.d(getLocalClassName(), "restarted, exiting");
+      Utils.restartApp(this);
+      return;
+    }
+    setContentView(R.layout.activity_bpchart);
+    Intent intent = getIntent();
+    drawChart(intent.getIntArrayExtra("hp"), intent.getIntArrayExtra("lp"),
+        intent.getStringArrayExtra("time"));
+  }
+}

@@ -1,0 +1,67 @@
+package net.zenvevan.iCare.common;
+
+import android.content.Context;
+import android.util.Log;
+import android.util.Pair;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.URLEncoder;
+
+import net.zenvevan.iCare.api.RequestParams;
+
+public class ApiClient {
+  private static ApiClient instance;
+  private static Context appContext;
+  private c.a.a.o requestQueue;
+
+  private ApiClient(Context context) {
+    appContext = context;
+    requestQueue = getRequestQueue();
+  }
+
+  public static synchronized ApiClient getInstance() {
+    return instance;
+  }
+
+  public static synchronized void init(Context context) {
+    if (instance == null) {
+      instance = new ApiClient(context);
+    }
+  }
+
+  public <T> void add(c.a.a.n<T> request) {
+    getRequestQueue().a(request);
+  }
+
+  public c.a.a.o getRequestQueue() {
+    if (requestQueue == null) {
+      CookieHandler.setDefault(new CookieManager());
+      requestQueue = c.a.a.w.n.a(appContext.getApplicationContext());
+    }
+    return requestQueue;
+  }
+
+  public String buildUrl(RequestParams params) {
+    String dataPart = "";
+    String encodedKey;
+    String encodedValue;
+    try {
+      for (int ii = 1; ii < params.size(); ++ii) {
+        if (ii > 1) {
+          dataPart += "&";
+        }
+        encodedKey = URLEncoder.encode((String) ((Pair) params.get(ii)).first, "UTF-8");
+        encodedValue = URLEncoder.encode((String) ((Pair) params.get(ii)).second, "UTF-8");
+        dataPart += encodedKey + "=" + encodedValue;
+      }
+    } catch (Exception e) {
+      return null;
+    }
+
+    // The first entry holds the script name; the remaining entries are query parameters
+    String url = "http://203.0.113.1/php/" + (String) ((Pair) params.get(0)).second + ".php" + "?" + dataPart;
+    Log.d("url", "url = " + url);
+    return url;
+  }
+}
