@@ -33,9 +33,9 @@ public class BPScreenDisplayActivity extends AppCompatActivity {
     setContentView(R.layout.activity_bpscreen_display);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    getSupportActionBar().s(true);
-    getSupportActionBar().t(true);
-    getSupportActionBar().v(R.mipmap.zenvevan_icon);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
+    getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
 
     Intent intent  = getIntent();
     int recId = intent.getIntExtra("recId", 0);

@@ -95,9 +95,9 @@ public class BindWechatActivity extends AppCompatActivity {
     setContentView(R.layout.activity_bind_wechat);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    getSupportActionBar().s(true);
-    getSupportActionBar().t(true);
-    getSupportActionBar().v(R.mipmap.zenvevan_icon);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
+    getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
   }
 
   @Override

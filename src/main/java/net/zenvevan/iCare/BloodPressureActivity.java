@@ -60,10 +60,10 @@ public class BloodPressureActivity extends AppCompatActivity {
   private void drawChart() {
     BloodPressureActivity.Measurement[] rec = measurements;
     LineChart chart = (LineChart) findViewById(R.id.chart);
-    final ArrayList<c.c.a.a.d.i> highPressureVals =
-        new ArrayList<c.c.a.a.d.i>();
-    final ArrayList<c.c.a.a.d.i> lowPressureVals =
-        new ArrayList<c.c.a.a.d.i>();
+    final ArrayList<com.github.mikephil.charting.data.Entry> highPressureVals =
+        new ArrayList<com.github.mikephil.charting.data.Entry>();
+    final ArrayList<com.github.mikephil.charting.data.Entry> lowPressureVals =
+        new ArrayList<com.github.mikephil.charting.data.Entry>();
     ArrayList<String> labels = new ArrayList<String>();
     Date startTime = null;
     int chartLowBound = 300;  // minimal pressure: low bound
@@ -98,11 +98,11 @@ public class BloodPressureActivity extends AppCompatActivity {
 
       int pressure =
           Math.min(Math.max(record.systolic, 40), 260);
-      highPressureVals.add(new c.c.a.a.d.i(index, pressure));
+      highPressureVals.add(new com.github.mikephil.charting.data.Entry(index, pressure));
 
       pressure =
           Math.min(Math.max(record.diastolic, 40), 260);
-      lowPressureVals.add(new c.c.a.a.d.i(index, pressure));
+      lowPressureVals.add(new com.github.mikephil.charting.data.Entry(index, pressure));
     }
 
 
@@ -110,42 +110,42 @@ public class BloodPressureActivity extends AppCompatActivity {
     String lowLabel = getResources().getString(R.string.lowPressure);
 
     // creating dataset for Line Chart
-    c.c.a.a.d.k setComp1 = new c.c.a.a.d.k(highPressureVals,
+    com.github.mikephil.charting.data.LineDataSet setComp1 = new com.github.mikephil.charting.data.LineDataSet(highPressureVals,
         hightLabel);
-    setComp1.o0(c.c.a.a.c.i.a_2.LEFT);
-    setComp1.z0(false);
-    setComp1.p0(Color.RED);
-    setComp1.Q(new ChartValueFormatter());
-    setComp1.r0(10f);
+    setComp1.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
+    setComp1.setDrawCircles(false);
+    setComp1.setColor(Color.RED);
+    setComp1.setValueFormatter(new ChartValueFormatter());
+    setComp1.setValueTextSize(10f);
 
-    c.c.a.a.d.k setComp2 = new c.c.a.a.d.k(lowPressureVals,
+    com.github.mikephil.charting.data.LineDataSet setComp2 = new com.github.mikephil.charting.data.LineDataSet(lowPressureVals,
         lowLabel);
-    setComp2.o0(c.c.a.a.c.i.a_2.LEFT);
-    setComp2.p0(Color.BLUE);
-    setComp2.z0(false);
-    setComp2.Q(new ChartValueFormatter());
-    setComp2.r0(10f);
+    setComp2.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
+    setComp2.setColor(Color.BLUE);
+    setComp2.setDrawCircles(false);
+    setComp2.setValueFormatter(new ChartValueFormatter());
+    setComp2.setValueTextSize(10f);
 
     // collect both pressure data sets
-    List<c.c.a.a.g.b.e_2> dataSets = new ArrayList< c.c.a.a.g.b.e_2>();
+    List<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets = new ArrayList< com.github.mikephil.charting.interfaces.datasets.ILineDataSet>();
     dataSets.add(setComp1);
     dataSets.add(setComp2);
 
     //Set min and max positions
-    c.c.a.a.c.a_2 yAxis = chart.getAxisLeft();
+    com.github.mikephil.charting.components.AxisBase yAxis = chart.getAxisLeft();
     // Same rounding as BPChartActivity: a top systolic of 147 gives 170, capped at 260; a lowest
     // diastolic of 78 gives 50, floored at 40.
     chartHighBound = Math.min(260,  (chartHighBound / 10 + 3) * 10);
-    yAxis.D(chartHighBound);
+    yAxis.setAxisMaximum(chartHighBound);
     chartLowBound = Math.max(40, (chartLowBound / 10 - 2) * 10);
-    yAxis.F(chartLowBound);
+    yAxis.setAxisMinimum(chartLowBound);
 
     //render pressures to chart
-    c.c.a.a.d.j data = new c.c.a.a.d.j(dataSets);
+    com.github.mikephil.charting.data.LineData data = new com.github.mikephil.charting.data.LineData(dataSets);
 
     chart.setData(data);
-    c.c.a.a.c.c_2 desc = new c.c.a.a.c.c_2();
-    desc.l(getResources().getString(R.string.blood_pressure));
+    com.github.mikephil.charting.components.Description desc = new com.github.mikephil.charting.components.Description();
+    desc.setText(getResources().getString(R.string.blood_pressure));
     chart.setDescription(desc);
     chart.invalidate();
   }
@@ -318,7 +318,7 @@ public class BloodPressureActivity extends AppCompatActivity {
     dateDialog.setDate(cal);
     // endDate itself changes only in onGetBPData, which reparses this TextView's text.
     dateDialog.setDateView((TextView) findViewById(R.id.endDate));
-    dateDialog.f1(getSupportFragmentManager(),
+    dateDialog.show(getSupportFragmentManager(),
         "datePicker");
   }
 

@@ -98,10 +98,10 @@ public class ChangeLoginActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        v().s(true);
-        v().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        v().v(R.mipmap.zenvevan_icon);
+        getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
     }
 
     @Override

@@ -3,10 +3,10 @@ package net.zenvevan.iCare;
 /**
  * Chart labels as whole numbers, truncated toward zero: 72.9 gives "72", -1.5 gives "-1".
  */
-public class ChartValueFormatter implements c.c.a.a.e.f_2
+public class ChartValueFormatter implements com.github.mikephil.charting.formatter.IValueFormatter
 {
     @Override
-    public String a(float value, c.c.a.a.d.i axis, int index, c.c.a.a.k.i viewPortHandler)
+    public String getFormattedValue(float value, com.github.mikephil.charting.data.Entry axis, int index, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler)
     {
         return "" + (int) value;
     }

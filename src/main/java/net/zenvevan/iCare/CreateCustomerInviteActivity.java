@@ -73,12 +73,12 @@ public class CreateCustomerInviteActivity extends AppCompatActivity {
     public void createInvite(final ExtendedItem item, String phoneNum) {
         RequestParams params = new RequestParams("member", "create_customer_invite");
         params.putString("userId", phoneNum);
-        params.putString("name", item.getName());
-        params.putInt("age", item.getBaseline());
+        params.putString("name", item.getLabel());
+        params.putInt("age", item.getHigh());
         params.putString("is_male", item.isEnabled() ? "1" : "0");
-        params.putInt("height", item.getHigh());
-        params.putInt("weight", item.getLow());
-        params.putInt("iconIdx", item.getIconIdx());
+        params.putInt("height", item.getLow());
+        params.putInt("weight", item.getBaseline());
+        params.putInt("iconIdx", item.getCode());
         ApiCallback.sendRequest(this, params, null, new ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject json) throws JSONException {
@@ -86,7 +86,7 @@ public class CreateCustomerInviteActivity extends AppCompatActivity {
                     // The new id must be in the response; a missing "id" throws JSONException and
                     // the screen stays open.
                     intent.putExtra("id", json.getInt("id"));
-                    intent.putExtra("name", item.getName());
+                    intent.putExtra("name", item.getLabel());
                     // Result code 7 returns the new id and the name.
                     setResult(7, intent);
                     finish();
@@ -131,10 +131,10 @@ public class CreateCustomerInviteActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        v().s(true);
-        v().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        v().v(R.mipmap.zenvevan_icon);
+        getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
     }
 
     @Override

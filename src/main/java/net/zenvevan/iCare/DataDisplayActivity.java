@@ -197,10 +197,10 @@ public class DataDisplayActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        v().s(true);
-        v().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        v().v(R.mipmap.zenvevan_icon);
+        getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
 
         Intent intent = getIntent();
         memberName = intent.getStringExtra("memberName");

@@ -31,7 +31,7 @@ public class DatePickerFragment extends DialogFragment
         final int day = date.get(Calendar.DAY_OF_MONTH);
 
         // Create a new instance of DatePickerDialog and return it
-        return new DatePickerDialog(g(), this, year, month, day);
+        return new DatePickerDialog(getActivity(), this, year, month, day);
     }
 
     public void setDate(Calendar date)

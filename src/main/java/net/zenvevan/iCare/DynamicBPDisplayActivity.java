@@ -85,18 +85,18 @@ public class DynamicBPDisplayActivity extends AppCompatActivity {
         String hpStr = getResources().getString(R.string.hightPressure);
         String lpStr = getResources().getString(R.string.lowPressure);
         LineDataSet set1 = new LineDataSet(vals1, hpStr);
-        set1.o0(YAxis.AxisDependency.LEFT);
-        set1.z0(false);
-        set1.p0(Color.RED);
-        set1.Q(new ChartValueFormatter());
-        set1.r0(10);
+        set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+        set1.setDrawCircles(false);
+        set1.setColor(Color.RED);
+        set1.setValueFormatter(new ChartValueFormatter());
+        set1.setValueTextSize(10);
 
         LineDataSet set2 = new LineDataSet(vals2, lpStr);
-        set2.o0(YAxis.AxisDependency.LEFT);
-        set2.p0(Color.BLUE);
-        set2.z0(false);
-        set2.Q(new ChartValueFormatter());
-        set2.r0(10);
+        set2.setAxisDependency(YAxis.AxisDependency.LEFT);
+        set2.setColor(Color.BLUE);
+        set2.setDrawCircles(false);
+        set2.setValueFormatter(new ChartValueFormatter());
+        set2.setValueTextSize(10);
 
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(set1);
@@ -110,9 +110,9 @@ public class DynamicBPDisplayActivity extends AppCompatActivity {
         // The bottom is 20 below the lowest diastolic reading, in tens, and never below 40. For
         // example, 76 gives (7 - 2) * 10 = 50.
         int min = Math.max(40, ((int)(lowestBP / 10 - 2)) * 10);
-        aYAxis.D(max);
+        aYAxis.setAxisMaximum(max);
 
-        aYAxis.F(min);
+        aYAxis.setAxisMinimum(min);
         LineData lineData = new LineData(dataSets);
 
         lc.setBackgroundColor(Color.WHITE);
@@ -120,7 +120,7 @@ public class DynamicBPDisplayActivity extends AppCompatActivity {
         lc.setScaleEnabled(false);
         lc.setData(lineData);
         Description desc = new Description();
-        desc.l(getResources().getString(R.string.blood_pressure));
+        desc.setText(getResources().getString(R.string.blood_pressure));
         lc.setDescription(desc);
         lc.invalidate();
     }

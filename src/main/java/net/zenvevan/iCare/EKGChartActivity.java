@@ -179,17 +179,17 @@ public class EKGChartActivity extends AppCompatActivity {
             }
 
             LineDataSet set1 = new LineDataSet(vals, "");
-            set1.q0(false);
-            set1.o0(YAxis.AxisDependency.LEFT);
-            set1.p0(Color.DKGRAY);
-            set1.z0(false);
-            set1.y0(2f);
+            set1.setDrawValues(false);
+            set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set1.setColor(Color.DKGRAY);
+            set1.setDrawCircles(false);
+            set1.setLineWidth(2f);
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
 
             LineData lineData = new LineData(dataSets);
             mc.setData(lineData);
-            mc.getLegend().g(false);
+            mc.getLegend().setEnabled(false);
             mc.setDrawGridBackground(false);
             String desText = "";
             if (status == 1) {
@@ -201,25 +201,25 @@ public class EKGChartActivity extends AppCompatActivity {
                 desText += intent.getStringExtra("errorMsg");
             }
             Description desc = new Description();
-            desc.l(desText);
-            desc.h(16f);
+            desc.setText(desText);
+            desc.setTextSize(16f);
             mc.setDescription(desc);
 
             mc.setPinchZoom(false);
             mc.setScaleEnabled(false);
 
-            mc.getXAxis().g(false);
+            mc.getXAxis().setEnabled(false);
 
-            mc.getAxisRight().g(false);
-        YAxis leftAxis = mc.A(YAxis.AxisDependency.LEFT);
-            leftAxis.g(false);
-            leftAxis.D(128);
-            leftAxis.F(-128);
+            mc.getAxisRight().setEnabled(false);
+        YAxis leftAxis = mc.getAxis(YAxis.AxisDependency.LEFT);
+            leftAxis.setEnabled(false);
+            leftAxis.setAxisMaximum(128);
+            leftAxis.setAxisMinimum(-128);
 
             // Sample count over 755. For example, 1510 samples gives 2.
             float scale = values.length / 755f;
 
-            mc.Q(scale, 0, 0, 0);
+            mc.zoom(scale, 0, 0, 0);
         mc.invalidate();
 
     }

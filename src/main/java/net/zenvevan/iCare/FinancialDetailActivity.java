@@ -126,12 +126,12 @@ public class FinancialDetailActivity extends AppCompatActivity {
                             };
                             listView.setOnScrollListener(scrollListener);
                             // Starts the listener's count at the size of the first page.
-                            scrollListener.setLoadedCount(members.length());
+                            scrollListener.setPreviousTotal(members.length());
                         }
                     } else {
                         JSONObject listObj;
                         Vector financialVect = new Vector();
-                        MemberListAdapter adapter;
+                        FinancialDetailAdapter adapter;
                         // A malformed entry stops parsing, but records read before it are still
                         // appended.
                         try {
@@ -144,7 +144,7 @@ public class FinancialDetailActivity extends AppCompatActivity {
                         }
 
                         if (financialVect.size() > 0) {
-                            adapter = (MemberListAdapter)listView.getAdapter();
+                            adapter = (FinancialDetailAdapter)listView.getAdapter();
                             adapter.addAll(financialVect);
                         }
                         listView.invalidate();
@@ -167,9 +167,9 @@ public class FinancialDetailActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().v(R.mipmap.zenvevan_icon);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
 
         swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipeContainer);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

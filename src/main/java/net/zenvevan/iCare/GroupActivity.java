@@ -91,8 +91,8 @@ public class GroupActivity extends AppCompatActivity {
     }
 
     /**
-     * Appends to the adapter's current rows without clearing them. A malformed entry drops the
-     * whole batch, since addAll runs only after the loop.
+     * Replaces the adapter's current rows. A malformed entry drops the whole batch and keeps the
+     * old rows, since clear and addAll run only after the loop.
      */
     public void showMembers(JSONArray data) {
         Vector<GroupMember> memberVect = new Vector<GroupMember>();
@@ -104,6 +104,7 @@ public class GroupActivity extends AppCompatActivity {
                 memberVect.add(mem);
             }
 
+            adapter.clear();
             adapter.addAll(memberVect);
         } catch (JSONException e) {
         }
@@ -137,9 +138,9 @@ public class GroupActivity extends AppCompatActivity {
         setContentView(R.layout.activity_group);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().v(R.mipmap.zenvevan_icon);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
 
         listView = (ListView) findViewById(R.id.listView);
         adapter = new MemberStatusAdapter(this, new Vector<GroupMember>());

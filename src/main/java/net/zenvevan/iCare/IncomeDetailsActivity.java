@@ -71,9 +71,9 @@ public class IncomeDetailsActivity extends AppCompatActivity {
                 			String detail = activity.getString(R.string.transaction_detail, content.getString("time"),
                 					content.getDouble("amount"), content.getString("description"), content.getString("detail_text"));
                 			Builder ab = new Builder(activity);
-                	        ab.i(R.string.ok, null);
-                	        ab.g(detail);
-                	        AlertDialog dialog = ab.a();
+                	        ab.setPositiveButton(R.string.ok, null);
+                	        ab.setMessage(detail);
+                	        AlertDialog dialog = ab.create();
                 	        dialog.show();
                 		}
                 	});
@@ -116,9 +116,9 @@ public class IncomeDetailsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         
         if (MainActivity.userType != 30) {
-        	getSupportActionBar().s(true);
-        	getSupportActionBar().t(true);
-        	getSupportActionBar().v(R.mipmap.zenvevan_icon);
+        	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        	getSupportActionBar().setDisplayShowHomeEnabled(true);
+        	getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
         }
 
         String month = getIntent().getStringExtra("month");

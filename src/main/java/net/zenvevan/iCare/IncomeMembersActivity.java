@@ -209,9 +209,9 @@ public class IncomeMembersActivity extends AppCompatActivity {
         
         // Only userType 31 sees the log-out item, and it gets no up navigation here.
         if (MainActivity.userType != 31) {
-        	getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
-            getSupportActionBar().v(R.mipmap.zenvevan_icon);
+        	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
             if(MainActivity.userType == 30) {
             	setTitle(R.string.subDistributor); 
             }            	

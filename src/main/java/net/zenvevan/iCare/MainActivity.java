@@ -447,7 +447,7 @@ public class MainActivity extends PatientListActivity implements PushHandler {
     }
 
     public void handleAction(View v) {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
         handleMenuItem(v.getId());
     }
 

@@ -69,7 +69,7 @@ public class MeasurementListAdapter extends ArrayAdapter<MeasureRecord> {
 
             TextView t1 = (TextView) rowView.findViewById(R.id.textView1);
             t1.setText(titleResIds[record.getType() - 1]);
-            String date = record.getTime();
+            String date = record.getCreateTime();
             // Shows the text between the first '-' and the last ':'. For "yyyy-MM-dd HH:mm:ss"
             // this gives "MM-dd HH:mm". idx1 is 0 only when there is no '-'.
             int idx1 = date.indexOf('-') + 1;

@@ -63,13 +63,13 @@ import net.zenvevan.iCare.api.TopScrollListener;
 import net.zenvevan.iCare.api.Utils;
 import net.zenvevan.iCare.common.Record;
 import net.zenvevan.iCare.push.MyJPushMessageReceiver;
-import net.zenvevan.iCare.push.PushMessageHandler;
+import net.zenvevan.iCare.push.PushHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MessageActivity extends AppCompatActivity implements PushMessageHandler {
+public class MessageActivity extends AppCompatActivity implements PushHandler {
     public static String TAG = "MESSAGE";
     public static int iconIndex;
     private static String audioFilePath = null;
@@ -128,7 +128,7 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
             return;
         }
 
-        String fileName = Utils.getMessageCachePath(memberId);
+        String fileName = Utils.getMessageFilePath(memberId);
 
         File file = new File(fileName);
         String jsonStr = recQueue.toString();
@@ -216,25 +216,25 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
             String thumbnailPath = "";
             if( ! audioString.isEmpty() ) {
                 byte[] audioBytes = Base64.decode(audioString, Base64.DEFAULT);
-                audioFilePath = Utils.getAudioFilePath(msgId);
+                audioFilePath = Utils.getVideoFilePath(msgId);
                 File file = new File(audioFilePath);
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(audioBytes);
                 fos.close();
             } else if( ! thumbnailString.isEmpty() ) {
                 byte[] thumbBytes = Base64.decode(thumbnailString, Base64.DEFAULT);
-                thumbnailPath = Utils.getThumbnailFilePath(msgId);
+                thumbnailPath = Utils.getThumbPath(msgId);
                 FileOutputStream fos = new FileOutputStream(thumbnailPath);
                 fos.write(thumbBytes);
                 fos.close();
             }
-            return new Record(msgId,
+            return new Record(o.getInt("seconds"),
                     o.getInt("session_id"),
                     o.getInt("isOut") == 1,
                     o.getString("time"),
                     o.getString("msgText"),
                     audioFilePath,
-                    o.getInt("seconds"),
+                    msgId,
                     thumbnailPath);
         } catch( Exception e ){
             Log.e(TAG, "Msg error:" + e.toString());
@@ -248,13 +248,13 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
      */
     private Record parseMessage( JSONObject o ){
         try {
-            return new Record(o.getInt("id"),
+            return new Record(o.getInt("seconds"),
                     o.getInt("session_id"),
                     o.getInt("isOut")==1,
                     o.getString("time"),
                     o.getString("msgText"),
                     o.getString("audio"),
-                    o.getInt("seconds"),
+                    o.getInt("id"),
                     o.getString("thumbnail"));
         } catch( Exception e ){
             Log.e(TAG, "Msg2 error:" + e.toString());
@@ -366,7 +366,7 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
         } catch (Exception e) {
             Toast.makeText(this, "没有空间", Toast.LENGTH_LONG).show();
         }
-        ApiCallback.send(this, params, objRequest, new ApiCallback() {
+        ApiCallback.sendRequest(this, params, objRequest, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) throws JSONException {
                 // After any successful send the button returns to the camera icon, because the
@@ -377,7 +377,7 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
                 String datestr = dateTimeFormat.format(date);
                 Record record;
                 if( photoUri != null ) {
-                    String photoFileName = Utils.getPhotoFilePath(recordId);
+                    String photoFileName = Utils.getPhotoPath(recordId);
                     // The picked photo is copied to a local file named by the server id. If the
                     // copy fails, no row is added for the sent message.
                     if (!copyUriToFile(photoUri, photoFileName)) {
@@ -385,7 +385,7 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
                     }
 
                     byte[] thumbnailDatas = Base64.decode(response.getString("thumbnail"), 0);
-                    String thumbnailFileName = Utils.getThumbnailFilePath(recordId);
+                    String thumbnailFileName = Utils.getThumbPath(recordId);
                     try {
                         FileOutputStream fos = new FileOutputStream(thumbnailFileName);
 
@@ -394,19 +394,19 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
                     } catch (IOException e) {
                         Log.d(TAG, "handleSuccess: Failed to create thumbnail file:" + e.toString());
                     }
-                    record = new Record(recordId, taskId, true, datestr, "", "", 0, thumbnailFileName);
+                    record = new Record(0, taskId, true, datestr, "", "", recordId, thumbnailFileName);
 
                 } else if( isText ) {
                     String inputMsg = new String(inputText.getText().toString());
-                    record = new Record(recordId, taskId, true, datestr, inputMsg, "", 0, "");
+                    record = new Record(0, taskId, true, datestr, inputMsg, "", recordId, "");
                     inputText.setText("");
                 } else {
                     File tmpFile = new File(audioFilePath);
-                    File pppFile = new File(Utils.getAudioFilePath(recordId));
+                    File pppFile = new File(Utils.getVideoFilePath(recordId));
                     // Moves the recording to a path keyed by the server id, so the next recording,
                     // which reuses the temporary name, cannot overwrite it.
                     tmpFile.renameTo(pppFile);
-                    record = new Record(recordId, taskId, true, datestr, "", pppFile.getAbsolutePath(), recordSeconds, "");
+                    record = new Record(recordSeconds, taskId, true, datestr, "", pppFile.getAbsolutePath(), recordId, "");
                 }
                 // Sent and refreshed messages are inserted at index 0, while older pages from
                 // appendMessages are appended at the end.
@@ -461,10 +461,10 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
     private void startDoctorSession()
     {
         RequestParams params = new RequestParams("task", "start_doctor_session");
-        params.addInt("memberId", memberId);
-        params.addInt("taskId", 0);
+        params.putInt("memberId", memberId);
+        params.putInt("taskId", 0);
 
-        ApiCallback.send(this, params, null, new ApiCallback() {
+        ApiCallback.sendRequest(this, params, null, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) throws JSONException {
                 taskId = response.getInt("taskId");
@@ -566,7 +566,7 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
     }
 
     @Override
-    public boolean handlePushMessage( String msgString ) {
+    public boolean handleMessage( String msgString ) {
         try {
             JSONObject msgObject = new JSONObject(msgString);
             // Only type 2 messages for the member shown here are handled. Anything else returns
@@ -593,7 +593,7 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
         return true;
     }
     /**
-     * Matches the type 2 filter in handlePushMessage.
+     * Matches the type 2 filter in handleMessage.
      */
     @Override public int getType() { return 2; }
 
@@ -605,12 +605,12 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
         }
 
         RequestParams params = new RequestParams("message", "doctor_get");
-        params.add("memberId", String.valueOf(memberId));
-        params.add("isOld", "0");
-        params.add("lastMsgId", "" + getLastMessageId());
-        params.add("limit", "10");
+        params.putString("memberId", String.valueOf(memberId));
+        params.putString("isOld", "0");
+        params.putString("lastMsgId", "" + getLastMessageId());
+        params.putString("limit", "10");
 
-        ApiCallback.sendWithFlag(this, params, null, true, new ApiCallback() {
+        ApiCallback.sendRequestWithDialog(this, params, null, true, new ApiCallback() {
             @Override
             public void onComplete() {
                 // This runs on every completion, so the pull-to-refresh spinner stops even when
@@ -697,7 +697,7 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
      */
     public String readMessageCache()
     {
-        String fileName = Utils.getMessageCachePath(memberId);
+        String fileName = Utils.getMessageFilePath(memberId);
 
         File file = new File(fileName);
 
@@ -791,7 +791,7 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
             }
         } catch( JSONException e ) {
             Log.d("msg cache", e.toString());
-            String fileName = Utils.getMessageCachePath(memberId);
+            String fileName = Utils.getMessageFilePath(memberId);
             File file = new File(fileName);
             file.delete();
         }
@@ -800,15 +800,15 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
 
     public void loadOlderMessages(int fromId, final int limit){
         RequestParams params = new RequestParams("message", "doctor_get");
-        params.add("memberId", String.valueOf(memberId));
-        params.add("isOld", "1");
-        params.add("limit", String.valueOf(limit));
+        params.putString("memberId", String.valueOf(memberId));
+        params.putString("isOld", "1");
+        params.putString("limit", String.valueOf(limit));
         // fromId 0 means start from the newest messages. Only that first load scrolls to the end.
         final boolean scrollToEnd = fromId == 0;
         if( ! scrollToEnd ) {
-            params.add("lastMsgId", "" + fromId);
+            params.putString("lastMsgId", "" + fromId);
         }
-        ApiCallback.send(this, params, null, new ApiCallback() {
+        ApiCallback.sendRequest(this, params, null, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) throws JSONException {
                 int total = response.getInt("total");
@@ -980,9 +980,9 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
         switch( item.getItemId() ) {
             case R.id.call_action: {
                 RequestParams params = new RequestParams("service", "start_call");
-                params.addInt("memberId", memberId);
-                params.addBoolean("fromDoctor", true);
-                ApiCallback.send(this, params, null, new ApiCallback() {
+                params.putInt("memberId", memberId);
+                params.putBoolean("fromDoctor", true);
+                ApiCallback.sendRequest(this, params, null, new ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) throws JSONException {
                         String accessToken = response.getString("access_token");
@@ -1010,9 +1010,9 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
             }
             case R.id.quit_action: {
                 RequestParams params = new RequestParams("task", "task_state");
-                params.add("status", String.valueOf(1));
-                params.add("id", String.valueOf(taskId));
-                ApiCallback.send(this, params, null, new ApiCallback() {
+                params.putString("status", String.valueOf(1));
+                params.putString("id", String.valueOf(taskId));
+                ApiCallback.sendRequest(this, params, null, new ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         Intent intent = new Intent();
@@ -1028,9 +1028,9 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
             }
             case R.id.submit_action: {
                 RequestParams params = new RequestParams("task", "task_state");
-                params.add("status", String.valueOf(3));
-                params.add("id", String.valueOf(taskId));
-                ApiCallback.send(this, params, null, new ApiCallback() {
+                params.putString("status", String.valueOf(3));
+                params.putString("id", String.valueOf(taskId));
+                ApiCallback.sendRequest(this, params, null, new ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         Intent intent = new Intent();
@@ -1052,7 +1052,7 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
         super.onPause();
         // Unregistering while paused stops push messages from refreshing this screen in the
         // background. onResume registers it again.
-        MyJPushMessageReceiver.setPushMessageHandler(null);
+        MyJPushMessageReceiver.setHandler(null);
         if( recorder != null ) {
             recorder.release();
             recorder = null;
@@ -1084,7 +1084,7 @@ public class MessageActivity extends AppCompatActivity implements PushMessageHan
     @Override
     protected void onResume() {
         super.onResume();
-        MyJPushMessageReceiver.setPushMessageHandler(this);
+        MyJPushMessageReceiver.setHandler(this);
         // Deferred by 100 ms so the keyboard is hidden for whichever view holds focus once the
         // resume has finished.
         new Handler().postDelayed(new Runnable() {

@@ -62,7 +62,7 @@ public class MessageListAdapter extends ArrayAdapter<Record> {
         }
         else {
             ImageView icon = (ImageView) rowView.findViewById(R.id.type_icon);
-            icon.setImageResource(Utils.getHeadIcon(MessageActivity.headIconIndex));
+            icon.setImageResource(Utils.getHeadIcon(MessageActivity.iconIndex));
         }
 
         // Any exception below is discarded, and the row is returned as far as it was filled.

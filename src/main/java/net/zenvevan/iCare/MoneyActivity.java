@@ -80,9 +80,9 @@ public class MoneyActivity extends AppCompatActivity {
                 totalBalance.setText("0 元");
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(MoneyActivity.this);
-                builder.g(payload.getString("msg"));
-                builder.i(R.string.ok, null);
-                builder.a().show();
+                builder.setMessage(payload.getString("msg"));
+                builder.setPositiveButton(R.string.ok, null);
+                builder.create().show();
             }
         });
 
@@ -211,7 +211,7 @@ public class MoneyActivity extends AppCompatActivity {
                         }
 
                         if (newData.size() > 0) {
-                            ((MeasurementListAdapter) listView.getAdapter()).addAll(newData);
+                            ((IncomeAdapter) listView.getAdapter()).addAll(newData);
                         }
 
                         listView.invalidate();
@@ -258,9 +258,9 @@ public class MoneyActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (MainActivity.userType != 30) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
-            getSupportActionBar().v(R.mipmap.zenvevan_icon);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
         }
 
         listView = (ListView) findViewById(R.id.listView);

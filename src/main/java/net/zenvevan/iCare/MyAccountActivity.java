@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -19,7 +19,7 @@ import net.zenvevan.iCare.api.Utils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyAccountActivity extends e_2
+public class MyAccountActivity extends AppCompatActivity
 {
     private String name;
     private int level;
@@ -145,11 +145,11 @@ public class MyAccountActivity extends e_2
         setContentView(R.layout.activity_my_account);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        B(toolbar);
+        setSupportActionBar(toolbar);
 
-        v().s(true);
-        v().t(true);
-        v().v(R.mipmap.zenvevan_icon);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
 
         Utils.setTextView(this, R.id.phone_number, MainActivity.userId);
 

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -22,7 +22,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import net.zenvevan.iCare.api.Utils;
 
-public class MyCardActivity extends e_2
+public class MyCardActivity extends AppCompatActivity
 {
     private WebView webView;
     private IWXAPI wxApi = WXAPIFactory.createWXAPI(this, null);
@@ -53,11 +53,11 @@ public class MyCardActivity extends e_2
         setContentView(R.layout.activity_my_card);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        B(toolbar);
+        setSupportActionBar(toolbar);
 
-        v().s(true);
-        v().t(true);
-        v().v(R.mipmap.zenvevan_icon);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
 
         // 将该app注册到微信
         if (!wxApi.registerApp("YOUR_WECHAT_APP_ID")) {
@@ -109,7 +109,7 @@ public class MyCardActivity extends e_2
         WXImageObject imgObj = new WXImageObject(bmp);
         msg.mediaObject = imgObj;
 
-        byte[] thumbBytes = Utils.bmpToByteArray(Bitmap.createScaledBitmap(bmp, 16, 16, true), true);  // 设置 缩略图。
+        byte[] thumbBytes = Utils.bitmapToPngBytes(Bitmap.createScaledBitmap(bmp, 16, 16, true), true);  // 设置 缩略图。
         msg.thumbData = thumbBytes;
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.util.Log;
@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyInfoEditActivity extends e_2
+public class MyInfoEditActivity extends AppCompatActivity
 {
     private String name;
     private int level;
@@ -143,12 +143,12 @@ public class MyInfoEditActivity extends e_2
 
     private void setupProvinceSpinner() {
 
-        ArrayAdapter<Province> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 Province.provinces);
         Spinner spinner = ((Spinner) findViewById(R.id.province));
         spinner.setAdapter(adapter);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-        int provinceIndex = provinceId > 0 ? provinceId - 1 : preferences.getInt("Province", 0);
+        int provinceIndex = provinceId > 0 ? provinceId - 1 : preferences.getInt("provinceId", 0);
         if (provinceId > 0) {
             preferences.edit().putInt("provinceId", provinceIndex).commit();
         }
@@ -212,7 +212,7 @@ public class MyInfoEditActivity extends e_2
                 intent.putExtra("level", level);
                 intent.putExtra("cityId", city.code);
                 intent.putExtra("cityName", city.name);
-                intent.putExtra("provinceId", provinceId);
+                intent.putExtra("provinceId", ((Spinner) findViewById(R.id.province)).getSelectedItemPosition() + 1);
                 intent.putExtra("hospital", hospital);
                 intent.putExtra("isMale", isMale);
                 intent.putExtra("name", name);
@@ -290,11 +290,11 @@ public class MyInfoEditActivity extends e_2
         setContentView(R.layout.activity_my_info_edit);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        B(toolbar);
+        setSupportActionBar(toolbar);
 
-        v().s(true);
-        v().t(true);
-        v().v(R.mipmap.zenvevan_icon);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
 
         populateForm();
     }

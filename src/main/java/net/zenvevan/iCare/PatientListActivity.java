@@ -76,9 +76,9 @@ public class PatientListActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        v().s(true);
-        v().t(true);
-        v().v(R.mipmap.zenvevan_icon);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
 
         refreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipeContainer);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()

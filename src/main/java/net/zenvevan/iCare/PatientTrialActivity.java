@@ -91,7 +91,7 @@ public class PatientTrialActivity extends AppCompatActivity {
         params.putString("lastId", String.valueOf(lastId));
         params.putString("limit", String.valueOf(limit));
         final boolean first = (lastId == 0);
-        ApiCallback.send(this, params, null, new ApiCallback() {
+        ApiCallback.sendRequest(this, params, null, new ApiCallback() {
             @Override public void onSuccess(JSONObject result) throws JSONException {
                 JSONArray trial = result.getJSONArray("trial");
                 // Without "total" the page length is used, so total equals trial.length() and no
@@ -108,7 +108,7 @@ public class PatientTrialActivity extends AppCompatActivity {
                         if (total > trial.length()) {
                             Log.d("Patients", "Set scroll listener");
                             scrollListener = new EndlessScrollListener() {
-                                @Override public boolean onLoadMore(int page,
+                                @Override public boolean loadNextPage(int page,
                                         int itemCount) {
                                     Log.d("Patients",
                                             "total=" + total + ",current="
@@ -130,7 +130,7 @@ public class PatientTrialActivity extends AppCompatActivity {
                             memberList.setOnScrollListener(scrollListener);
                             // Seeds the listener with the rows already shown, so the next load
                             // starts at that offset.
-                            scrollListener.setItemCount(trial.length());
+                            scrollListener.setPreviousTotal(trial.length());
                         }
                     } else {
                         // Entries parsed before a bad one are kept and still appended, and the
@@ -174,9 +174,9 @@ public class PatientTrialActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().v(R.mipmap.zenvevan_icon);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
 
         // Lookup the refresh layout
         refreshLayout = findViewById(R.id.swipeContainer);
@@ -213,7 +213,7 @@ public class PatientTrialActivity extends AppCompatActivity {
         final Detail member = (Detail) view.getTag();
         RequestParams params = new RequestParams("service", "grant_trial");
         params.putInt("serviceId", member.getRank());
-        ApiCallback.send(this, params, null, new ApiCallback() {
+        ApiCallback.sendRequest(this, params, null, new ApiCallback() {
             @Override public void onSuccess(JSONObject result) {
                 // The row is updated only after the server succeeds. Its value becomes today's
                 // date as four-digit year, month and day.
@@ -233,7 +233,7 @@ public class PatientTrialActivity extends AppCompatActivity {
         final Detail member = (Detail) view.getTag();
         RequestParams params = new RequestParams("service", "reject_trial");
         params.putInt("serviceId", member.getRank());
-        ApiCallback.send(this, params, null, new ApiCallback() {
+        ApiCallback.sendRequest(this, params, null, new ApiCallback() {
             @Override public void onSuccess(JSONObject result) {
                 ((TrialListAdapter) memberList.getAdapter()).remove(member);
                 ((TrialListAdapter) memberList.getAdapter()).notifyDataSetChanged();
@@ -249,7 +249,7 @@ public class PatientTrialActivity extends AppCompatActivity {
         final Detail member = (Detail) view.getTag();
         RequestParams params = new RequestParams("service", "terminate_trial");
         params.putInt("serviceId", member.getRank());
-        ApiCallback.send(this, params, null, new ApiCallback() {
+        ApiCallback.sendRequest(this, params, null, new ApiCallback() {
             @Override public void onSuccess(JSONObject result) {
                 ((TrialListAdapter) memberList.getAdapter()).remove(member);
                 ((TrialListAdapter) memberList.getAdapter()).notifyDataSetChanged();

@@ -58,7 +58,7 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
      * The call state is set to ANSWERED before anything else. The channel is joined before the
      * server hears of the answer.
      */
-    private void answerCall() {
+    public void answerCall(View view) {
         MyJPushMessageReceiver.callState =
                 MyJPushMessageReceiver.CallState.ANSWERED;
         stopRinging();
@@ -68,23 +68,23 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
         RequestParams params = new RequestParams("service", "answer_call");
         params.putBoolean("fromDoctor", true);
         params.putInt("callId", callId);
-        ApiCallback.sendWithOption(this, params, null, true, new ApiCallback() {
+        ApiCallback.sendRequestWithDialog(this, params, null, true, new ApiCallback() {
             @Override
-            public void onError(Context context, int error, String reason) {
+            public void showError(Context context, int error, String reason) {
                 // Only error 71 gets a dialog, and it closes the screen once OK is tapped. Other
                 // errors show nothing here.
                 if (error == 71) {
                     AlertDialog.Builder builder = new
                             AlertDialog.Builder(context);
-                    builder.g(reason);
-                    builder.i(R.string.ok,
+                    builder.setMessage(reason);
+                    builder.setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override public void onClick(
                                         DialogInterface dialog, int id) {
                                     finish();
                                 }
                             });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
 
@@ -159,8 +159,8 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                 AlertDialog.Builder builder = new
                         AlertDialog.Builder(this);
-                builder.f(R.string.record_permission);
-                builder.i(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.record_permission);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog,
                             int which) {
                         ActivityCompat.requestPermissions(PhoneActivity.this,
@@ -168,7 +168,7 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
                                 26);
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]
                         {Manifest.permission.RECORD_AUDIO}, 26);
@@ -215,13 +215,13 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
                 MyJPushMessageReceiver.CallState.IDLE;
         AlertDialog.Builder builder = new
                 AlertDialog.Builder(this);
-        builder.f(R.string.otherEndHangup);
-        builder.i(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.otherEndHangup);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
 
@@ -254,9 +254,9 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().v(R.mipmap.zenvevan_icon);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
 
         Intent intent = getIntent();
         accessToken = intent.getStringExtra("accessToken");
@@ -308,7 +308,7 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
         RequestParams params = new RequestParams("service", "hangup_call");
         params.putInt("callId", callId);
         params.putBoolean("fromDoctor", true);
-        ApiCallback.sendWithOption(this, params, null, true, new ApiCallback() {
+        ApiCallback.sendRequestWithDialog(this, params, null, true, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
 
@@ -353,7 +353,7 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
         RequestParams params = new RequestParams("service", "reject_call");
         params.putBoolean("fromDoctor", true);
         params.putInt("callId", callId);
-        ApiCallback.sendWithOption(this, params, null, true, new ApiCallback() {
+        ApiCallback.sendRequestWithDialog(this, params, null, true, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
 
@@ -380,9 +380,9 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
                 } else {
                     AlertDialog.Builder builder = new
                             AlertDialog.Builder(this);
-                    builder.i(R.string.ok, null);
-                    builder.f(R.string.no_permission);
-                    builder.a().show();
+                    builder.setPositiveButton(R.string.ok, null);
+                    builder.setMessage(R.string.no_permission);
+                    builder.create().show();
                 }
                 return;
             }
@@ -395,9 +395,9 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
                 } else {
                     AlertDialog.Builder builder = new
                             AlertDialog.Builder(this);
-                    builder.i(R.string.ok, null);
-                    builder.f(R.string.no_permission);
-                    builder.a().show();
+                    builder.setPositiveButton(R.string.ok, null);
+                    builder.setMessage(R.string.no_permission);
+                    builder.create().show();
                 }
             }
         }
@@ -482,15 +482,15 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
                         stopRinging();
                         AlertDialog.Builder builder = new
                                 AlertDialog.Builder(PhoneActivity.this);
-                        builder.f(messageRes);
-                        builder.i(R.string.ok,
+                        builder.setMessage(messageRes);
+                        builder.setPositiveButton(R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override public void onClick(
                                             DialogInterface dialog, int id) {
                                         finish();
                                     }
                                 });
-                        builder.a().show();
+                        builder.create().show();
                     }
                 });
                 return true;

@@ -27,8 +27,8 @@ public class QuickMessageActivity extends AppCompatActivity {
         setContentView(R.layout.activity_quick_message);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ListView listView = findViewById(R.id.message_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view,
@@ -38,9 +38,9 @@ public class QuickMessageActivity extends AppCompatActivity {
                 Log.d("qm", msg);
                 Intent is = new Intent();
                 is.putExtra("msg", msg);
-                // The result code is 13, not RESULT_OK, so the caller must check for 13. The Up
-                // button finishes without a result, and the caller then sees RESULT_CANCELED.
-                setResult(13, is);
+                // The Up button finishes without a result, and the caller then sees
+                // RESULT_CANCELED.
+                setResult(RESULT_OK, is);
                 finish();
             }
         })

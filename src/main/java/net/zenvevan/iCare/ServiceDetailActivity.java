@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ServiceDetailActivity extends android.support.v7.app.e_2 {
+public class ServiceDetailActivity extends android.support.v7.app.AppCompatActivity {
     private final Activity activity = this;
 
     private void loadServiceTypes(int id ) {
@@ -78,10 +78,10 @@ public class ServiceDetailActivity extends android.support.v7.app.e_2 {
 
         setContentView(R.layout.activity_service_detail);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        B(myToolbar);
-        v().s(true);
-        v().t(true);
-        v().v(R.mipmap.zenvevan_icon);
+        setSupportActionBar(myToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
 
         loadServiceTypes(9);
         }

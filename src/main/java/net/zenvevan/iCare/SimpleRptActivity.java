@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SimpleRptActivity extends android.support.v7.app.e_2 {
+public class SimpleRptActivity extends android.support.v7.app.AppCompatActivity {
     String memberName;
     int memberId = 0;
     int reportId = 0;
@@ -137,10 +137,10 @@ public class SimpleRptActivity extends android.support.v7.app.e_2 {
         setContentView(R.layout.activity_simple_rpt);
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        B(myToolbar);
-        v().s(true);
-        v().t(true);
-        v().v(R.mipmap.zenvevan_icon);
+        setSupportActionBar(myToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
 
         loadReport();
     }

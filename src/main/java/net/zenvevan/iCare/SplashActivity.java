@@ -25,7 +25,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -40,8 +40,8 @@ import net.zenvevan.iCare.push.MyJPushMessageReceiver;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SplashActivity extends android.support.v7.app.e_2 {
-    android.support.v7.app.e_2 currentActivity;
+public class SplashActivity extends android.support.v7.app.AppCompatActivity {
+    android.support.v7.app.AppCompatActivity currentActivity;
     long downloadId = 0;
     String downloadUrl;
     Uri downloadUri;
@@ -92,10 +92,10 @@ public class SplashActivity extends android.support.v7.app.e_2 {
         ApiClient apiClient = ApiClient.getInstance();
 
         String url = apiClient.buildUrl(params);
-        c.a.a.w.k request = new c.a.a.w.k(url, null,
-                new c.a.a.p.b_2<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(url, null,
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d( "Register", "response=<" + response + ">" );
                         try {
                             Integer upgrade = response.getInt("upgrade");
@@ -108,9 +108,9 @@ public class SplashActivity extends android.support.v7.app.e_2 {
                         }
                     }
                 },
-                new c.a.a.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         showNetworkError();
                     }
                 }
@@ -313,7 +313,7 @@ public class SplashActivity extends android.support.v7.app.e_2 {
             builder.setMessage(theMessage).setPositiveButton(R.string.install, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
-                    if (android.support.v4.content.a_2.a(currentActivity,
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(currentActivity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
 
@@ -388,7 +388,7 @@ public class SplashActivity extends android.support.v7.app.e_2 {
             }
         } else if (requestCode == 9) {
             if (data != null) {
-                if (data.getBooleanExtra("agreeed", true)) {
+                if (data.getBooleanExtra("agreed", true)) {
                     boolean infoInited = data.getBooleanExtra("infoInited", false);
                     proceedAfterAgreement(infoInited);
                     return;
@@ -418,7 +418,7 @@ public class SplashActivity extends android.support.v7.app.e_2 {
         createLauncherShortcut();
 
         MyJPushMessageReceiver.badgeCount = 0;
-        d.a.a.c_2.a(this, 0);
+        me.leolin.shortcutbadger.ShortcutBadger.applyCount(this, 0);
 
         setContentView(R.layout.activity_splash);
         ApiClient.init(getApplicationContext());

@@ -15,7 +15,7 @@ import net.zenvevan.iCare.api.Utils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SponsorDoctorActivity extends android.support.v7.app.e_2 {
+public class SponsorDoctorActivity extends android.support.v7.app.AppCompatActivity {
     public void onInvite( final View view ) {
         RequestParams params = new RequestParams("login", "invite_assistant");
 

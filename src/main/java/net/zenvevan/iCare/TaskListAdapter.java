@@ -46,14 +46,14 @@ public class TaskListAdapter extends ArrayAdapter<PatientTask> {
         PatientTask task = getItem(position);
 
         TextView userName = rowView.findViewById(R.id.user_name);
-        userName.setText(task.getUserName());
+        userName.setText(task.getMemberName());
 
         // Clamps large indices to the last entry; a negative type index still throws.
-        int typeIndex = Math.min(task.getTypeIndex(),typeViewIds.length - 1);
+        int typeIndex = Math.min(task.getType(),typeViewIds.length - 1);
         int typeViewId = typeViewIds[typeIndex];
 
         ((ImageView)rowView.findViewById(R.id.type_icon))
-                .setImageResource(Utils.getHeadIcon(task.getIconId()));
+                .setImageResource(Utils.getHeadIcon(task.getIconIdx()));
         TextView msgText = rowView.findViewById(R.id.userMsg);
 
         msgText.setText(task.getMessage());
@@ -61,7 +61,7 @@ public class TaskListAdapter extends ArrayAdapter<PatientTask> {
         View typeView = rowView.findViewById(typeViewId);
         typeView.setVisibility(View.VISIBLE);
 
-        String deadline = task.getDeadline();
+        String deadline = task.getDueTime();
         // The deadline must be at least 10 characters long. A shorter string throws
         // StringIndexOutOfBoundsException, which the ParseException catch does not handle.
         String deadlineDate = deadline.substring(0, 10);

@@ -218,9 +218,9 @@ public class UserReportActivity extends AppCompatActivity
         setContentView(R.layout.activity_user_report);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        v().s(true);
-        v().t(true);
-        v().v(R.mipmap.zenvevan_icon);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
 
         // Must follow setContentView because loadReport looks up views.
         loadReport();

@@ -24,7 +24,7 @@ class VoicePlayClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
         progressBar.setProgress(0);
-        ((MessageActivity)adapter.getContext()).playVoice(voicePath);
+        ((MessageActivity)adapter.getContext()).playAudio(voicePath);
         // The Handler binds to the thread that handles the click, so progress ticks run on the UI
         // thread and may touch the ProgressBar.
         final Handler handler = new Handler();

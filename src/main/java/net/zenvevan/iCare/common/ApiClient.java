@@ -13,7 +13,7 @@ import net.zenvevan.iCare.api.RequestParams;
 public class ApiClient {
   private static ApiClient instance;
   private static Context appContext;
-  private c.a.a.o requestQueue;
+  private com.android.volley.RequestQueue requestQueue;
 
   private ApiClient(Context context) {
     appContext = context;
@@ -30,14 +30,14 @@ public class ApiClient {
     }
   }
 
-  public <T> void add(c.a.a.n<T> request) {
-    getRequestQueue().a(request);
+  public <T> void add(com.android.volley.Request<T> request) {
+    getRequestQueue().add(request);
   }
 
-  public c.a.a.o getRequestQueue() {
+  public com.android.volley.RequestQueue getRequestQueue() {
     if (requestQueue == null) {
       CookieHandler.setDefault(new CookieManager());
-      requestQueue = c.a.a.w.n.a(appContext.getApplicationContext());
+      requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(appContext.getApplicationContext());
     }
     return requestQueue;
   }
@@ -59,8 +59,9 @@ public class ApiClient {
       return null;
     }
 
-    // The first entry holds the script name; the remaining entries are query parameters
-    String url = "http://203.0.113.1/php/" + (String) ((Pair) params.get(0)).second + ".php" + "?" + dataPart;
+    // The first entry holds the script name; the remaining entries are query parameters. The
+    // setting icare.server points the app at another server.
+    String url = System.getProperty("icare.server", "http://203.0.113.1/php/") + (String) ((Pair) params.get(0)).second + ".php" + "?" + dataPart;
     Log.d("url", "url = " + url);
     return url;
   }

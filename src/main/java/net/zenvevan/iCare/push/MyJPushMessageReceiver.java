@@ -17,7 +17,7 @@ import cn.jpush.android.api.NotificationMessage;
 import cn.jpush.android.data.JPushLocalNotification;
 import cn.jpush.android.service.JPushMessageReceiver;
 
-import d.a.a.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.util.Iterator;
 import java.util.List;
@@ -109,7 +109,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
                 case 2: {
                     intent = new Intent(context_to_use, MessageActivity.class);
                     intent.putExtra("memberId", intentData.getInt("memberId"));
-                    intent.putExtra("sessionId", intentData.getInt("sessionId"));
+                    intent.putExtra("taskId", intentData.getInt("sessionId"));
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     break;
                 }
@@ -225,7 +225,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
         }
 
         showLocalNotification(context, msg);
-        c_2.a(context, ++badgeCount);
+        ShortcutBadger.applyCount(context, ++badgeCount);
     }
 
     public void showLocalNotification(Context context, String extra) {
@@ -294,7 +294,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
     public void onNotifyMessageOpened(Context context, NotificationMessage message) {
         Log.d(TAG, "[MyReceiver] 用户点击打开了通知");
         badgeCount = 0;
-        c_2.a(context, 0);
+        ShortcutBadger.applyCount(context, 0);
 
         String extra = message.notificationExtras;
         try {

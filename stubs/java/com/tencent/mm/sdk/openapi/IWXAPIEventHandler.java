@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the WeChat SDK, old package com.tencent.mm.sdk (the opensdk served here has
+ * another package): what WXEntryActivity
+ * implements to hear WeChat's requests and answers.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public interface IWXAPIEventHandler {
+    void onReq(BaseReq req);
+
+    void onResp(BaseResp resp);
+}
