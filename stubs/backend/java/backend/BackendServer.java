@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the iCare doctor app's PHP backend (the server behind
+ * Stand-in for the app's PHP backend (the server behind
  * {@code http://<host>/php/<script>.php?action=<action>&name=value}, see common/ApiClient and
  * api/ApiCallback). It keeps a store loaded from a JSON data file (stubs/backend/data.json) in
  * memory and does the real work of each call on it: sessions by cookie after login, SMS codes
@@ -202,7 +202,7 @@ public class BackendServer {
             if (path.startsWith("/img/") && (file = image(path.substring(5))) != null) {
                 send(ex, path.endsWith(".jpg") ? "image/jpeg" : "image/png", file);
             } else if (path.equals("/files/" + db.optJSONObject("version").optString("apk", "app.apk"))) {
-                send(ex, "application/vnd.android.package-archive", "PK\3\4 iCare stand-in apk".getBytes(StandardCharsets.UTF_8));
+                send(ex, "application/vnd.android.package-archive", "PK\3\4 stand-in apk".getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/php/pages/")) {
                 send(ex, "text/html; charset=utf-8", ("<html><body><h2>我好了</h2><p>" + path.substring(11)
                         + "</p><p>" + ex.getRequestURI().getQuery() + "</p></body></html>").getBytes(StandardCharsets.UTF_8));

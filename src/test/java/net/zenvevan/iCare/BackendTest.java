@@ -40,7 +40,7 @@ public abstract class BackendTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = new BackendServer(new File("stubs/backend/data.json"));
+        backend = new BackendServer(new File(System.getProperty("icare.data", "stubs/backend/data.json")));
         System.setProperty("icare.server", backend.start(0));
         // Each test gets the app's client anew: a new queue and no session cookie.
         Field instance = ApiClient.class.getDeclaredField("instance");
