@@ -42,11 +42,6 @@ public class ChangeLoginActivity extends AppCompatActivity {
                 }
                 @Override
                 public void onSuccess(JSONObject json) {
-                    Intent intent = new Intent();
-                    intent.putExtra("userId", loginId);
-                    // The result is set without finishing, so the caller gets the new userId with
-                    // result code 3 even if the user leaves after only requesting the code.
-                    setResult(3, intent);
                     Toast.makeText(ChangeLoginActivity.this, "验证码已发送，请注意查看短信", Toast.LENGTH_SHORT).show();
                 }
 
@@ -77,8 +72,7 @@ public class ChangeLoginActivity extends AppCompatActivity {
             @Override public void onSuccess(JSONObject json) {
                 Intent intent = new Intent();
                 intent.putExtra("userId", loginId);
-                // Same result code 3 as onConfirmationNumber; it replaces any result set there,
-                // then closes the screen.
+                // Result code 3 carries the new userId, then the screen closes.
                 setResult(3, intent);
                 finish();
             }

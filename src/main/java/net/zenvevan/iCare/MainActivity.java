@@ -340,6 +340,9 @@ public class MainActivity extends PatientListActivity implements PushHandler {
             case R.id.my_patients_action:
                 activityClass = MyPatientsActivity.class;
                 break;
+            case R.id.my_service_action:
+                activityClass = MyServiceActivity.class;
+                break;
             case R.id.my_group_action:
                 activityClass = GroupActivity.class;
                 break;

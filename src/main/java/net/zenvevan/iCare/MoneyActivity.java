@@ -288,6 +288,9 @@ public class MoneyActivity extends AppCompatActivity {
             case R.id.cashOut:
                 onCashOutClicked();
                 return true;
+            case R.id.financialDetail:
+                startActivity(new Intent(this, FinancialDetailActivity.class));
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

@@ -194,10 +194,9 @@ public class ReportActivity extends AppCompatActivity {
                     Log.e("ReportActivity", "invalid category id:" + condition.type);
                 if( category.group == 0 ) {
                     Spinner spinner = (Spinner)findViewById(viewId);
-                    // The spinner position is taken to equal the condition's sortOrder. For
-                    // example, sortOrder 1 lands on position 1 when a blank entry occupies
-                    // position 0.
-                    spinner.setSelection(condition.sortOrder);
+                    // Conditions of one type may share a sortOrder, so the condition's own
+                    // position in the spinner is selected.
+                    spinner.setSelection(((ArrayAdapter<Catalog.Condition>) spinner.getAdapter()).getPosition(condition));
                 } else {
                     CheckBox cb = (CheckBox)findViewById(viewId);
                     cb.setChecked(true);

@@ -70,9 +70,9 @@ public class TaskListAdapter extends ArrayAdapter<PatientTask> {
         try {
             Date dl = dateTimeFormat.parse(deadline);
             Date deadlineD = dateFormat.parse(deadlineDate);
-            // deadlineDay counts from now to midnight at the start of the deadline's day, so it is
-            // negative when the deadline is today.
-            long deadlineDay = deadlineD.getTime() - now.getTimeInMillis();
+            // deadlineDay counts from now to midnight at the end of the deadline's day, so it is at
+            // most 1 day when the deadline is today.
+            long deadlineDay = deadlineD.getTime() + 86400000 - now.getTimeInMillis();
             long diff = dl.getTime() - now.getTimeInMillis();
             Calendar dl2 = Calendar.getInstance();
             dl2.setTime(dl);
@@ -100,7 +100,7 @@ public class TaskListAdapter extends ArrayAdapter<PatientTask> {
                     else {
                         if (hour == 0) {
                             hour = 12;
-                            ampm = "中午";
+                            ampm = dayPrefix + "中午";
                         }
                         else {
                             // PM hours 1 to 6 are labelled 下午 and 7 to 11 晚上.

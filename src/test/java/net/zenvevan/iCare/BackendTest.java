@@ -13,12 +13,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 import com.squareup.picasso.PicassoProvider;
 import net.zenvevan.iCare.common.ApiClient;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -37,9 +39,13 @@ public abstract class BackendTest {
     public static final String PASSWORD = "123456";
 
     protected BackendServer backend;
+    /** The app keeps its files in java.io.tmpdir (its cache on a device): each test has its own. */
+    protected File files;
 
     @Before
     public void startBackend() throws Exception {
+        files = Files.createTempDirectory(new File("target").toPath(), "app").toFile();
+        System.setProperty("java.io.tmpdir", files.getPath());
         backend = new BackendServer(new File(System.getProperty("icare.data", "stubs/backend/data.json")));
         System.setProperty("icare.server", backend.start(0));
         // Each test gets the app's client anew: a new queue and no session cookie.
@@ -54,6 +60,20 @@ public abstract class BackendTest {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    /** The data file, to be changed and served instead. */
+    public static JSONObject data() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File("stubs/backend/data.json").toPath()), "UTF-8"));
+    }
+
+    /** Serves changed data instead, on a new backend. */
+    protected void serve(JSONObject data) throws Exception {
+        File file = new File(files, "data.json");
+        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        backend.stop();
+        backend = new BackendServer(file);
+        System.setProperty("icare.server", backend.start(0));
     }
 
     /** Idles the main looper until the condition holds; fails after 10 s. */

@@ -7,7 +7,8 @@
  * subclass declared for action "cn.jpush.android.intent.RECEIVE_MESSAGE" in the app's own
  * package, and post onTagOperatorResult(context, result) to it on the main thread, so the result
  * always arrives after the call has returned. The result carries the sequence and the tags given
- * and error code 0, or 6001 for a null or empty tag set, or 6005 for a null or empty tag.
+ * and error code 0, or 6001 for a null or empty tag set, or 6005 for a null or empty tag, or
+ * 6002 (timeout) while the plain switch offline is set, which only tests set.
  *
  * addLocalNotification shows a real notification (channel "jpush_local" on API 26+) with the
  * title and content given; tapping it broadcasts "cn.jpush.android.intent.NOTIFICATION_OPENED"
@@ -49,7 +50,11 @@ public class JPushInterface {
     private static final String TAG = "JPushInterface";
     private static final String CHANNEL_ID = "jpush_local";
     private static final int ERROR_INVALID_SETTING = 6001;
+    private static final int ERROR_TIMEOUT = 6002;
     private static final int ERROR_INVALID_TAG = 6005;
+
+    /** Set only by tests: the service cannot reach its server, so tag calls time out. */
+    public static boolean offline;
 
     private interface ReceiverCall {
         void deliver(JPushMessageReceiver receiver, Context context);
@@ -130,7 +135,7 @@ public class JPushInterface {
     }
 
     private static void reportTags(Context context, int sequence, Set<String> tags) {
-        int errorCode = 0;
+        int errorCode = offline ? ERROR_TIMEOUT : 0;
         if (tags == null || tags.isEmpty()) {
             errorCode = ERROR_INVALID_SETTING;
         } else {
