@@ -20,12 +20,12 @@ import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -78,21 +78,8 @@ public class AccountTest extends BackendTest {
         screen.findViewById(id).performClick();
     }
 
-    static void click(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            click(((ViewGroup) view).getChildAt(i), text);
-        }
-    }
-
     static void click(Activity screen, String text) {
         click(screen.getWindow().getDecorView(), text);
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     static void toast(int id) throws Exception {
@@ -341,7 +328,9 @@ public class AccountTest extends BackendTest {
         menu.performIdentifierAction(R.id.logOut, 0);
         loggedOff("13800000031");
 
-        click(start(MainActivity.class, next(DOCTOR, MainActivity.class)), "退出登录");
+        MainActivity main = start(MainActivity.class, next(DOCTOR, MainActivity.class));
+        ((DrawerLayout) main.findViewById(R.id.main_layout)).openDrawer(Gravity.LEFT, false);
+        click(main, "退出登录");
         loggedOff(DOCTOR);
     }
 

@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -114,6 +117,32 @@ public abstract class BackendTest {
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().visible().get();
+    }
+
+    /** Clicks the visible view under root that shows exactly this text. */
+    public static boolean click(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return false;
+        } else if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root.performClick();
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (click(((ViewGroup) root).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Picks an item of the screen's toolbar menu, which must be shown. */
+    public static void menu(Activity activity, int id) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(id).isVisible());
+        menu.performIdentifierAction(id, 0);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** All texts that the view tree shows. */

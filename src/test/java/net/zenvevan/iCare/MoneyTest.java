@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,21 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 30-32: income, a month's items, the financial detail list, invited doctors. */
 public class MoneyTest extends BackendTest {
 
-    /** Clicks the visible view under root that shows exactly this text. */
-    static boolean click(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return false;
-        } else if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return root.performClick();
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            if (click(((ViewGroup) root).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Scrolls the list to its end, waits until it holds the rows the server has and shows its last. */
     static void scrollTo(final ListView list, final int rows) throws Exception {
         list.setSelection(list.getCount() - 1);
@@ -56,13 +37,6 @@ public class MoneyTest extends BackendTest {
         return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
-    /** Picks an item of the screen's toolbar menu, which must be shown. */
-    static void menu(Activity activity, int id) {
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        assertTrue(menu.findItem(id).isVisible());
-        menu.performIdentifierAction(id, 0);
-    }
-
     /** Hands the result of a screen started for result back to its opener. */
     static void giveBack(Activity opener, IntentForResult started, Activity screen) throws Exception {
         waitFor(screen::isFinishing);
@@ -71,10 +45,6 @@ public class MoneyTest extends BackendTest {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** WeChat answers a sign-in request by starting the app's WXEntryActivity. */

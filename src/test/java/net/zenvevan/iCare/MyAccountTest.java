@@ -1,10 +1,7 @@
 package net.zenvevan.iCare;
 
-import static net.zenvevan.iCare.MoneyTest.click;
 import static net.zenvevan.iCare.MoneyTest.giveBack;
-import static net.zenvevan.iCare.MoneyTest.menu;
 import static net.zenvevan.iCare.MoneyTest.text;
-import static net.zenvevan.iCare.MoneyTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

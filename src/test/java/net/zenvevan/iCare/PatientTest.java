@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,13 +34,6 @@ public class PatientTest extends BackendTest {
         return start(type, intent);
     }
 
-    /** Taps an item of the screen's toolbar menu. */
-    static void menu(Activity activity, int item) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().findItem(item).isVisible());
-        toolbar.getMenu().performIdentifierAction(item, 0);
-    }
-
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
@@ -54,23 +43,6 @@ public class PatientTest extends BackendTest {
         View view = row(list, position).findViewById(button);
         assertEquals(View.VISIBLE, view.getVisibility());
         view.performClick();
-    }
-
-    /** Taps the view that shows this text (buttons without an id). */
-    static boolean click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (click(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    static void type(Activity activity, int field, String text) {
-        ((EditText) activity.findViewById(field)).setText(text);
     }
 
     @Test

@@ -1,11 +1,8 @@
 package net.zenvevan.iCare;
 
-import static net.zenvevan.iCare.PatientTest.click;
-import static net.zenvevan.iCare.PatientTest.menu;
 import static net.zenvevan.iCare.PatientTest.open;
 import static net.zenvevan.iCare.PatientTest.row;
 import static net.zenvevan.iCare.PatientTest.tap;
-import static net.zenvevan.iCare.PatientTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
