@@ -28,10 +28,6 @@ public class JPushMessage {
         return errorCode;
     }
 
-    public Set<String> getTags() {
-        return tags;
-    }
-
     public String getAlias() {
         return alias;
     }

@@ -15,10 +15,6 @@ public class JPushLocalNotification {
         this.builderId = builderId;
     }
 
-    public long getBuilderId() {
-        return builderId;
-    }
-
     public void setNotificationId(long notificationId) {
         this.notificationId = notificationId;
     }

@@ -15,10 +15,4 @@ public class JCommonService extends Service {
     public IBinder onBind(Intent intent) {
         return null;
     }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        stopSelf(startId);
-        return START_NOT_STICKY;
-    }
 }

@@ -120,24 +120,12 @@ public class LineChart extends View {
         return legend;
     }
 
-    public ViewPortHandler getViewPortHandler() {
-        return viewPortHandler;
-    }
-
     public void setPinchZoom(boolean enabled) {
         pinchZoom = enabled;
     }
 
-    public boolean isPinchZoomEnabled() {
-        return pinchZoom;
-    }
-
     public void setScaleEnabled(boolean enabled) {
         scaleEnabled = enabled;
-    }
-
-    public boolean isScaleEnabled() {
-        return scaleEnabled;
     }
 
     public void setDrawGridBackground(boolean enabled) {
