@@ -385,7 +385,7 @@ public class MainActivity extends PatientListActivity implements PushHandler {
         return true;
     }
 
-    public void startDoctorSession(int taskId, final int memberId) {
+    public void startDoctorSession(int taskId, final int memberId, final String memberName, final int iconIdx) {
         RequestParams params = new RequestParams("task", "start_doctor_session");
         params.putInt("memberId", memberId);
 
@@ -394,6 +394,8 @@ public class MainActivity extends PatientListActivity implements PushHandler {
             public void onSuccess(JSONObject payload) throws JSONException {
                 Intent intent = new Intent(getApplicationContext(), MessageActivity.class);
                 intent.putExtra("memberId", memberId);
+                intent.putExtra("memberName", memberName);
+                intent.putExtra("iconIdx", iconIdx);
                 intent.putExtra("isTask", false);
                 // The message screen uses the task id the server returns, not the one passed in.
                 intent.putExtra("taskId", payload.getInt("taskId"));
@@ -489,6 +491,8 @@ public class MainActivity extends PatientListActivity implements PushHandler {
             // Result code 3 means the task is done and its row is removed. A follow-up session is
             // offered only if the closed screen asked for it.
             if (resultCode == 3) {
+                // the row removed here names the member for a follow-up session
+                final PatientTask task = adapter.getItem(selectedPosition);
                 removeTaskById(taskId);
 
                 boolean askInteraction = data.getBooleanExtra("askInteraction", false);
@@ -502,7 +506,7 @@ public class MainActivity extends PatientListActivity implements PushHandler {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // User clicked OK button
-                                startDoctorSession(taskId, memberId);
+                                startDoctorSession(taskId, memberId, task.getMemberName(), task.getIconIdx());
                             }
                         })
                         .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

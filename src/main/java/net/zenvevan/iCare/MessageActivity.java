@@ -86,6 +86,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
     private EditText inputText;
     private MessageListAdapter messageAdapter;
     private String memberName;
+    private boolean displayOnly;
     private Button recordButton;
     private boolean voiceMode = false;
     private boolean photoMode = true;
@@ -672,9 +673,14 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
         }
     }
 
-    // leaving is only allowed through the finish or quit actions in the toolbar
+    // leaving a task's chat is only allowed through the finish or quit actions in the toolbar;
+    // a display-only chat is left with back
     @Override
     public void onBackPressed() {
+        if( displayOnly ) {
+            super.onBackPressed();
+            return;
+        }
         Toast.makeText(this, "请在右上方点击完成或放弃", Toast.LENGTH_SHORT).show();
     }
 
@@ -783,6 +789,9 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
                 Log.d(TAG, "msg added=" + records.size());
 
                 messageList.setSelection(records.size()-1);
+                // The cache doesn't tell how many older messages the server holds, so the first
+                // scroll to the top asks for a page of them, and the answer sets totalCount.
+                totalCount = records.size() + 10;
                 // After showing the cached messages, ask the server for anything newer. The scroll
                 // listener starts counting from the cached rows.
                 refreshMessages(0);
@@ -856,6 +865,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
         taskId = intent.getIntExtra("taskId", 0);
         memberId = intent.getIntExtra("memberId", 0);
         memberName = intent.getStringExtra("memberName");
+        displayOnly = intent.getBooleanExtra("displayOnly", false);
         // iconIndex is static, so the last opened chat sets it for every instance.
         iconIndex = intent.getIntExtra("iconIdx", 0);
 
@@ -962,6 +972,11 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_report, menu);
+        // a display-only chat has no task to finish or quit
+        if( displayOnly ) {
+            menu.removeItem(R.id.quit_action);
+            menu.removeItem(R.id.submit_action);
+        }
         return true;
     }
 

@@ -95,6 +95,8 @@ public class PatientDetailActivity extends AppCompatActivity {
             public void onSuccess(JSONObject jsonResp) throws JSONException {
                 Intent intent = new Intent(getApplicationContext(), MessageActivity.class);
                 intent.putExtra("memberId", memberId);
+                intent.putExtra("memberName", memberName);
+                intent.putExtra("iconIdx", iconIdx);
                 intent.putExtra("isTask", false);
                 intent.putExtra("taskId", jsonResp.getInt("taskId"));
                 startActivity(intent);

@@ -293,8 +293,11 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
             RtcEngine.destroy();
         }
         // Paired with the registration in onResume. The handler stays registered while paused and
-        // is cleared only here.
-        MyJPushMessageReceiver.setHandler(null);
+        // is cleared only here, while it is still this screen: the screen below may already have
+        // set itself again.
+        if (MyJPushMessageReceiver.getHandler() == this) {
+            MyJPushMessageReceiver.setHandler(null);
+        }
         super.onDestroy();
     }
 

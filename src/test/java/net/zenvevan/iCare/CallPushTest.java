@@ -110,9 +110,12 @@ public class CallPushTest extends BackendTest {
 
     @Test
     public void callTheMember() throws Exception {
-        MessageActivity chat = start(MessageActivity.class, ChatTest.chatIntent());
-        chat.onOptionsItemSelected(new RoboMenuItem(R.id.call_action));
-        PhoneActivity phone = start(PhoneActivity.class, nextStarted());
+        ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class, ChatTest.chatIntent()).setup();
+        chat.get().onOptionsItemSelected(new RoboMenuItem(R.id.call_action));
+        Intent call = nextStarted();
+        chat.pause();
+        ActivityController<PhoneActivity> calling = Robolectric.buildActivity(PhoneActivity.class, call).setup().visible();
+        PhoneActivity phone = calling.get();
         assertEquals("正在等待对方接听…\n", texts(phone.findViewById(R.id.callFrom)));
         assertEquals(View.GONE, phone.findViewById(R.id.toolPanel).getVisibility());
         Object engine = field(phone, "rtcEngine");
@@ -131,6 +134,12 @@ public class CallPushTest extends BackendTest {
 
         find(phone, "挂断").performClick();
         assertTrue(phone.isFinishing());
+        // The chat shows again before the call's screen is gone, and takes its member's messages.
+        chat.resume();
+        calling.pause().stop().destroy();
+        int id = MyJPushMessageReceiver.notificationId;
+        push("{\"type\":2,\"memberId\":1,\"sessionId\":101,\"msg\":\"王芳：好的\"}");
+        assertEquals(id, MyJPushMessageReceiver.notificationId);
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.zenvevan.iCare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -106,21 +107,27 @@ public class ChatTest extends BackendTest {
         ListView list = loaded(chat);
         assertEquals("第136条\n", texts(row(list, 0).findViewById(R.id.textPanel)));
         assertNull(row(list, 1));
-        // Scrolled to the top, the chat loads older pages up to the first message.
+        // Scrolled to the top, the chat loads an older page, and then it is scrolled back down.
         waitFor(() -> {
             list.setSelection(0);
-            return row(list, 1) != null;
+            return list.getAdapter().getCount() > 20;
         });
-        assertEquals("医生您好，我最近总觉得心慌。\n", texts(row(list, 1).findViewById(R.id.textPanel)));
-        assertEquals(60, list.getAdapter().getCount());
-        // 15: a voice message of 4 s; 10: a photo of 320x240, shown as its thumbnail
-        assertEquals("4\"\n", texts(row(list, 15).findViewById(R.id.voicePanel)));
-        assertEquals(120, width(row(list, 10).findViewById(R.id.msgIcon)));
+        list.setSelection(list.getAdapter().getCount() - 1);
 
-        // Opened again, the chat shows the whole history from its cache at once.
+        // Opened again, the chat shows those from its cache at once; scrolled to the top, it loads
+        // older pages up to the first message.
         MessageActivity again = start(MessageActivity.class, intent);
         ListView list2 = again.findViewById(R.id.messageList);
+        assertTrue(list2.getAdapter().getCount() > 20 && list2.getAdapter().getCount() < 60);
+        waitFor(() -> {
+            list2.setSelection(0);
+            return row(list2, 1) != null;
+        });
+        assertEquals("医生您好，我最近总觉得心慌。\n", texts(row(list2, 1).findViewById(R.id.textPanel)));
         assertEquals(60, list2.getAdapter().getCount());
+        // 15: a voice message of 4 s; 10: a photo of 320x240, shown as its thumbnail
+        assertEquals("4\"\n", texts(row(list2, 15).findViewById(R.id.voicePanel)));
+        assertEquals(120, width(row(list2, 10).findViewById(R.id.msgIcon)));
         ((EditText) again.findViewById(R.id.inputText)).setText("请明天上午复诊。");
         again.findViewById(R.id.sendButton).performClick();
         waitFor(() -> list2.getAdapter().getCount() == 61);

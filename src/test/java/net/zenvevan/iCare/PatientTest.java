@@ -66,8 +66,8 @@ public class PatientTest extends BackendTest {
                 + data.getIntExtra("memberId", 0) + " " + data.getStringExtra("memberName"));
         menu(detail, R.id.patientInteraction);
         Intent chat = nextStarted();
-        assertEquals(MessageActivity.class.getName() + " 6", chat.getComponent().getClassName() + " "
-                + chat.getIntExtra("memberId", 0));
+        assertEquals(MessageActivity.class.getName() + " 6 杨磊 6", chat.getComponent().getClassName() + " "
+                + chat.getIntExtra("memberId", 0) + " " + chat.getStringExtra("memberName") + " " + chat.getIntExtra("iconIdx", 0));
         assertTrue(chat.getIntExtra("taskId", 0) > 0);
     }
 

@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -201,7 +202,8 @@ public class TaskTest extends BackendTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent chat = nextStarted();
         assertEquals(MessageActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(1, chat.getIntExtra("memberId", 0));
+        assertEquals("1 王芳 1", chat.getIntExtra("memberId", 0) + " " + chat.getStringExtra("memberName") + " "
+                + chat.getIntExtra("iconIdx", 0));
         assertTrue(chat.getIntExtra("taskId", 0) > 0);
         assertFalse(chat.getBooleanExtra("isTask", true));
     }
@@ -260,8 +262,14 @@ public class TaskTest extends BackendTest {
         tap(done, 104);
         Intent chat = nextStarted();
         assertEquals(MessageActivity.class.getName(), chat.getComponent().getClassName());
-        assertTrue(chat.getBooleanExtra("displayOnly", false));
         assertEquals(4, chat.getIntExtra("memberId", 0));
+        // The done task's chat is only shown: it has no finish or quit, and back leaves it.
+        MessageActivity shown = start(MessageActivity.class, chat);
+        Menu menu = ((Toolbar) shown.findViewById(R.id.toolbar)).getMenu();
+        assertNull(menu.findItem(R.id.submit_action));
+        assertNull(menu.findItem(R.id.quit_action));
+        shown.onBackPressed();
+        assertTrue(shown.isFinishing());
         tap(done, 203);
         Intent report = nextStarted();
         assertEquals(UserReportActivity.class.getName(), report.getComponent().getClassName());

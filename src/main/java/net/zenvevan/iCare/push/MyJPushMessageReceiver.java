@@ -78,6 +78,9 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
     public static void setHandler(PushHandler pushHandler) {
         handler = pushHandler;
     }
+    public static PushHandler getHandler() {
+        return handler;
+    }
     public static void setMainActivity(Activity activity) {
         mainActivity = activity;
     }
