@@ -706,12 +706,12 @@ public class BackendServer {
         return page(newer, 0, limit, this::taskOut);
     }
 
-    /** Index of the first row after the paging key (time, member id); the app may send the due time as key. */
+    /** Index of the first row after the paging key (time, member id). */
     private int after(List<JSONObject> list, String field, String time, int memberId, boolean desc) {
         int found = -1, before = 0;
         for (int k = 0; k < list.size(); k++) {
             JSONObject r = list.get(k);
-            if (r.optInt("member_id") == memberId && (time.equals(r.optString(field)) || time.equals(r.optString("due_time")))) found = k;
+            if (r.optInt("member_id") == memberId && time.equals(r.optString(field))) found = k;
             int c = r.optString(field).compareTo(time);
             if (c == 0) c = Integer.compare(r.optInt("member_id"), memberId);
             if (desc ? c >= 0 : c <= 0) before++;

@@ -30,6 +30,7 @@ public class BindWechatActivity extends AppCompatActivity {
    * code is not resent.
    */
   public static String authCode;
+  private boolean authRequested;
 
   private void sendBindingToServer() {
     Log.d("WXBinding", "bindWechat: send binding to server");
@@ -66,6 +67,7 @@ public class BindWechatActivity extends AppCompatActivity {
       }
       // Cleared before sending, so only a code from this request can trigger the server call.
       authCode = null;
+      authRequested = true;
       SendAuth.Req req = new SendAuth.Req();
       req.scope = "snsapi_userinfo";
       req.state = "mydemo";
@@ -120,10 +122,12 @@ public class BindWechatActivity extends AppCompatActivity {
   @Override
   public void onResume() {
     super.onResume();
-    // onResume also runs on first launch, so the failure toast appears before any auth attempt has
-    // been made.
+    // The failure shows only when an authorisation request went out and no code came back.
     if (authCode == null) {
-      Toast.makeText(this, R.string.fail_wechat_binfing, Toast.LENGTH_LONG).show();
+      if (authRequested) {
+        authRequested = false;
+        Toast.makeText(this, R.string.fail_wechat_binfing, Toast.LENGTH_LONG).show();
+      }
     } else {
       sendBindingToServer();
     }

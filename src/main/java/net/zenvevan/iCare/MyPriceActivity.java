@@ -65,8 +65,8 @@ public class MyPriceActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends only the fields whose value differs from the last loaded one. A field set to 150 goes
-     * out as 15000. With no differences nothing is sent and the no-change message shows.
+     * Sends only the fields whose value differs from the last loaded or saved one. A field set to
+     * 150 goes out as 15000. With no differences nothing is sent and the no-change message shows.
      */
     private void savePrices() throws JSONException {
         RequestParams rp = new RequestParams("doctor", "set_service_prices");
@@ -109,6 +109,11 @@ public class MyPriceActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(JSONObject jsonResp) {
                     showMessage(R.string.priceSaved);
+                    // what was saved is what later saves compare with
+                    oneTimePrice = Utils.getIntFromEditText(activity, R.id.onetimePrice);
+                    for (int i=0; i<planPrices.length; ++i) {
+                        planPrices[i] = Utils.getIntFromEditText(activity, priceViewIds[i]);
+                    }
                 }
             });
         }

@@ -217,11 +217,11 @@ public class PatientListActivity extends AppCompatActivity
                                         if (pageSize > 10)
                                             pageSize = 10;
 
-                                        // The bottom row is the oldest shown; its due time and
+                                        // The bottom row is the oldest shown; its end time and
                                         // member id form the cursor.
                                         PatientTask lastTask = adapter.getItem(adapter.getCount() - 1);
 
-                                        loadOlderTasks(lastTask.getDueTime(), lastTask.getMemberId(), pageSize);
+                                        loadOlderTasks(lastTask.getEndTime(), lastTask.getMemberId(), pageSize);
                                         return true;
                                     }
 

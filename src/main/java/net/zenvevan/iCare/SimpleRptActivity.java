@@ -175,6 +175,11 @@ public class SimpleRptActivity extends android.support.v7.app.AppCompatActivity 
                     intent.putExtra("recId", recordId);
                     intent.putExtra("memberName", memberName);
                     intent.putExtra("memberId", memberId);
+                } else if (sourceType == 4) {
+                    intent = new Intent(this, BPScreenDisplayActivity.class);
+                    intent.putExtra("recId", recordId);
+                    intent.putExtra("memberName", memberName);
+                    intent.putExtra("memberId", memberId);
                 } else {
                     intent = new Intent(this, DynamicBPDisplayActivity.class);
                     intent.putExtra("memberId", memberId);

@@ -12,6 +12,7 @@ import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -188,6 +189,12 @@ public class AccountTest extends BackendTest {
         start(MyAccountActivity.class, account);
         Intent relogin = next(LoginActivity.class);
         assertTrue(relogin.getBooleanExtra("relogin", false));
+        // The income screen's two calls ask for it twice, and Android shows it once: it is single-top.
+        start(MoneyActivity.class, new Intent(RuntimeEnvironment.getApplication(), MoneyActivity.class));
+        next(LoginActivity.class);
+        next(LoginActivity.class);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP,
+                RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(relogin.getComponent(), 0).launchMode);
         LoginActivity login = start(LoginActivity.class, relogin);
         type(login, R.id.loginId, DOCTOR);
         type(login, R.id.password, PASSWORD);

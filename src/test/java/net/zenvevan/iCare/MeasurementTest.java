@@ -8,6 +8,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.Layout;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -28,6 +29,7 @@ import net.zenvevan.iCare.common.MeasureRecord;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -128,6 +130,7 @@ public class MeasurementTest extends BackendTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bloodPressureReadingTrendRangeDateAndFullChart() throws Exception {
         BloodPressureActivity bp = start(BloodPressureActivity.class, open(dataList(1), 1, 0));
         waitFor(() -> line(bp) != null);
@@ -137,7 +140,7 @@ public class MeasurementTest extends BackendTest {
         // A week up to the same day holds 4 readings.
         TextView endDate = bp.findViewById(R.id.endDate);
         ((Spinner) bp.findViewById(R.id.dateRange)).setSelection(1);
-        ((ViewGroup) endDate.getParent()).getChildAt(3).performClick();
+        click(bp.getWindow().getDecorView(), "查询");
         waitFor(() -> line(bp).getEntryCount() == 4);
 
         // A month up to the day before leaves out the newest reading.
@@ -152,8 +155,13 @@ public class MeasurementTest extends BackendTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> endDate.getText().toString().equals(format.format(day.getTime())));
         ((Spinner) bp.findViewById(R.id.dateRange)).setSelection(2);
-        ((ViewGroup) endDate.getParent()).getChildAt(3).performClick();
+        click(bp.getWindow().getDecorView(), "查询");
         waitFor(() -> line(bp).getEntryCount() == 9);
+        // The chosen range shows whole on this 320 dp wide screen.
+        TextView range = (TextView) ((Spinner) bp.findViewById(R.id.dateRange)).getSelectedView();
+        assertEquals("一个月", range.getText().toString());
+        assertTrue(range.getWidth() - range.getCompoundPaddingLeft() - range.getCompoundPaddingRight()
+                >= Layout.getDesiredWidth(range.getText(), range.getPaint()));
 
         ViewGroup panel = bp.findViewById(R.id.bpChart);
         panel.getChildAt(panel.getChildCount() - 1).performClick();

@@ -2,6 +2,7 @@ package net.zenvevan.iCare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,8 +85,11 @@ public class MoneyTest extends BackendTest {
         // Not bound: the bind screen opens first, and the withdrawal goes when it comes back.
         menu(money, R.id.cashOut);
         IntentForResult bind = shadowOf(money).getNextStartedActivityForResult();
+        ShadowToast.reset();
         ActivityController<BindWechatActivity> binding = Robolectric.buildActivity(BindWechatActivity.class, bind.intent).setup();
         BindWechatActivity screen = binding.get();
+        // Nothing has failed yet.
+        assertNull(ShadowToast.getTextOfLatestToast());
         View form = screen.getWindow().getDecorView();
         type(screen, R.id.phone, DOCTOR);
         click(form, "绑定微信");

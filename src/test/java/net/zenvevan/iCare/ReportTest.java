@@ -126,6 +126,11 @@ public class ReportTest extends BackendTest {
         BloodPressureActivity bp = start(BloodPressureActivity.class, nextStarted());
         waitFor(() -> texts(bp.findViewById(R.id.highPressure)).equals("118 mmHg\n"));
         assertEquals(3, close(simple, opened, R.id.submit_action));
+
+        // A vessel screening's data is the screening.
+        SimpleRptActivity screening = start(SimpleRptActivity.class, tap(main, 112));
+        screening.onOptionsItemSelected(new RoboMenuItem(R.id.history_action));
+        assertEquals(BPScreenDisplayActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static net.zenvevan.iCare.PatientTest.row;
 import static net.zenvevan.iCare.PatientTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,7 +22,10 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import net.zenvevan.iCare.wxapi.WXEntryActivity;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -104,6 +108,11 @@ public class ServiceTest extends BackendTest {
         for (int button : new int[] {R.id.send_friend_b, R.id.send_moments_b, R.id.send_qr_b}) {
             referral.findViewById(button).performClick();
         }
+        // WeChat's answer reaches the app in a run that never opened the bind screen.
+        BindWechatActivity.wxApi = null;
+        WXEntryActivity answer = Robolectric.buildActivity(WXEntryActivity.class,
+                new Intent().putExtra("_wxapi_resp_type", 2)).setup().get();
+        assertTrue(answer.isFinishing());
     }
 
     @Test
@@ -116,6 +125,12 @@ public class ServiceTest extends BackendTest {
         waitFor(() -> prices.getString(R.string.priceSaved).equals(dialogText()));
         final MyPriceActivity again = start(MyPriceActivity.class, prices.getIntent());
         waitFor(() -> texts(again.getWindow().getDecorView()).contains(PRICES.replace("250", "260")));
+        // Set back and saved again, the old price is saved.
+        type(prices, R.id.quarterlyPrice, "250");
+        click(form, "保存");
+        waitFor(() -> prices.getString(R.string.priceSaved).equals(dialogText()));
+        final MyPriceActivity third = start(MyPriceActivity.class, prices.getIntent());
+        waitFor(() -> texts(third.getWindow().getDecorView()).contains(PRICES));
 
         click(form, "服务说明");
         ServiceDetailActivity detail = start(ServiceDetailActivity.class, nextStarted());

@@ -9,17 +9,21 @@ import android.widget.Toast;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import net.zenvevan.iCare.BindWechatActivity;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+	// its own handle, so WeChat's answer is read whichever screen sent the request
+	private IWXAPI wxApi = WXAPIFactory.createWXAPI(this, null);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		BindWechatActivity.wxApi.handleIntent(getIntent(), this);
+		wxApi.handleIntent(getIntent(), this);
 	}
 
 	@Override
@@ -28,7 +32,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		// Store the new intent so getIntent() returns the latest one instead of the one that first
 		// created the activity.
 		setIntent(intent);
-		BindWechatActivity.wxApi.handleIntent(intent, this);
+		wxApi.handleIntent(intent, this);
 	}
 
 	@Override
