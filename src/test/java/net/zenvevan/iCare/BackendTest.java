@@ -18,8 +18,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
+import com.android.volley.RequestQueue;
 import com.squareup.picasso.PicassoProvider;
 import net.zenvevan.iCare.common.ApiClient;
 
@@ -44,6 +46,8 @@ public abstract class BackendTest {
     protected BackendServer backend;
     /** The app keeps its files in java.io.tmpdir (its cache on a device): each test has its own. */
     protected File files;
+    /** The app's requests not yet answered. */
+    private final AtomicInteger unanswered = new AtomicInteger();
 
     @Before
     public void startBackend() throws Exception {
@@ -56,12 +60,21 @@ public abstract class BackendTest {
         instance.setAccessible(true);
         instance.set(null, null);
         ApiClient.init(RuntimeEnvironment.getApplication());
+        ApiClient.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                unanswered.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                unanswered.decrementAndGet();
+            }
+        });
         // Android creates the manifest's providers when the app starts; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
+    /** An answer still on its way would reach the next test's screens, so each is awaited. */
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
+        waitFor(() -> unanswered.get() == 0);
         backend.stop();
     }
 
