@@ -75,6 +75,8 @@ public class MyPriceActivity extends AppCompatActivity {
         JSONArray plans = new JSONArray();
 
         int newValue = Utils.getIntFromEditText(activity, R.id.onetimePrice);
+        final int sentOneTimePrice = newValue;
+        final int[] sentPlanPrices = new int[planPrices.length];
         if (newValue != oneTimePrice) {
             JSONObject jo = new JSONObject();
             jo.put("id", 2); // fixed value
@@ -84,6 +86,7 @@ public class MyPriceActivity extends AppCompatActivity {
 
         for(int i=0; i<planPrices.length; ++i) {
             newValue = Utils.getIntFromEditText(activity, priceViewIds[i]);
+            sentPlanPrices[i] = newValue;
             if (newValue != planPrices[i]) {
                 JSONObject jo = new JSONObject();
                 // Plan ids follow array position: quarterly 1, half-year 2, yearly 3.
@@ -110,10 +113,8 @@ public class MyPriceActivity extends AppCompatActivity {
                 public void onSuccess(JSONObject jsonResp) {
                     showMessage(R.string.priceSaved);
                     // what was saved is what later saves compare with
-                    oneTimePrice = Utils.getIntFromEditText(activity, R.id.onetimePrice);
-                    for (int i=0; i<planPrices.length; ++i) {
-                        planPrices[i] = Utils.getIntFromEditText(activity, priceViewIds[i]);
-                    }
+                    oneTimePrice = sentOneTimePrice;
+                    planPrices = sentPlanPrices;
                 }
             });
         }
