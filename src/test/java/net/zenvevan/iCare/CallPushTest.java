@@ -161,7 +161,7 @@ public class CallPushTest extends BackendTest {
 
     @Test
     public void incomingCallRejectedCancelledOrOver() throws Exception {
-        start(MainActivity.class, logIn(DOCTOR, PASSWORD));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, logIn(DOCTOR, PASSWORD)).setup();
         foreground(true);
         push(CALL);
         PhoneActivity phone = start(PhoneActivity.class, nextStarted());
@@ -180,6 +180,15 @@ public class CallPushTest extends BackendTest {
         PhoneActivity ringing = start(PhoneActivity.class, nextStarted());
         push("{\"type\":22}");
         ok(ringing, R.string.peerCancelledCall);
+
+        // The doctor leaves a ringing call with Back and opens a screen that takes no pushes; then the caller cancels.
+        push(CALL);
+        ActivityController<PhoneActivity> left = Robolectric.buildActivity(PhoneActivity.class, nextStarted()).setup();
+        left.get().onBackPressed();
+        main.pause().resume().pause();
+        left.pause().stop().destroy();
+        push("{\"type\":22}");
+        assertEquals(MyJPushMessageReceiver.CallState.CANCELLED, MyJPushMessageReceiver.callState);
     }
 
     @Test

@@ -196,7 +196,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
                 Log.d(TAG, "Cancel call notification");
                 showLocalNotification(context, msg);
             } else if (callState == CallState.OPENED) {
-                if (appOnForeground && handler.getType() == 21) {
+                if (appOnForeground && handler != null && handler.getType() == 21) {
                     Log.d(TAG, "Cancel pending call");
                     handler.handleMessage(msg);
                 }
