@@ -103,9 +103,10 @@ public class PatientTrialActivity extends AppCompatActivity {
                     if (first) {
                         showMembers(trial);
                         // Paging is needed only when the server reports more rows than the first
-                        // page. With total 45 and a first page of 20, the listener starts with an
-                        // item count of 20.
-                        if (total > trial.length()) {
+                        // page, and only once that page has set the adapter that later pages
+                        // append to. With total 45 and a first page of 20, the listener starts
+                        // with an item count of 20.
+                        if (total > trial.length() && memberList.getAdapter() != null) {
                             Log.d("Patients", "Set scroll listener");
                             scrollListener = new EndlessScrollListener() {
                                 @Override public boolean loadNextPage(int page,

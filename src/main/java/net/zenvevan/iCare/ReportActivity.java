@@ -189,9 +189,12 @@ public class ReportActivity extends AppCompatActivity {
             for( int i = 0; i < problems.length; ++i ) {
                 Catalog.Condition condition = Catalog.findCondition(problems[i]);
                 Catalog.Category category = Catalog.CATEGORIES[condition.type-1];
-                int viewId = viewIdByCategory.get(condition.type);
-                if( viewId == 0 )
+                Integer viewId = viewIdByCategory.get(condition.type);
+                // A category with no view here (types 1 to 4) is logged and not shown.
+                if( viewId == null ) {
                     Log.e("ReportActivity", "invalid category id:" + condition.type);
+                    continue;
+                }
                 if( category.group == 0 ) {
                     Spinner spinner = (Spinner)findViewById(viewId);
                     // Conditions of one type may share a sortOrder, so the condition's own
@@ -217,7 +220,8 @@ public class ReportActivity extends AppCompatActivity {
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                finish();
+                // Up is blocked like back: the page closes only through quit or submit.
+                onBackPressed();
                 return true;
             // Loads the EKG record for dataId, decodes its Base64 samples with flag 0 (DEFAULT),
             // and opens the chart page.

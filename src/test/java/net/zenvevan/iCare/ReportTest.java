@@ -70,6 +70,10 @@ public class ReportTest extends BackendTest {
 
     @Test
     public void ekgReportQuitWrittenSentAndItsEkgOpened() throws Exception {
+        // The stored report also lists a blood pressure condition (3), which has no field here.
+        JSONObject db = data();
+        db.getJSONObject("reports").getJSONArray("rows").getJSONArray(0).put(8, new JSONArray("[17, 21, 3]"));
+        serve(db);
         home();
         Intent opened = tap(main, 103);
         ReportActivity report = start(ReportActivity.class, opened);
