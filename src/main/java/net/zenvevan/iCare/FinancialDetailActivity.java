@@ -42,7 +42,7 @@ public class FinancialDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears the refresh spinner after a delay. Swiping does not reload any data.
+     * Clears the refresh spinner after duration milliseconds. Swiping does not reload any data.
      */
     public void stopRefreshingDelayed(int duration) {
         Handler handler = new Handler();
@@ -51,7 +51,7 @@ public class FinancialDetailActivity extends AppCompatActivity {
             public void run() {
                 swipeRefresh.setRefreshing(false);
             }
-        }, 5000);
+        }, duration);
     }
 
     /**

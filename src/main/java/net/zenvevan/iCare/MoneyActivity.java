@@ -47,7 +47,7 @@ public class MoneyActivity extends AppCompatActivity {
         }
 
         // Without a bound WeChat account the bind screen opens first. The withdrawal is sent when
-        // it returns.
+        // it returns with the account bound.
         if (MainActivity.wechatBound) {
             submitWithdrawal();
         } else {
@@ -235,8 +235,8 @@ public class MoneyActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any return from the bind screen submits the withdrawal, whatever its result code.
-        if (requestCode == 15) {
+        // Only a return after a successful binding (result code 15) submits the withdrawal.
+        if (requestCode == 15 && resultCode == 15) {
             submitWithdrawal();
         }
     }

@@ -168,8 +168,8 @@ public class ReferralActivity extends AppCompatActivity {
 
     /**
      * Click handler for the share buttons. The moments and friend buttons share infoUrl as a web
-     * page with the app icon as thumbnail. Any other view shares the QR image, which needs
-     * qrBitmap already loaded.
+     * page with the app icon as thumbnail. Any other view shares the QR image, and does nothing
+     * while qrBitmap is not loaded.
      */
     public void sendToWX(View view){
         WXMediaMessage msg = new WXMediaMessage();
@@ -187,6 +187,9 @@ public class ReferralActivity extends AppCompatActivity {
             msg.thumbData = Utils.bitmapToPngBytes(thumb, true);
             type = "webpage";
         } else {
+            if (qrBitmap == null) {
+                return;
+            }
             WXImageObject imgObj = new WXImageObject(qrBitmap);
             msg.mediaObject = imgObj;
             // The 16x16 thumbnail keeps thumbData small.

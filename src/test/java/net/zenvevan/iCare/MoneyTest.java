@@ -82,7 +82,15 @@ public class MoneyTest extends BackendTest {
         scrollTo(list, 22);
         assertTrue(texts(list).contains("2023-01\n190.0元"));
 
-        // Not bound: the bind screen opens first, and the withdrawal goes when it comes back.
+        // Not bound: the bind screen opens first; left without binding, no withdrawal goes.
+        menu(money, R.id.cashOut);
+        IntentForResult left = shadowOf(money).getNextStartedActivityForResult();
+        BindWechatActivity leftScreen = start(BindWechatActivity.class, left.intent);
+        leftScreen.onBackPressed();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        giveBack(money, left, leftScreen);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        // Bound there, the withdrawal goes when it comes back.
         menu(money, R.id.cashOut);
         IntentForResult bind = shadowOf(money).getNextStartedActivityForResult();
         ShadowToast.reset();
