@@ -826,7 +826,9 @@ public class BackendServer {
     private JSONObject summary(Map<String, String> q, JSONObject me) throws JSONException {
         JSONObject m = member(num(q, "member_id"), me);
         List<JSONObject> list = desc(rows("summary", s -> s.optInt("member_id") == m.optInt("id")));
-        Out out = s -> pick(s, "id", "type", "reference_id", "create_time", "quality").put("health_level", s.get("quality"));
+        // A report (type 3) carries its health level, any other record its quality.
+        Out out = s -> s.optInt("type") == 3 ? pick(s, "id", "type", "reference_id", "create_time").put("health_level", s.get("quality"))
+                : pick(s, "id", "type", "reference_id", "create_time", "quality");
         if (q.containsKey("start") || !q.containsKey("lastId")) return page(list, q, "start", out);
         int last = num(q, "lastId");
         List<JSONObject> newer = rows("summary", s -> s.optInt("member_id") == m.optInt("id") && s.optInt("id") > last);

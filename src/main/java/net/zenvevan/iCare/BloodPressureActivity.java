@@ -42,7 +42,7 @@ public class BloodPressureActivity extends AppCompatActivity {
   }
 
   /**
-   * Null until the first response is handled; onBPChartClick reads its length.
+   * Null until the first response is handled; onBPChartClick does nothing until then.
    */
   private Measurement[] measurements;
   private int memberId;
@@ -278,10 +278,13 @@ public class BloodPressureActivity extends AppCompatActivity {
   }
 
   /**
-   * Requires measurements to be loaded. Passes them as three parallel arrays under the keys
+   * Does nothing before measurements are loaded. Passes them as three parallel arrays under the keys
    * BPChartActivity reads.
    */
   public void onBPChartClick(View v) {
+    if (measurements == null) {
+      return;
+    }
     Intent intent = new Intent(getApplicationContext(),
         BPChartActivity.class);
     int[] hp = new int[measurements.length];

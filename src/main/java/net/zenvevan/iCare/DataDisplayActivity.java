@@ -111,6 +111,14 @@ public class DataDisplayActivity extends AppCompatActivity {
                     }
                 }
             }
+
+            @Override
+            public void onComplete() {
+                // A pull to refresh on an empty list loads the first page through here.
+                if (isFirstPage) {
+                    refreshLayout.setRefreshing(false);
+                }
+            }
         });
     }
 
@@ -161,7 +169,8 @@ public class DataDisplayActivity extends AppCompatActivity {
                 try {
                     for (int i = 0; i < ja.length(); i++) {
                         JSONObject j = ja.getJSONObject(i);
-                        MeasureRecord rec = new MeasureRecord(j.getInt("id"), DataDisplayActivity.this.memberId, j.getInt("reference_id"), j.getInt("type"), j.getString("create_time"), j.getInt("health_level"));
+                        int type = j.getInt("type");
+                        MeasureRecord rec = new MeasureRecord(j.getInt("id"), DataDisplayActivity.this.memberId, j.getInt("reference_id"), type, j.getString("create_time"), j.getInt(type == 3 ? "health_level" : "quality"));
                         // Each record goes to the top in turn, so the response order is reversed:
                         // data [a, b] shows b above a.
                         adapter.insert(rec, 0);

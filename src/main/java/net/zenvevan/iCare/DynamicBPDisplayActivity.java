@@ -150,7 +150,7 @@ public class DynamicBPDisplayActivity extends AppCompatActivity {
         // month, day, hour and minute.
         for (int pos = 0, r = 0; r < recs; r++) {
             BloodPressureRecord rec = new BloodPressureRecord();
-            rec.highPressure = (buff[pos++] & 0xff) * 256 + 255 & buff[pos++];
+            rec.highPressure = (buff[pos++] & 0xff) * 256 + (buff[pos++] & 0xff);
             rec.lowPressure = buff[pos++] & 0xff;
             byte tag = buff[pos++];
             int mon = buff[pos++] & 0xff;
@@ -199,10 +199,13 @@ public class DynamicBPDisplayActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends the readings as three parallel arrays of equal length. This relies on parseRecords
-     * having set records.
+     * Sends the readings as three parallel arrays of equal length. Does nothing before parseRecords
+     * has set records.
      */
     public void onBPChartClick(View view) {
+        if (records == null) {
+            return;
+        }
         Intent intent = new Intent(getApplicationContext(), BPChartActivity.class);
         int[] hp = new int[records.length];
         int[] lp = new int[records.length];

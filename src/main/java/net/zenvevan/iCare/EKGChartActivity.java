@@ -75,13 +75,10 @@ public class EKGChartActivity extends AppCompatActivity {
                 for (i = 0; i < length; i++) {
                     int divider;
                     // For i below 8 only i + 1 samples were summed. For example, bias[2] holds
-                    // three.
+                    // three. From 8 on, to the last sample, each holds eight.
                     if (i < 8) divider = i + 1;
                     else {
-                        divider = length - i;
-                        if (divider >= 8) {
-                            divider = 8;
-                        }
+                        divider = 8;
                     }
                     bias[i] /= divider;
                 }

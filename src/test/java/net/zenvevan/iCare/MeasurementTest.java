@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
@@ -24,8 +25,10 @@ import java.util.Calendar;
 import net.zenvevan.iCare.DynamicBPDisplayActivity.BloodPressureRecord;
 import net.zenvevan.iCare.api.ApiCallback;
 import net.zenvevan.iCare.api.RequestParams;
+import net.zenvevan.iCare.common.ApiClient;
 import net.zenvevan.iCare.common.MeasureRecord;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -39,13 +42,18 @@ public class MeasurementTest extends BackendTest {
     /** Logs in and opens the member's data from the patient screen's menu; waits for the first page. */
     static ListView dataList(int memberId) throws Exception {
         logIn(DOCTOR, PASSWORD);
+        ListView list = dataScreen(memberId).findViewById(R.id.dataDisplayActions);
+        waitFor(() -> list.getCount() > 0);
+        return list;
+    }
+
+    /** Opens the member's data from the patient screen's menu. */
+    static DataDisplayActivity dataScreen(int memberId) throws Exception {
         PatientDetailActivity detail = start(PatientDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 PatientDetailActivity.class).putExtra("memberId", memberId));
         waitFor(() -> detail.memberName != null);
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.patientInfo));
-        ListView list = start(DataDisplayActivity.class, nextStarted()).findViewById(R.id.dataDisplayActions);
-        waitFor(() -> list.getCount() > 0);
-        return list;
+        return start(DataDisplayActivity.class, nextStarted());
     }
 
     /** Taps the first row of the type (and record, unless 0); returns the intent of the screen it opens. */
@@ -87,15 +95,31 @@ public class MeasurementTest extends BackendTest {
         waitFor(() -> added[0]);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent());
+        refresh.onRefresh();
         waitFor(() -> list.getCount() == 27);
         assertEquals(3, ((MeasureRecord) list.getItemAtPosition(0)).getType());
+
+        // So does an EKG taken meanwhile, with its quality as the first page shows it (the server anew, logged in again).
+        JSONObject db = data();
+        db.getJSONObject("summary").getJSONArray("rows").put(new JSONArray("[36, 1, 2, 1, \"@-1m\", 2]"));
+        serve(db);
+        logIn(DOCTOR, PASSWORD);
+        refresh.onRefresh();
+        waitFor(() -> list.getCount() == 28);
+        assertEquals(2, ((MeasureRecord) list.getItemAtPosition(0)).getLevel());
 
         Class<?>[] screens = {BloodPressureActivity.class, EKGChartActivity.class, UserReportActivity.class,
                 DynamicBPDisplayActivity.class, BPScreenDisplayActivity.class};
         for (int type = 1; type <= 5; type++) {
             assertEquals(screens[type - 1].getName(), open(list, type, 0).getComponent().getClassName());
         }
+
+        // A member with no records yet: a pull to refresh loads the first page, and its spinner stops.
+        SwipeRefreshLayout empty = dataScreen(3).findViewById(R.id.swipeContainer);
+        empty.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(empty)).onRefresh();
+        waitFor(() -> !empty.isRefreshing());
     }
 
     @Test
@@ -107,6 +131,13 @@ public class MeasurementTest extends BackendTest {
         assertEquals("心率62次/分钟 " + intent.getStringExtra("time"), chart.getDescription().getText());
         // The R waves (about 70 above the line) stay raw.
         assertTrue(chart.getData().getDataSetByIndex(0).getYMax() > 60);
+        // The last point, like all from the eighth on, is the mean of the eight samples up to it.
+        byte[] values = intent.getByteArrayExtra("values");
+        int sum = 0;
+        for (int i = values.length - 8; i < values.length; i++) {
+            sum += (values[i] & 0xff) - 128;
+        }
+        assertEquals(sum / 8, chart.getData().getDataSetByIndex(0).getEntryForIndex(values.length - 1).getY(), 0);
     }
 
     @Test
@@ -132,7 +163,13 @@ public class MeasurementTest extends BackendTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bloodPressureReadingTrendRangeDateAndFullChart() throws Exception {
-        BloodPressureActivity bp = start(BloodPressureActivity.class, open(dataList(1), 1, 0));
+        // The full chart button, tapped before the readings come, does nothing.
+        Intent opened = open(dataList(1), 1, 0);
+        RequestQueue queue = ApiClient.getInstance().getRequestQueue();
+        queue.stop();
+        BloodPressureActivity bp = start(BloodPressureActivity.class, opened);
+        assertTrue(click(bp.getWindow().getDecorView(), "全屏查看"));
+        queue.start();
         waitFor(() -> line(bp) != null);
         assertTrue(shows(bp, "118 mmHg\n舒张压：\n76 mmHg\n心率：\n66 n/Min\n"));
         assertEquals(10, line(bp).getEntryCount());
@@ -173,7 +210,13 @@ public class MeasurementTest extends BackendTest {
     @Test
     public void dynamicBloodPressureListChartAndVesselScreening() throws Exception {
         ListView data = dataList(1);
-        DynamicBPDisplayActivity dyn = start(DynamicBPDisplayActivity.class, open(data, 4, 0));
+        // The full chart button, tapped before the readings come, does nothing.
+        Intent opened = open(data, 4, 0);
+        RequestQueue queue = ApiClient.getInstance().getRequestQueue();
+        queue.stop();
+        DynamicBPDisplayActivity dyn = start(DynamicBPDisplayActivity.class, opened);
+        assertTrue(click(dyn.getWindow().getDecorView(), "全屏查看"));
+        queue.start();
         ListView rows = dyn.findViewById(R.id.bpList);
         waitFor(() -> rows.getCount() == 12);
         // The newest session: readings 30 minutes apart; pressures of 128 and up fill a whole byte.
