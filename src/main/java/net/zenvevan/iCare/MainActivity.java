@@ -467,7 +467,9 @@ public class MainActivity extends PatientListActivity implements PushHandler {
         final Set<String> info = new HashSet<>();
         info.add(userId);
 
-        // The tag is deleted using the last retry count as its JPush sequence number.
+        // The tries stop first, so none sets the tag again after it is deleted. The tag is deleted
+        // using the last retry count as its JPush sequence number.
+        retryHandler.removeCallbacksAndMessages(null);
         JPushInterface.deleteTags(this, pushTagRetries, info);
         loggedOff = 1;
 
@@ -570,6 +572,9 @@ public class MainActivity extends PatientListActivity implements PushHandler {
     @Override
     protected void onDestroy() {
         MyJPushMessageReceiver.setMainActivity(null);
+        if (retryHandler != null) {
+            retryHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 

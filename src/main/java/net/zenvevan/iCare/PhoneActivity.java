@@ -330,8 +330,11 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
             iv.setColorFilter(getResources().getColor(R.color.colorPrimary),
                     android.graphics.PorterDuff.Mode.MULTIPLY);
         }
-        // The view's selected state, just toggled, decides the mute.
-        rtcEngine.muteLocalAudioStream(iv.isSelected());
+        // The view's selected state, just toggled, decides the mute. There is no engine while the
+        // microphone is refused.
+        if (rtcEngine != null) {
+            rtcEngine.muteLocalAudioStream(iv.isSelected());
+        }
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -421,8 +424,10 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
             iv.setColorFilter(getResources().getColor(R.color.colorPrimary),
                     android.graphics.PorterDuff.Mode.MULTIPLY);
         }
-        // Speakerphone follows the view's toggled selected state.
-        rtcEngine.setEnableSpeakerphone(view.isSelected());
+        // Speakerphone follows the view's toggled selected state, once there is an engine.
+        if (rtcEngine != null) {
+            rtcEngine.setEnableSpeakerphone(view.isSelected());
+        }
     }
 
     public void startRinging() {

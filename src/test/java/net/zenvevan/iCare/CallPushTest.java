@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Process;
@@ -140,6 +141,18 @@ public class CallPushTest extends BackendTest {
         int id = MyJPushMessageReceiver.notificationId;
         push("{\"type\":2,\"memberId\":1,\"sessionId\":101,\"msg\":\"王芳：好的\"}");
         assertEquals(id, MyJPushMessageReceiver.notificationId);
+
+        // The doctor calls again and refuses the microphone: mute and speaker still answer, and hang up ends it.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        chat.get().onOptionsItemSelected(new RoboMenuItem(R.id.call_action));
+        PhoneActivity denied = start(PhoneActivity.class, nextStarted());
+        assertEquals(26, shadowOf(denied).getLastRequestedPermission().requestCode);
+        denied.onRequestPermissionsResult(26, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_DENIED});
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        find(denied, "静音").performClick();
+        find(denied, "免提").performClick();
+        find(denied, "挂断").performClick();
+        assertTrue(denied.isFinishing());
     }
 
     @Test

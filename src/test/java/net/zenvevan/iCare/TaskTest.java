@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -316,5 +317,12 @@ public class TaskTest extends BackendTest {
         }
         assertTrue(warning.performClick());
         assertEquals(View.GONE, warning.getVisibility());
+
+        // Logged off while it still tries, the doctor's tag is not set again once the service answers.
+        Object tries = CallPushTest.field(main, "pushTagRetries");
+        main.drawerLayout.openDrawer(Gravity.LEFT, false);
+        assertTrue(click(main.getWindow().getDecorView(), "退出登录"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(tries, CallPushTest.field(main, "pushTagRetries"));
     }
 }
