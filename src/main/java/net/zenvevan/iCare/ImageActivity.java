@@ -138,14 +138,13 @@ public class ImageActivity extends AppCompatActivity implements OnTouchListener 
 					// debug line is logged.
 					byte[] imageData = Base64.decode(content.getString("data"), Base64.DEFAULT);
 			        String imagePath = Utils.getPhotoPath(imageId);
-					try {
-						FileOutputStream out = new FileOutputStream(imagePath);
+					try (FileOutputStream out = new FileOutputStream(imagePath)) {
 						out.write(imageData);
 						out.flush();
-						out.close();
 						loadImage(imagePath);
 					} catch (IOException e) {
 						Log.d(TAG, "can't write image file<" + imagePath + ">");
+						new File(imagePath).delete();
 					}
 				}
 	        });

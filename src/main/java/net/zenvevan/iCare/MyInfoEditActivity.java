@@ -156,6 +156,7 @@ public class MyInfoEditActivity extends AppCompatActivity
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                ((Spinner) findViewById(R.id.city)).setAdapter(null);
                 loadCities(position + 1);
             }
 
@@ -192,6 +193,9 @@ public class MyInfoEditActivity extends AppCompatActivity
         args.put("level", "" + level);
 
         final Province city = (Province)((Spinner) findViewById(R.id.city)).getSelectedItem();
+        if (city == null) {
+            return;
+        }
         args.put("city", "" + city.code);
 
         final String hospital = ((EditText) findViewById(R.id.hospital)).getText().toString();
@@ -252,11 +256,12 @@ public class MyInfoEditActivity extends AppCompatActivity
 
         in.close();
 
-        InputStream iStm = getContentResolver().openInputStream(imagePath);
-        // Decode bitmap with inSampleSize set
-        options2.inJustDecodeBounds = false;
+        try (InputStream iStm = getContentResolver().openInputStream(imagePath)) {
+            // Decode bitmap with inSampleSize set
+            options2.inJustDecodeBounds = false;
 
-        return BitmapFactory.decodeStream(iStm, null, options2);
+            return BitmapFactory.decodeStream(iStm, null, options2);
+        }
     }
 
     @Override

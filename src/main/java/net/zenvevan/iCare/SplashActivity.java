@@ -104,7 +104,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
                             }
                             handleVersionResult(upgrade);
                         } catch (JSONException e) {
-                            handleVersionResult(3);
+                            showNetworkError();
                         }
                     }
                 },
@@ -179,7 +179,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
                 int progress = getDownloadProgress();
                 progressDialog.setProgress(progress);
 
-                if( progress < 100 ) {
+                if( progress < 100 && progressDialog.isShowing() ) {
                     handler.postDelayed(this, 1000);
                 }
             }
@@ -237,6 +237,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
 
         Log.d("", "getDownloadProgress: " + progress );
         Integer status = cursor1.getInt(cursor1.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        cursor1.close();
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
             return 100;
         }
@@ -262,6 +263,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
                         if (cursor != null) {
                             cursor.moveToFirst();
                             @SuppressLint("Range") String fileUrl = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                            cursor.close();
                             fileUrl = fileUrl.substring(7);
                             File file = new File(fileUrl);
                             Uri file2 = FileProvider.getUriForFile(currentActivity, "net.zenvevan.iCare.fileprovider", file );
@@ -272,7 +274,8 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
                             install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             try { startActivity(install); }
                             catch ( Exception e ) {
-                                Log.e("", "onReceive exception: " + e.getStackTrace().toString());
+                                Log.e("Splash", "onReceive exception", e);
+                                showNetworkError();
                                 return;
                             }
                             finish();
@@ -321,7 +324,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(SplashActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             Log.d("Splash", "Show explanation" );
-
+                            ActivityCompat.requestPermissions(SplashActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 11);
                         } else {
 
                             // No explanation needed, we can request the permission.
@@ -455,6 +458,8 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
 
                 } else {
                     Log.d("TAG", "denied");
+                    findViewById(R.id.splash_progress).setVisibility(View.VISIBLE);
+                    checkVersion();
                 }
                 return;
             }

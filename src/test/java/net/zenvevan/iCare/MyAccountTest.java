@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -47,13 +49,19 @@ public class MyAccountTest extends BackendTest {
         menu(account, R.id.modify_menu);
         IntentForResult edit = shadowOf(account).getNextStartedActivityForResult();
         MyInfoEditActivity form = start(MyInfoEditActivity.class, edit.intent);
-        Spinner city = form.findViewById(R.id.city);
+        Spinner province = form.findViewById(R.id.province), city = form.findViewById(R.id.city);
+        View save = form.findViewById(R.id.saveButton);
         waitFor(() -> city.getSelectedItem() != null);
         type(form, R.id.hospital, "北京医院");
-        form.findViewById(R.id.saveButton).performClick();
+        // Saving right after picking another province, before its cities have come, sends nothing.
+        province.setSelection(6, false);
+        new Handler(Looper.getMainLooper()).post(save::performClick);
+        waitFor(() -> city.getCount() == 3);
+        save.performClick();
         giveBack(account, edit, form);
         assertEquals("北京医院", text(account, R.id.hospital));
         assertEquals("张明", text(account, R.id.name));
+        assertEquals("广州", text(account, R.id.city));
         // The server holds the change.
         MyAccountActivity again = start(MyAccountActivity.class, account.getIntent());
         waitFor(() -> text(again, R.id.hospital).equals("北京医院"));
