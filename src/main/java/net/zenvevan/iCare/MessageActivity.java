@@ -43,6 +43,7 @@ import com.google.common.base.Stopwatch;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -95,8 +96,8 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
     private int recordSeconds;
     private boolean recording;
     /**
-     * Writes received or refreshed messages into the per-member cache file as JSON objects. The
-     * audio and thumbnail fields hold local file paths, not Base64 data.
+     * Writes received, refreshed or sent messages into the per-member cache file as JSON objects.
+     * The audio and thumbnail fields hold local file paths, not Base64 data.
      */
     private void saveMessagesToCache(Vector<Record> records)
     {
@@ -185,17 +186,14 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
      */
     private boolean copyUriToFile(Uri uri, String filepath)
     {
-        try {
-            InputStream input = getContentResolver().openInputStream(uri);
-            FileOutputStream fos = new FileOutputStream(filepath);
+        try (InputStream input = getContentResolver().openInputStream(uri);
+             FileOutputStream fos = new FileOutputStream(filepath)) {
             byte[] buf = new byte[1024];
             int len;
             while((len=input.read(buf)) != -1){
                 fos.write(buf, 0, len);
             }
-            input.close();
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             Log.d(TAG, "Copy file error:" + e.toString());
             return false;
@@ -307,7 +305,9 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
     private void setRecordingState( boolean bRecording ){
         if( bRecording ) {
             startRecording();
-            recordButton.setBackgroundColor(Color.RED);
+            if( recording ) {
+                recordButton.setBackgroundColor(Color.RED);
+            }
         } else {
             stopRecording();
         }
@@ -335,18 +335,18 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
             Log.d("add chat memberId", ""+memberId);
             if( photoUri != null ) {
                 InputStream iStream = getContentResolver().openInputStream(photoUri);
-                byte[] inputDatas = new byte[10000000];
-                int readbytes = 0;
-                for (int i = 0; i < 1000; i++) {
-                    int rd = iStream.read(inputDatas, readbytes, 1024 * 10);
-                    if (rd < 0) break;
-                    readbytes += rd;
+                ByteArrayOutputStream photoBytes = new ByteArrayOutputStream();
+                byte[] inputDatas = new byte[1024 * 10];
+                int rd;
+                while ((rd = iStream.read(inputDatas)) != -1) {
+                    photoBytes.write(inputDatas, 0, rd);
                 }
                 iStream.close();
+                int readbytes = photoBytes.size();
                 Log.d(TAG, "read photo <" + readbytes + ">");
                 // An unreadable or empty photo stops the send without contacting the server.
                 if (readbytes == 0) return;
-                String photoBase64String = Base64.encodeToString(inputDatas, 0, readbytes, Base64.DEFAULT);
+                String photoBase64String = Base64.encodeToString(photoBytes.toByteArray(), Base64.DEFAULT);
                 Log.d(TAG, "photo file string size=" + photoBase64String.length());
                 objRequest.put("photo", photoBase64String);
             } else if( isText ){
@@ -356,16 +356,19 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
                 FileInputStream fis = null;
                 fis = new FileInputStream(aFile);
                 byte[] inputData = new byte[200000];
+                int audioBytes = fis.read(inputData);
+                fis.close();
                 // a recording that fills the whole buffer is too long to send
-                if( fis.read(inputData) == 200000 ) {
+                if( audioBytes == 200000 ) {
                     return;
                 }
-                String fileBase64String = Base64.encodeToString(inputData, Base64.DEFAULT);
+                String fileBase64String = Base64.encodeToString(inputData, 0, audioBytes, Base64.DEFAULT);
                 objRequest.put("length", recordSeconds);
                 objRequest.put("audio", fileBase64String);
             }
         } catch (Exception e) {
             Toast.makeText(this, "没有空间", Toast.LENGTH_LONG).show();
+            return;
         }
         ApiCallback.sendRequest(this, params, objRequest, new ApiCallback() {
             @Override
@@ -412,6 +415,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
                 // Sent and refreshed messages are inserted at index 0, while older pages from
                 // appendMessages are appended at the end.
                 messageAdapter.insert(record, 0);
+                saveMessagesToCache(new Vector<>(Collections.singletonList(record)));
                 messageAdapter.notifyDataSetChanged();
                 messageList.setSelection( messageAdapter.getCount() - 1);
                 hideKeyboard();
@@ -438,6 +442,9 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
             recorder.prepare();
         } catch (IOException e) {
             Log.e("AudioRecordTest", "prepare() failed");
+            recorder.release();
+            recorder = null;
+            return;
         }
 
         recorder.start();
@@ -446,8 +453,8 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
 
         // recordings stop after one minute
         stopHandler = new Handler();
-        // Stops the recording automatically after 60 seconds. If the user has already released the
-        // button, the recording flag makes this late call return at once.
+        // Stops the recording automatically after 60 seconds, unless the recording is stopped
+        // before; stopRecording then removes this call.
         stopHandler.postDelayed(new Runnable() {
             public void run() {
                 stopRecording();
@@ -459,7 +466,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
      * A taskId of 0 means no doctor session exists yet. After one is created, the action the user
      * pressed continues: pick a photo or send.
      */
-    private void startDoctorSession()
+    private void startDoctorSession(final boolean pickPhoto)
     {
         RequestParams params = new RequestParams("task", "start_doctor_session");
         params.putInt("memberId", memberId);
@@ -469,7 +476,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
             @Override
             public void onSuccess(JSONObject response) throws JSONException {
                 taskId = response.getInt("taskId");
-                if( photoMode ) {
+                if( pickPhoto ) {
                     openImagePicker();
                 } else {
                     sendMessage(null);
@@ -488,6 +495,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
             return;
         }
         recordButton.setBackgroundColor(Color.TRANSPARENT);
+        stopHandler.removeCallbacksAndMessages(null);
         // stop() can throw when nothing usable was captured. Catching it lets release() still run,
         // so the recorder is always freed.
         try {
@@ -507,7 +515,11 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
             return;
         }
 
-        sendMessage(null);
+        if( taskId > 0 ) {
+            sendMessage(null);
+        } else {
+            startDoctorSession(false);
+        }
     }
 
     public void initAudioFilePath() {
@@ -519,7 +531,10 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
         Vector<Record> msgQueue = new Vector<>();
         try {
             for( int i=0; i<msgs.length(); i++ ) {
-                msgQueue.add(parseMessageWithFiles(msgs.getJSONObject(i)));
+                Record msg = parseMessageWithFiles(msgs.getJSONObject(i));
+                if( msg != null ) {
+                    msgQueue.add(msg);
+                }
             }
         } catch( JSONException e ) {
             Log.d("Msg cache", "Parsing error:" + e.toString());
@@ -631,6 +646,9 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
                     for( int i=0; i<msgs.length(); i++ ) {
                         JSONObject o = msgs.getJSONObject(i);
                         Record msg = parseMessageWithFiles(o);
+                        if( msg == null ) {
+                            continue;
+                        }
                         messageAdapter.insert(msg , 0);
                         msgQueue.add(msg);
                     }
@@ -707,9 +725,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
 
         File file = new File(fileName);
 
-        try {
-
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
 
             int fsize = (int)file.length();
             if( fsize > 0 ) {
@@ -717,7 +733,6 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
                 byte[] bbuf = new byte[fsize];
                 fis.read(bbuf, 0, fsize);
                 Log.d("Message Cache", "ct="+fsize);
-                fis.close();
                 return new String(bbuf, "UTF-8");
             }
 
@@ -818,6 +833,12 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
             params.putString("lastMsgId", "" + fromId);
         }
         ApiCallback.sendRequest(this, params, null, new ApiCallback() {
+            @Override
+            public void onComplete() {
+                // a pull to refresh on an empty list ends here
+                swipeRefresh.setRefreshing(false);
+            }
+
             @Override
             public void onSuccess(JSONObject response) throws JSONException {
                 int total = response.getInt("total");
@@ -933,7 +954,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
                         sendMessage(null);
                     }
                 } else {
-                    startDoctorSession();
+                    startDoctorSession(photoMode);
                 }
             }
         });
@@ -1071,6 +1092,8 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
         if( recorder != null ) {
             recorder.release();
             recorder = null;
+            recording = false;
+            stopHandler.removeCallbacksAndMessages(null);
         }
         if( player != null ) {
             player.release();
@@ -1130,6 +1153,9 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
     }
 
     public void playAudio(String voiceurl) {
+        if( player != null ) {
+            player.release();
+        }
         player = new MediaPlayer();
 
         try {

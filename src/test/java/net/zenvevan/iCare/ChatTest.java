@@ -1,6 +1,7 @@
 package net.zenvevan.iCare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -28,6 +31,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +43,9 @@ import net.zenvevan.iCare.common.Record;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -89,17 +95,28 @@ public class ChatTest extends BackendTest {
         return null;
     }
 
+    /** Holds the record button over two seconds; the microphone records into the file the app names. */
+    void holdRecord(View record) throws Exception {
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Files.write(new File(files, "audiorecordtest.3gp").toPath(), "#!AMR\n".getBytes("UTF-8"));
+        long t0 = System.nanoTime();
+        waitFor(() -> System.nanoTime() - t0 > 2100000000L);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
     static int width(View image) {
         return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getWidth();
     }
 
     @Test
     public void historyFromServerThenCacheOlderAndNewer() throws Exception {
-        // 60 messages for member 1, more than the first pages hold
+        // 60 messages for member 1, more than the first pages hold, and the newest one with no
+        // session, which the chat leaves out
         JSONObject data = data();
         for (int id = 101; id <= 136; id++) {
             data.getJSONObject("messages").getJSONArray("rows").put(new JSONArray("[" + id + ", 1, 101, 0, \"@-1m\", \"第" + id + "条\"]"));
         }
+        data.getJSONObject("messages").getJSONArray("rows").put(new JSONArray("[137, 1, null, 0, \"@-1m\", \"第137条\"]"));
         serve(data);
 
         Intent intent = chatIntent();
@@ -142,13 +159,20 @@ public class ChatTest extends BackendTest {
 
     @Test
     public void sendTextPhotoAndVoice() throws Exception {
-        MessageActivity chat = start(MessageActivity.class, chatIntent());
+        Intent intent = chatIntent();
+        MessageActivity chat = start(MessageActivity.class, intent);
         ListView list = loaded(chat);
         EditText input = chat.findViewById(R.id.inputText);
         input.setText("请按时服药。");
         chat.findViewById(R.id.sendButton).performClick();
         waitFor(() -> texts(row(list, 0)).contains("请按时服药。"));
         assertEquals("", input.getText().toString());
+
+        // A picked photo that can't be read is not sent.
+        chat.findViewById(R.id.sendButton).performClick();
+        ShadowActivity.IntentForResult gone = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(gone.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(files, "gone.png"))));
+        assertEquals("没有空间", ShadowToast.getTextOfLatestToast());
 
         // With the input empty the button picks a photo: one of 200x100 goes out.
         chat.findViewById(R.id.sendButton).performClick();
@@ -164,17 +188,29 @@ public class ChatTest extends BackendTest {
         photo.performClick();
         assertEquals(100, width(start(ImageActivity.class, nextStarted()).findViewById(R.id.myImage)));
 
-        // Voice: held down two seconds, the recording goes out with its length.
+        // A photo of over 10 MB (a motion photo, its video after the picture) goes out whole.
+        int sent = list.getAdapter().getCount();
+        chat.findViewById(R.id.sendButton).performClick();
+        picker = shadowOf(chat).getNextStartedActivityForResult();
+        File motion = new File(files, "motion.png");
+        Files.copy(png.toPath(), motion.toPath());
+        Files.write(motion.toPath(), new byte[10500000], StandardOpenOption.APPEND);
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(motion)));
+        waitFor(() -> list.getAdapter().getCount() == sent + 1);
+        assertEquals(120, width(row(list, 0).findViewById(R.id.msgIcon)));
+
+        // Voice: held down two seconds, the recording goes out with its length, and just what
+        // was recorded reaches the server.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         chat.findViewById(R.id.inputChoice).performClick();
-        View record = chat.findViewById(R.id.recording);
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        // what the microphone records into the file the app names
-        Files.write(new File(files, "audiorecordtest.3gp").toPath(), "#!AMR\n".getBytes("UTF-8"));
-        long t0 = System.nanoTime();
-        waitFor(() -> System.nanoTime() - t0 > 2100000000L);
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        holdRecord(chat.findViewById(R.id.recording));
         waitFor(() -> texts(row(list, 0)).contains("2\""));
+        int voice = ((Record) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getRecordId();
+        assertFalse(ShadowToast.showedToast(chat.getString(R.string.inputError)));
+        // On a phone without the app's cache, the chat comes from the server.
+        new File(files, "zenvevanMsg1.json").delete();
+        loaded(start(MessageActivity.class, intent));
+        assertEquals(6, new File(files, "zenvevan" + voice + ".3gp").length());
     }
 
     @Test
@@ -221,7 +257,8 @@ public class ChatTest extends BackendTest {
 
     @Test
     public void recordingNeedsPermissionAndTwoSeconds() throws Exception {
-        MessageActivity chat = start(MessageActivity.class, chatIntent());
+        ActivityController<MessageActivity> screen = Robolectric.buildActivity(MessageActivity.class, chatIntent()).setup().visible();
+        MessageActivity chat = screen.get();
         ListView list = loaded(chat);
         Object newest = list.getAdapter().getItem(list.getAdapter().getCount() - 1);
         String[] audio = {Manifest.permission.RECORD_AUDIO};
@@ -242,6 +279,19 @@ public class ChatTest extends BackendTest {
         assertEquals(chat.getString(R.string.recording_too_short), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(newest, list.getAdapter().getItem(list.getAdapter().getCount() - 1));
+
+        // The next one, started within the minute, records until it is released.
+        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(31, TimeUnit.SECONDS);
+        assertEquals(Color.RED, ((ColorDrawable) record.getBackground()).getColor());
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+
+        // One that the screen leaves while held (a call comes in) is dropped.
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        screen.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
+        assertEquals(newest, list.getAdapter().getItem(list.getAdapter().getCount() - 1));
     }
 
     @Test
@@ -254,6 +304,13 @@ public class ChatTest extends BackendTest {
         assertEquals(0, intent.getIntExtra("taskId", 0));
         MessageActivity chat = start(MessageActivity.class, intent);
         ListView list = loaded(chat);
+        // A voice message starts it too, and goes out in it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        chat.findViewById(R.id.inputChoice).performClick();
+        holdRecord(chat.findViewById(R.id.recording));
+        waitFor(() -> texts(row(list, 0)).contains("2\""));
+        assertTrue(((Record) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getType() > 0);
+        chat.findViewById(R.id.inputChoice).performClick();
         ((EditText) chat.findViewById(R.id.inputText)).setText("最近血压怎么样？");
         chat.findViewById(R.id.sendButton).performClick();
         waitFor(() -> texts(row(list, 0)).contains("最近血压怎么样？"));
