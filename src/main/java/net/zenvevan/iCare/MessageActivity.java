@@ -566,7 +566,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
                 Log.d("Message", "total=" + totalCount + ",current=" + totalItemsCount);
                 // Paging continues while fewer rows are loaded than totalCount, at most 10 at a
                 // time. For example, with a total of 35 and 20 loaded, it asks for 10 more before
-                // the highest id held at index 0.
+                // the oldest id, shown at the top (position 0).
                 if( totalItemsCount < totalCount ) {
                     int delta = totalCount - totalItemsCount;
                     if( delta > 10 ) {
@@ -1093,6 +1093,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
             recorder.release();
             recorder = null;
             recording = false;
+            recordButton.setBackgroundColor(Color.TRANSPARENT);
             stopHandler.removeCallbacksAndMessages(null);
         }
         if( player != null ) {

@@ -159,7 +159,8 @@ public class SimpleRptActivity extends android.support.v7.app.AppCompatActivity 
         Intent intent;
         switch(item.getItemId()) {
             case android.R.id.home:
-                finish();
+                // Up is blocked like back: the page closes only through quit or submit.
+                onBackPressed();
                 return true;
             case R.id.quit_action:
                 taskStatus = 1;
