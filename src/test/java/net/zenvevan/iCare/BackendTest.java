@@ -132,6 +132,16 @@ public abstract class BackendTest {
         return controller.setup().visible().get();
     }
 
+    /** Builds the screen with the app's requests held, taps the text before any answer, then lets them go. */
+    public static <T extends Activity> T startAndTapFirst(Class<T> type, Intent intent, String text) {
+        RequestQueue queue = ApiClient.getInstance().getRequestQueue();
+        queue.stop();
+        T screen = start(type, intent);
+        assertTrue(click(screen.getWindow().getDecorView(), text));
+        queue.start();
+        return screen;
+    }
+
     /** Clicks the visible view under root that shows exactly this text. */
     public static boolean click(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
@@ -25,7 +24,6 @@ import java.util.Calendar;
 import net.zenvevan.iCare.DynamicBPDisplayActivity.BloodPressureRecord;
 import net.zenvevan.iCare.api.ApiCallback;
 import net.zenvevan.iCare.api.RequestParams;
-import net.zenvevan.iCare.common.ApiClient;
 import net.zenvevan.iCare.common.MeasureRecord;
 
 import org.json.JSONArray;
@@ -164,12 +162,7 @@ public class MeasurementTest extends BackendTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bloodPressureReadingTrendRangeDateAndFullChart() throws Exception {
         // The full chart button, tapped before the readings come, does nothing.
-        Intent opened = open(dataList(1), 1, 0);
-        RequestQueue queue = ApiClient.getInstance().getRequestQueue();
-        queue.stop();
-        BloodPressureActivity bp = start(BloodPressureActivity.class, opened);
-        assertTrue(click(bp.getWindow().getDecorView(), "全屏查看"));
-        queue.start();
+        BloodPressureActivity bp = startAndTapFirst(BloodPressureActivity.class, open(dataList(1), 1, 0), "全屏查看");
         waitFor(() -> line(bp) != null);
         assertTrue(shows(bp, "118 mmHg\n舒张压：\n76 mmHg\n心率：\n66 n/Min\n"));
         assertEquals(10, line(bp).getEntryCount());
@@ -211,12 +204,7 @@ public class MeasurementTest extends BackendTest {
     public void dynamicBloodPressureListChartAndVesselScreening() throws Exception {
         ListView data = dataList(1);
         // The full chart button, tapped before the readings come, does nothing.
-        Intent opened = open(data, 4, 0);
-        RequestQueue queue = ApiClient.getInstance().getRequestQueue();
-        queue.stop();
-        DynamicBPDisplayActivity dyn = start(DynamicBPDisplayActivity.class, opened);
-        assertTrue(click(dyn.getWindow().getDecorView(), "全屏查看"));
-        queue.start();
+        DynamicBPDisplayActivity dyn = startAndTapFirst(DynamicBPDisplayActivity.class, open(data, 4, 0), "全屏查看");
         ListView rows = dyn.findViewById(R.id.bpList);
         waitFor(() -> rows.getCount() == 12);
         // The newest session: readings 30 minutes apart; pressures of 128 and up fill a whole byte.

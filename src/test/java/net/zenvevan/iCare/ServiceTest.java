@@ -95,12 +95,8 @@ public class ServiceTest extends BackendTest {
         MainActivity main = start(MainActivity.class, logIn(DOCTOR, PASSWORD));
         main.findViewById(R.id.referral_action).performClick();
         Intent intent = nextStarted();
-        ReferralActivity referral;
         // The QR code is tapped before the server has answered: there is nothing to share yet.
-        synchronized (backend) {
-            referral = start(ReferralActivity.class, intent);
-            referral.findViewById(R.id.send_qr_b).performClick();
-        }
+        ReferralActivity referral = startAndTapFirst(ReferralActivity.class, intent, "发送二维码");
         final ImageView image = referral.findViewById(R.id.qc_image);
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals("扫码购买心电监测设备，绑定我为您的家庭医生，即可享受专业解读服务。",
