@@ -315,7 +315,7 @@ public class AccountTest extends BackendTest {
         type(edit, R.id.name, "赵新");
         Spinner province = edit.findViewById(R.id.province), city = edit.findViewById(R.id.city);
         waitFor(() -> city.getCount() == 1);
-        province.setSelection(6);
+        province.setSelection(6, false);
         waitFor(() -> city.getCount() == 3);
         city.setSelection(1);
         click(edit, R.id.icon);
