@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -91,10 +90,8 @@ public class MeasurementTest extends BackendTest {
                     }
                 });
         waitFor(() -> added[0]);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent());
-        refresh.onRefresh();
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();
+        TaskTest.pull(refresh);
         waitFor(() -> list.getCount() == 27);
         assertEquals(3, ((MeasureRecord) list.getItemAtPosition(0)).getType());
 
@@ -103,7 +100,7 @@ public class MeasurementTest extends BackendTest {
         db.getJSONObject("summary").getJSONArray("rows").put(new JSONArray("[36, 1, 2, 1, \"@-1m\", 2]"));
         serve(db);
         logIn(DOCTOR, PASSWORD);
-        refresh.onRefresh();
+        TaskTest.pull(refresh);
         waitFor(() -> list.getCount() == 28);
         assertEquals(2, ((MeasureRecord) list.getItemAtPosition(0)).getLevel());
 
@@ -116,7 +113,7 @@ public class MeasurementTest extends BackendTest {
         // A member with no records yet: a pull to refresh loads the first page, and its spinner stops.
         SwipeRefreshLayout empty = dataScreen(3).findViewById(R.id.swipeContainer);
         empty.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(empty)).onRefresh();
+        TaskTest.pull(empty);
         waitFor(() -> !empty.isRefreshing());
     }
 

@@ -76,10 +76,10 @@ public class TaskTest extends BackendTest {
     }
 
     /** The user pulls the list down: the refresh layout calls its listener. */
-    private static void pull(PatientListActivity list) throws Exception {
+    static void pull(SwipeRefreshLayout layout) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.refreshLayout)).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** Another device of the group (phone) sets a task's state; returns the server's answer. */
@@ -136,7 +136,7 @@ public class TaskTest extends BackendTest {
 
         // Another doctor of the group takes task 102: a pull reloads the first page without it.
         assertTrue(other("13800000011", 102, 2).getBoolean("success"));
-        pull(main);
+        pull(main.refreshLayout);
         waitFor(() -> count(main) == 20 && !ids(main).contains(102));
 
         // He quits it, and a new-task push (type 1) brings it back.
@@ -256,7 +256,7 @@ public class TaskTest extends BackendTest {
 
         // Finished on the doctor's other device: a pull adds it at the top.
         assertTrue(other(DOCTOR, 104, 3).getBoolean("success"));
-        pull(done);
+        pull(done.refreshLayout);
         waitFor(() -> count(done) == 26);
         assertEquals(104, done.adapter.getItem(0).getId());
 
