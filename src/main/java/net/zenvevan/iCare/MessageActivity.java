@@ -105,19 +105,16 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
 
         try {
             for( Record record: records ) {
-                // Each key is paired with the Record getter in the same constructor position that
-                // parseMessage reads it back into. So getTitle holds "time", getDate holds
-                // "msgText", getDetail holds "audio", getStatus holds "seconds" and getNote holds
-                // "thumbnail".
+                // Each key is the one that parseMessage reads back into the same constructor position.
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("id", record.getRecordId());
-                jsonObject.put("session_id", record.getType());
-                jsonObject.put("isOut", record.isFlagged() ? 1 : 0);
-                jsonObject.put("time", record.getTitle());
-                jsonObject.put("msgText", record.getDate());
-                jsonObject.put("audio", record.getDetail());
-                jsonObject.put("seconds", record.getStatus());
-                jsonObject.put("thumbnail", record.getNote());
+                jsonObject.put("session_id", record.getSessionId());
+                jsonObject.put("isOut", record.isOut() ? 1 : 0);
+                jsonObject.put("time", record.getTime());
+                jsonObject.put("msgText", record.getText());
+                jsonObject.put("audio", record.getAudioPath());
+                jsonObject.put("seconds", record.getSeconds());
+                jsonObject.put("thumbnail", record.getThumbnailPath());
                 recQueue.put(jsonObject);
             }
         } catch( JSONException e ) {

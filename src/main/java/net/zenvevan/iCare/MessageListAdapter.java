@@ -18,7 +18,7 @@ import net.zenvevan.iCare.api.Utils;
 import net.zenvevan.iCare.common.Record;
 
 /**
- * Each row's layout is picked per record by isFlagged. The layout given to super is not used,
+ * Each row's layout is picked per record by isOut. The layout given to super is not used,
  * because getView inflates its own.
  */
 public class MessageListAdapter extends ArrayAdapter<Record> {
@@ -49,8 +49,8 @@ public class MessageListAdapter extends ArrayAdapter<Record> {
         Record record = getItem(position);
 
         View rowView =
-                inflater.inflate(record.isFlagged()?R.layout.message_list_item_me : R.layout.message_list_item_other, parent, false);
-        if (record.isFlagged()) {
+                inflater.inflate(record.isOut()?R.layout.message_list_item_me : R.layout.message_list_item_other, parent, false);
+        if (record.isOut()) {
             String iconFile = MainActivity.headIconUrl;
             // headIconUrl must not be null here; an empty value falls back to the bundled head
             // icon.
@@ -70,13 +70,13 @@ public class MessageListAdapter extends ArrayAdapter<Record> {
             // Record fields are reused. A non-empty detail is a voice file path and status is its
             // length in seconds. A non-empty note is an image file path. Otherwise the date holds
             // the message text. Detail is checked first, so a record with both shows as voice.
-            if (!record.getDetail().isEmpty()) {
+            if (!record.getAudioPath().isEmpty()) {
                 View textPanel = rowView.findViewById(R.id.textPanel);
                 textPanel.setVisibility(View.GONE);
 
 
                 ProgressBar progressBar = (ProgressBar) rowView.findViewById(R.id.voiceBar);
-                int duration = record.getStatus();
+                int duration = record.getSeconds();
 
                 // Max equals the duration, so ProgressTicker's one step per second fills the bar
                 // exactly when playback time runs out.
@@ -90,11 +90,11 @@ public class MessageListAdapter extends ArrayAdapter<Record> {
                 // A duration of 8 is shown as 8".
                 t2.setText(String.valueOf(duration)+'"');
 
-                String voicePath = record.getDetail();
+                String voicePath = record.getAudioPath();
                 progressBar.setOnClickListener(new VoicePlayClickListener(this,progressBar,voicePath,duration));
 
             } else {
-                if (!record.getNote().isEmpty()) {
+                if (!record.getThumbnailPath().isEmpty()) {
                     View textPanel = rowView.findViewById(R.id.textPanel);
                     textPanel.setVisibility(View.GONE);
 
@@ -106,7 +106,7 @@ public class MessageListAdapter extends ArrayAdapter<Record> {
 
                     // decodeFile returns null for a missing or unreadable file. The image panel
                     // then stays visible, with no picture and no click handler.
-                    Bitmap bm = BitmapFactory.decodeFile(record.getNote());
+                    Bitmap bm = BitmapFactory.decodeFile(record.getThumbnailPath());
                     if (bm != null) {
                         ImageView msgIcon = rowView.findViewById(R.id.msgIcon);
                         msgIcon.setImageBitmap(bm);
@@ -127,11 +127,11 @@ public class MessageListAdapter extends ArrayAdapter<Record> {
                     voicePanel.setVisibility(View.GONE);
 
                     TextView t3 = (TextView) rowView.findViewById(R.id.textContent);
-                    t3.setText(record.getDate());
+                    t3.setText(record.getText());
                 }
             }
             TextView t = (TextView) rowView.findViewById(R.id.create_time);
-            t.setText(record.getTitle());
+            t.setText(record.getTime());
         }
         catch (Exception e){
 

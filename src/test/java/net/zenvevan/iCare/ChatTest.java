@@ -309,7 +309,7 @@ public class ChatTest extends BackendTest {
         chat.findViewById(R.id.inputChoice).performClick();
         holdRecord(chat.findViewById(R.id.recording));
         waitFor(() -> texts(row(list, 0)).contains("2\""));
-        assertTrue(((Record) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getType() > 0);
+        assertTrue(((Record) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getSessionId() > 0);
         chat.findViewById(R.id.inputChoice).performClick();
         ((EditText) chat.findViewById(R.id.inputText)).setText("最近血压怎么样？");
         chat.findViewById(R.id.sendButton).performClick();

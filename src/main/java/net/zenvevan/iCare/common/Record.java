@@ -5,60 +5,60 @@ package net.zenvevan.iCare.common;
  * getters.
  */
 public class Record {
-    private int status;
-    private String title;
-    private String date;
-    private String detail;
+    private int seconds;
+    private String time;
+    private String text;
+    private String audioPath;
     private int recordId;
-    private boolean flagged;
-    private String note;
-    private int type;
+    private boolean out;
+    private String thumbnailPath;
+    private int sessionId;
 
     /**
-     * Arguments come as status, type, flagged, title, date, detail, recordId, note, which is not
-     * the field order. Callers must keep this sequence.
+     * Arguments come as seconds, sessionId, out, time, text, audioPath, recordId, thumbnailPath,
+     * which is not the field order. Callers must keep this sequence.
      */
-    public Record(int status, int type, boolean flagged, String title, String date, String detail, int recordId, String note) {
-        this.status = status;
-        this.title = title;
-        this.date = date;
-        this.detail = detail;
+    public Record(int seconds, int sessionId, boolean out, String time, String text, String audioPath, int recordId, String thumbnailPath) {
+        this.seconds = seconds;
+        this.time = time;
+        this.text = text;
+        this.audioPath = audioPath;
         this.recordId = recordId;
-        this.flagged = flagged;
-        this.note = note;
-        this.type = type;
+        this.out = out;
+        this.thumbnailPath = thumbnailPath;
+        this.sessionId = sessionId;
     }
 
     public int getRecordId() {
         return this.recordId;
     }
 
-    public String getDetail() {
-        return detail;
+    public String getAudioPath() {
+        return audioPath;
     }
 
-    public int getStatus() {
-        return this.status;
+    public int getSeconds() {
+        return this.seconds;
     }
 
-    public int getType() {
-        return this.type;
+    public int getSessionId() {
+        return this.sessionId;
     }
 
-    public String getDate() {
-        return date;
+    public String getText() {
+        return text;
     }
 
-    public String getNote() {
-        return note;
+    public String getThumbnailPath() {
+        return thumbnailPath;
     }
 
-    public String getTitle() {
-        return title;
+    public String getTime() {
+        return time;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isOut() {
+        return out;
     }
 
 }
