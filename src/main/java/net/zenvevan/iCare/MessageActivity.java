@@ -212,7 +212,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
             String thumbnailPath = "";
             if( ! audioString.isEmpty() ) {
                 byte[] audioBytes = Base64.decode(audioString, Base64.DEFAULT);
-                audioFilePath = Utils.getVideoFilePath(msgId);
+                audioFilePath = Utils.getAudioFilePath(msgId);
                 File file = new File(audioFilePath);
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(audioBytes);
@@ -403,7 +403,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
                     inputText.setText("");
                 } else {
                     File tmpFile = new File(audioFilePath);
-                    File pppFile = new File(Utils.getVideoFilePath(recordId));
+                    File pppFile = new File(Utils.getAudioFilePath(recordId));
                     // Moves the recording to a path keyed by the server id, so the next recording,
                     // which reuses the temporary name, cannot overwrite it.
                     tmpFile.renameTo(pppFile);

@@ -54,16 +54,16 @@ public class Utils {
         return byteArray;
     }
 
-    public static String getVideoFilePath(int dateId) {
-        return getTempDir() + "/zenvevan" + dateId + ".3gp";
+    public static String getAudioFilePath(int msgId) {
+        return getTempDir() + "/zenvevan" + msgId + ".3gp";
     }
 
-    public static String getPhotoPath(int dateId) {
-        return getTempDir() + "/ignPhoto" + dateId;
+    public static String getPhotoPath(int msgId) {
+        return getTempDir() + "/ignPhoto" + msgId;
     }
 
-    public static String getThumbPath(int dateId) {
-        return getTempDir() + "/ignThumb" + dateId + ".png";
+    public static String getThumbPath(int msgId) {
+        return getTempDir() + "/ignThumb" + msgId + ".png";
     }
 
     public static void clearLoginPrefs(Context context, boolean keepUserName) {
@@ -86,8 +86,8 @@ public class Utils {
         return doctorTitles[level];
     }
 
-    public static String getMessageFilePath(int msgId) {
-        return getTempDir() + "/zenvevanMsg" + msgId + ".json";
+    public static String getMessageFilePath(int memberId) {
+        return getTempDir() + "/zenvevanMsg" + memberId + ".json";
     }
 
     public static String getCardLevelName(int cardLevel) {
