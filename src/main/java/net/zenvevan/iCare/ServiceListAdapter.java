@@ -13,8 +13,8 @@ import net.zenvevan.iCare.api.Utils;
 import net.zenvevan.iCare.common.Token;
 
 /**
- * Token fields are reused: key is the service name and count is a card level turned into text by
- * Utils.getCardLevelName. Label is an end date, shown after 至 ("until").
+ * The level is a card level turned into text by Utils.getCardLevelName. The date is an end date,
+ * shown after 至 ("until").
  */
 public class ServiceListAdapter extends ArrayAdapter<Token> {
     public ServiceListAdapter(Context context, Vector<Token> services) {
@@ -27,11 +27,11 @@ public class ServiceListAdapter extends ArrayAdapter<Token> {
         Token t = getItem(position);
         View rowView = inflater.inflate( R.layout.service_list_item, parent, false);
         TextView nameText = rowView.findViewById(R.id.name);
-        nameText.setText(t.getKey());
+        nameText.setText(t.getName());
         TextView typeText = rowView.findViewById(R.id.type);
-        typeText.setText(Utils.getCardLevelName(t.getCount()));
+        typeText.setText(Utils.getCardLevelName(t.getLevel()));
         TextView dateText = rowView.findViewById(R.id.date);
-        dateText.setText("至" + t.getLabel());
+        dateText.setText("至" + t.getDate());
         return rowView;
     }
 }

@@ -1,29 +1,26 @@
 package net.zenvevan.iCare.common;
 
 public class Token {
-    private String label;
-    private String key;
-    private int count;
+    private String date;
+    private String name;
+    private int level;
 
-    /**
-     * The id argument is stored as count and is returned by getCount.
-     */
-    public Token(String key, int id, String label) {
-        this.label = label;
-        this.key = key;
-        this.count = id;
+    public Token(String name, int level, String date) {
+        this.date = date;
+        this.name = name;
+        this.level = level;
     }
 
-    public String getLabel() {
-        return label;
+    public String getDate() {
+        return date;
     }
 
-    public String getKey() {
-        return key;
+    public String getName() {
+        return name;
     }
 
-    public int getCount() {
-        return count;
+    public int getLevel() {
+        return level;
     }
 
 }
