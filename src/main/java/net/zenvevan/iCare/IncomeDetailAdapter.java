@@ -30,15 +30,15 @@ public class IncomeDetailAdapter extends ArrayAdapter<Reading>
 
         View rowView = inflater.inflate(R.layout.income_detail_item, parent, false);
         TextView name = (TextView)rowView.findViewById(R.id.desc);
-        name.setText(item.getLabel());
+        name.setText(item.getDescription());
 
         TextView time = (TextView)rowView.findViewById(R.id.time);
-        // Unit strings shorter than ten characters throw StringIndexOutOfBoundsException.
-        String unit = item.getUnit().substring(0, 10);
-        time.setText(unit);
+        // Times shorter than ten characters throw StringIndexOutOfBoundsException.
+        String date = item.getTime().substring(0, 10);
+        time.setText(date);
 
         TextView value = (TextView)rowView.findViewById(R.id.money);
-        String valueStr = item.getValue() + "元";
+        String valueStr = item.getAmount() + "元";
         value.setText(valueStr);
 
         return rowView;

@@ -28,8 +28,7 @@ public class IncomeDetailsActivity extends AppCompatActivity {
 	final Activity activity = this;
 	
 	/**
-	 * The id becomes the Reading's number, which is read back through getNumber for the detail
-	 * request. A missing key throws JSONException.
+	 * The id is read back through getId for the detail request. A missing key throws JSONException.
 	 */
 	private Reading parseTransaction(JSONObject transaction) throws JSONException{
     	return new Reading(
@@ -62,7 +61,7 @@ public class IncomeDetailsActivity extends AppCompatActivity {
                 	RequestParams param = new RequestParams("finance", "get_transaction_detail");
                 	// The item is taken from the clicked position, so the detail request matches
                 	// the row that was tapped.
-                	param.putInt("transaction_id", ((Reading)parent.getItemAtPosition(position)).getNumber());
+                	param.putInt("transaction_id", ((Reading)parent.getItemAtPosition(position)).getId());
                 	ApiCallback.sendRequest(activity, param, null, new ApiCallback() {
                 		@Override
             			public void onSuccess(JSONObject content) throws JSONException {

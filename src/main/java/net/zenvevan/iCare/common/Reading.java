@@ -1,22 +1,22 @@
 package net.zenvevan.iCare.common;
 
 public class Reading {
-    String unit;
-    double value;
-    String label;
-    int number;
+    String time;
+    double amount;
+    String description;
+    int id;
 
-    public Reading(int number, String label, String unit, double value) {
-        this.unit = unit;
-        this.value = value;
-        this.label = label;
-        this.number = number;
+    public Reading(int id, String description, String time, double amount) {
+        this.time = time;
+        this.amount = amount;
+        this.description = description;
+        this.id = id;
     }
 
-    public int getNumber() {
-        return number;
+    public int getId() {
+        return id;
     }
-    public double getValue() { return value; }
-    public String getUnit() { return unit; }
-    public String getLabel() { return label; }
+    public double getAmount() { return amount; }
+    public String getTime() { return time; }
+    public String getDescription() { return description; }
 }
