@@ -74,10 +74,10 @@ public class CreateCustomerInviteActivity extends AppCompatActivity {
         RequestParams params = new RequestParams("member", "create_customer_invite");
         params.putString("userId", phoneNum);
         params.putString("name", item.getLabel());
-        params.putInt("age", item.getHigh());
-        params.putString("is_male", item.isEnabled() ? "1" : "0");
-        params.putInt("height", item.getLow());
-        params.putInt("weight", item.getBaseline());
+        params.putInt("age", item.getAge());
+        params.putString("is_male", item.isMale() ? "1" : "0");
+        params.putInt("height", item.getHeight());
+        params.putInt("weight", item.getWeight());
         params.putInt("iconIdx", item.getCode());
         ApiCallback.sendRequest(this, params, null, new ApiCallback() {
                 @Override

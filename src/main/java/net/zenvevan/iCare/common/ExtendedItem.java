@@ -1,27 +1,27 @@
 package net.zenvevan.iCare.common;
 
 public class ExtendedItem extends Item {
-    protected boolean enabled;
-    protected int high;
-    protected int low;
-    protected int baseline;
+    protected boolean male;
+    protected int age;
+    protected int height;
+    protected int weight;
 
-    public ExtendedItem(int code, String label, int type, int high, boolean enabled, int low, int baseline, int order) {
-        super(code, label, type, order);
-        this.enabled = enabled;
-        this.high = high;
-        this.low = low;
-        this.baseline = baseline;
+    public ExtendedItem(int ord, String label, int code, int age, boolean male, int height, int weight, int family) {
+        super(ord, label, code, family);
+        this.male = male;
+        this.age = age;
+        this.height = height;
+        this.weight = weight;
     }
 
-    public int getHigh() {
-        return high;
+    public int getAge() {
+        return age;
     }
-    public int getLow() {
-        return low;
+    public int getHeight() {
+        return height;
     }
-    public int getBaseline() {return baseline;}
-    public boolean isEnabled() {
-        return enabled;
+    public int getWeight() {return weight;}
+    public boolean isMale() {
+        return male;
     }
 }

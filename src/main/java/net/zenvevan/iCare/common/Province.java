@@ -4,7 +4,7 @@ public class Province {
     public int code;
     public String name;
 
-    public Province(int code, String name, int low, float high) {
+    public Province(int code, String name, int provinceId, float priceFactor) {
         this.code = code;
         this.name = name;
     }
