@@ -34,7 +34,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onSuccess(JSONObject response) throws JSONException {
                 MainActivity.userType = response.getInt("type");
                 MainActivity.headIconUrl = response.getString("profile_url");
-                MainActivity.appVersion = response.getInt("doctor_id");
+                MainActivity.doctorId = response.getInt("doctor_id");
                 MainActivity.wechatBound = response.getInt("wx_binding") != 0;
 
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();

@@ -45,7 +45,7 @@ public class MainActivity extends PatientListActivity implements PushHandler {
     public static int loggedOff;
     public static String userId;
     public static int userType;
-    public static int appVersion;
+    public static int doctorId;
     public static String headIconUrl;
     private ImageView headIcon;
 

@@ -77,7 +77,7 @@ public class MyCardActivity extends AppCompatActivity
         webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
 
         webView.setWebViewClient(new DismissingWebViewClient());
-        webView.loadUrl("http://clinic.example/php/pages/clinic_doctor/doctor_info.php?doctor_id=" + MainActivity.appVersion);
+        webView.loadUrl("http://clinic.example/php/pages/clinic_doctor/doctor_info.php?doctor_id=" + MainActivity.doctorId);
     }
 
     private class DismissingWebViewClient extends WebViewClient {

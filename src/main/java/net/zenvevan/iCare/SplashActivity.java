@@ -208,7 +208,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
                 public void onSuccess(JSONObject response) throws JSONException {
                     MainActivity.userType = response.getInt("type");
                     MainActivity.headIconUrl = response.getString("profile_url");
-                    MainActivity.appVersion = response.getInt("doctor_id");
+                    MainActivity.doctorId = response.getInt("doctor_id");
                     MainActivity.wechatBound = response.getInt("wx_binding") != 0;
 
                     boolean infoInited = !response.getString("name").isEmpty();
