@@ -2,7 +2,6 @@ package net.zenvevan.iCare.common;
 
 import android.content.Context;
 import android.util.Log;
-import android.util.Pair;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -51,8 +50,8 @@ public class ApiClient {
         if (ii > 1) {
           dataPart += "&";
         }
-        encodedKey = URLEncoder.encode((String) ((Pair) params.get(ii)).first, "UTF-8");
-        encodedValue = URLEncoder.encode((String) ((Pair) params.get(ii)).second, "UTF-8");
+        encodedKey = URLEncoder.encode(params.get(ii).first, "UTF-8");
+        encodedValue = URLEncoder.encode(params.get(ii).second, "UTF-8");
         dataPart += encodedKey + "=" + encodedValue;
       }
     } catch (Exception e) {
@@ -61,7 +60,7 @@ public class ApiClient {
 
     // The first entry holds the script name; the remaining entries are query parameters. The
     // setting icare.server points the app at another server.
-    String url = System.getProperty("icare.server", "http://203.0.113.1/php/") + (String) ((Pair) params.get(0)).second + ".php" + "?" + dataPart;
+    String url = System.getProperty("icare.server", "http://203.0.113.1/php/") + params.get(0).second + ".php" + "?" + dataPart;
     Log.d("url", "url = " + url);
     return url;
   }

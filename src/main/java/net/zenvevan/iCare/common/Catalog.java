@@ -178,10 +178,10 @@ public class Catalog {
             for (Vector<Condition> conditions : groupsByType.values()) {
                 // Sorts by ascending sortOrder. Collections.sort is stable, so equal values keep
                 // array order: type 7 lists code 28 before code 62, and both have sortOrder 1.
-                Collections.sort(conditions, new Comparator() {
+                Collections.sort(conditions, new Comparator<Condition>() {
                     @Override
-                    public int compare(Object o, Object o2) {
-                        return ((Condition) o).sortOrder - ((Condition) o2).sortOrder;
+                    public int compare(Condition o, Condition o2) {
+                        return o.sortOrder - o2.sortOrder;
                     }
                 });
             }
