@@ -106,7 +106,7 @@ public abstract class ApiCallback {
                 try {
                     // A missing or non-boolean success field throws and is reported as a system
                     // error.
-                    Boolean success = response.getBoolean("success");
+                    boolean success = response.getBoolean("success");
                     if (success) {
                         callback.onSuccess(response);
                     } else {

@@ -150,12 +150,12 @@ public class Utils {
         Log.d("Restart", "from " + activity.getLocalClassName());
         Context context = activity.getApplicationContext();
         // FLAG_CANCEL_CURRENT replaces any restart still pending under request code 123456.
-        PendingIntent mPendingIntent = PendingIntent.getActivity(context, 123456,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 123456,
                 new Intent(context, SplashActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Only this activity finishes here. The alarm launches SplashActivity about 100 ms later,
         // measured by wall-clock time.
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
         activity.finish();
     }
 
