@@ -157,12 +157,12 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
      * Swaps the send button between the camera and send icons, doing nothing when the mode is
      * unchanged.
      */
-    private void setPhotoMode( boolean aphotoMode )
+    private void setPhotoMode( boolean enabled )
     {
-        if( photoMode == aphotoMode ) {
+        if( photoMode == enabled ) {
             return;
         }
-        photoMode = aphotoMode;
+        photoMode = enabled;
         sendButton.setImageResource( photoMode ?
                 R.mipmap.camera64
                 : R.mipmap.send);
@@ -208,12 +208,12 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
             int msgId = o.getInt("id");
             String audioString = o.getString("audio");
             String thumbnailString = o.getString("thumbnail");
-            String audioFilePath = "";
+            String audioPath = "";
             String thumbnailPath = "";
             if( ! audioString.isEmpty() ) {
                 byte[] audioBytes = Base64.decode(audioString, Base64.DEFAULT);
-                audioFilePath = Utils.getAudioFilePath(msgId);
-                File file = new File(audioFilePath);
+                audioPath = Utils.getAudioFilePath(msgId);
+                File file = new File(audioPath);
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(audioBytes);
                 fos.close();
@@ -229,7 +229,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
                     o.getInt("isOut") == 1,
                     o.getString("time"),
                     o.getString("msgText"),
-                    audioFilePath,
+                    audioPath,
                     msgId,
                     thumbnailPath);
         } catch( Exception e ){
@@ -299,8 +299,8 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
         }
     }
 
-    private void setRecordingState( boolean bRecording ){
-        if( bRecording ) {
+    private void setRecordingState( boolean start ){
+        if( start ) {
             startRecording();
             if( recording ) {
                 recordButton.setBackgroundColor(Color.RED);
@@ -333,10 +333,10 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
             if( photoUri != null ) {
                 InputStream iStream = getContentResolver().openInputStream(photoUri);
                 ByteArrayOutputStream photoBytes = new ByteArrayOutputStream();
-                byte[] inputDatas = new byte[1024 * 10];
+                byte[] photoBuffer = new byte[1024 * 10];
                 int rd;
-                while ((rd = iStream.read(inputDatas)) != -1) {
-                    photoBytes.write(inputDatas, 0, rd);
+                while ((rd = iStream.read(photoBuffer)) != -1) {
+                    photoBytes.write(photoBuffer, 0, rd);
                 }
                 iStream.close();
                 int readbytes = photoBytes.size();
@@ -349,19 +349,19 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
             } else if( isText ){
                 objRequest.put("text", inputText.getText().toString() );
             } else {
-                File aFile = new File(audioFilePath);
+                File audioFile = new File(audioFilePath);
                 FileInputStream fis = null;
-                fis = new FileInputStream(aFile);
-                byte[] inputData = new byte[200000];
-                int audioBytes = fis.read(inputData);
+                fis = new FileInputStream(audioFile);
+                byte[] audioBuffer = new byte[200000];
+                int audioLength = fis.read(audioBuffer);
                 fis.close();
                 // a recording that fills the whole buffer is too long to send
-                if( audioBytes == 200000 ) {
+                if( audioLength == 200000 ) {
                     return;
                 }
-                String fileBase64String = Base64.encodeToString(inputData, 0, audioBytes, Base64.DEFAULT);
+                String audioBase64String = Base64.encodeToString(audioBuffer, 0, audioLength, Base64.DEFAULT);
                 objRequest.put("length", recordSeconds);
-                objRequest.put("audio", fileBase64String);
+                objRequest.put("audio", audioBase64String);
             }
         } catch (Exception e) {
             Toast.makeText(this, "没有空间", Toast.LENGTH_LONG).show();
@@ -385,12 +385,12 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
                         return;
                     }
 
-                    byte[] thumbnailDatas = Base64.decode(response.getString("thumbnail"), 0);
+                    byte[] thumbnailBytes = Base64.decode(response.getString("thumbnail"), 0);
                     String thumbnailFileName = Utils.getThumbPath(recordId);
                     try {
                         FileOutputStream fos = new FileOutputStream(thumbnailFileName);
 
-                        fos.write(thumbnailDatas);
+                        fos.write(thumbnailBytes);
                         fos.close();
                     } catch (IOException e) {
                         Log.d(TAG, "handleSuccess: Failed to create thumbnail file:" + e.toString());
@@ -403,11 +403,11 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
                     inputText.setText("");
                 } else {
                     File tmpFile = new File(audioFilePath);
-                    File pppFile = new File(Utils.getAudioFilePath(recordId));
+                    File savedAudioFile = new File(Utils.getAudioFilePath(recordId));
                     // Moves the recording to a path keyed by the server id, so the next recording,
                     // which reuses the temporary name, cannot overwrite it.
-                    tmpFile.renameTo(pppFile);
-                    record = new Record(recordSeconds, taskId, true, datestr, "", pppFile.getAbsolutePath(), recordId, "");
+                    tmpFile.renameTo(savedAudioFile);
+                    record = new Record(recordSeconds, taskId, true, datestr, "", savedAudioFile.getAbsolutePath(), recordId, "");
                 }
                 // Sent and refreshed messages are inserted at index 0, while older pages from
                 // appendMessages are appended at the end.
@@ -727,10 +727,10 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
             int fsize = (int)file.length();
             if( fsize > 0 ) {
                 Log.d("Message Cache", "size="+fsize);
-                byte[] bbuf = new byte[fsize];
-                fis.read(bbuf, 0, fsize);
+                byte[] buffer = new byte[fsize];
+                fis.read(buffer, 0, fsize);
                 Log.d("Message Cache", "ct="+fsize);
-                return new String(bbuf, "UTF-8");
+                return new String(buffer, "UTF-8");
             }
 
         } catch (FileNotFoundException e) {
@@ -1150,14 +1150,14 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
         }
     }
 
-    public void playAudio(String voiceurl) {
+    public void playAudio(String voicePath) {
         if( player != null ) {
             player.release();
         }
         player = new MediaPlayer();
 
         try {
-            player.setDataSource(voiceurl);
+            player.setDataSource(voicePath);
             player.prepare();
             player.start();
         } catch (IOException e) {
