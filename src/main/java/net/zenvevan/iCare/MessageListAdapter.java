@@ -51,11 +51,11 @@ public class MessageListAdapter extends ArrayAdapter<Record> {
         View rowView =
                 inflater.inflate(record.isOut()?R.layout.message_list_item_me : R.layout.message_list_item_other, parent, false);
         if (record.isOut()) {
-            String iconFile = MainActivity.headIconUrl;
+            String iconUrl = MainActivity.headIconUrl;
             // headIconUrl must not be null here; an empty value falls back to the bundled head
             // icon.
-            if (!iconFile.isEmpty()) {
-                Utils.loadImage((ImageView) rowView.findViewById(R.id.me_icon), iconFile);
+            if (!iconUrl.isEmpty()) {
+                Utils.loadImage((ImageView) rowView.findViewById(R.id.me_icon), iconUrl);
             } else {
                 ((ImageView) rowView.findViewById(R.id.me_icon)).setImageResource(R.mipmap.head88);
             }
@@ -86,9 +86,9 @@ public class MessageListAdapter extends ArrayAdapter<Record> {
                 params.width =calculateBarWidth(duration);
                 progressBar.setLayoutParams(params);
 
-                TextView t2 = (TextView) rowView.findViewById(R.id.seconds);
+                TextView secondsText = (TextView) rowView.findViewById(R.id.seconds);
                 // A duration of 8 is shown as 8".
-                t2.setText(String.valueOf(duration)+'"');
+                secondsText.setText(String.valueOf(duration)+'"');
 
                 String voicePath = record.getAudioPath();
                 progressBar.setOnClickListener(new VoicePlayClickListener(this,progressBar,voicePath,duration));
@@ -126,12 +126,12 @@ public class MessageListAdapter extends ArrayAdapter<Record> {
                     View voicePanel = rowView.findViewById(R.id.voicePanel);
                     voicePanel.setVisibility(View.GONE);
 
-                    TextView t3 = (TextView) rowView.findViewById(R.id.textContent);
-                    t3.setText(record.getText());
+                    TextView messageText = (TextView) rowView.findViewById(R.id.textContent);
+                    messageText.setText(record.getText());
                 }
             }
-            TextView t = (TextView) rowView.findViewById(R.id.create_time);
-            t.setText(record.getTime());
+            TextView timeText = (TextView) rowView.findViewById(R.id.create_time);
+            timeText.setText(record.getTime());
         }
         catch (Exception e){
 

@@ -36,11 +36,11 @@ public class QuickMessageActivity extends AppCompatActivity {
                 // The row's toString is what gets returned.
                 String msg = parent.getItemAtPosition(position).toString();
                 Log.d("qm", msg);
-                Intent is = new Intent();
-                is.putExtra("msg", msg);
+                Intent result = new Intent();
+                result.putExtra("msg", msg);
                 // The Up button finishes without a result, and the caller then sees
                 // RESULT_CANCELED.
-                setResult(RESULT_OK, is);
+                setResult(RESULT_OK, result);
                 finish();
             }
         })
