@@ -279,8 +279,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
                         ActivityCompat.requestPermissions(MessageActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 12);
                     }
                 });
-                AlertDialog alertDialog = alertDialogBuilder.create();
-                alertDialog.show();
+                alertDialogBuilder.create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 12);
             }
@@ -385,7 +384,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
                         return;
                     }
 
-                    byte[] thumbnailBytes = Base64.decode(response.getString("thumbnail"), 0);
+                    byte[] thumbnailBytes = Base64.decode(response.getString("thumbnail"), Base64.DEFAULT);
                     String thumbnailFileName = Utils.getThumbPath(recordId);
                     try {
                         FileOutputStream fos = new FileOutputStream(thumbnailFileName);
@@ -520,8 +519,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
     }
 
     public void initAudioFilePath() {
-        audioFilePath = getTempDir();
-        audioFilePath = audioFilePath + "/audiorecordtest.3gp";
+        audioFilePath = getTempDir() + "/audiorecordtest.3gp";
     }
 
     public void appendMessages( JSONArray msgs ){
@@ -750,16 +748,14 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
         if( messageAdapter.isEmpty() ) {
             return 0;
         }
-        Record record = messageAdapter.getItem(messageAdapter.getCount()-1);
-        return record.getRecordId();
+        return messageAdapter.getItem(messageAdapter.getCount()-1).getRecordId();
     }
 
     int getFirstMessageId() {
         if( messageAdapter.isEmpty() ) {
             return 0;
         }
-        Record record = messageAdapter.getItem(0);
-        return record.getRecordId();
+        return messageAdapter.getItem(0).getRecordId();
     }
 
     public String getTempDir()

@@ -28,8 +28,7 @@ class VoicePlayClickListener implements View.OnClickListener {
         // The Handler binds to the thread that handles the click, so progress ticks run on the UI
         // thread and may touch the ProgressBar.
         final Handler handler = new Handler();
-        Runnable runnable = new ProgressTicker(this,handler);
-        handler.postDelayed(runnable,1000);
+        handler.postDelayed(new ProgressTicker(this,handler),1000);
 
     }
 }
