@@ -447,7 +447,6 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
         recordStopwatch = Stopwatch.createStarted();
         recording = true;
 
-        // recordings stop after one minute
         stopHandler = new Handler();
         // Stops the recording automatically after 60 seconds, unless the recording is stopped
         // before; stopRecording then removes this call.
@@ -519,7 +518,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
     }
 
     public void initAudioFilePath() {
-        audioFilePath = getTempDir() + "/audiorecordtest.3gp";
+        audioFilePath = Utils.getTempDir() + "/audiorecordtest.3gp";
     }
 
     public void appendMessages( JSONArray msgs ){
@@ -594,7 +593,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    refreshMessages(0);
+                    refreshMessages();
                 }
             });
         } catch (JSONException e) {
@@ -608,7 +607,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
      */
     @Override public int getType() { return 2; }
 
-    public void refreshMessages( int refreshCount ){
+    public void refreshMessages(){
         // With nothing loaded yet, refreshing becomes the initial load of 20.
         if( messageAdapter.getCount() == 0 ) {
             loadOlderMessages(0,20);
@@ -699,12 +698,10 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         if( item.getItemId() != R.id.copy ) {
             return super.onContextItemSelected(item);
         }
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        int position = menuInfo.position;
         // The copied text is the one captured when the menu was opened in onCreateContextMenu.
         clipboard.setPrimaryClip(ClipData.newPlainText("simple text", copiedText));
         return true;
@@ -758,10 +755,6 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
         return messageAdapter.getItem(0).getRecordId();
     }
 
-    public String getTempDir()
-    {
-        return System.getProperty("java.io.tmpdir", ".");
-    }
     /**
      * Shows cached messages first when the cache file exists and is non-empty. Otherwise it loads
      * the newest 20 from the server.
@@ -802,7 +795,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
                 totalCount = records.size() + 10;
                 // After showing the cached messages, ask the server for anything newer. The scroll
                 // listener starts counting from the cached rows.
-                refreshMessages(0);
+                refreshMessages();
                 setScrollListener(records.size());
                 return;
             }
@@ -956,7 +949,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
         swipeRefresh.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(SwipyRefreshLayoutDirection direction) {
-                refreshMessages(0);
+                refreshMessages();
             }
         });
         swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,

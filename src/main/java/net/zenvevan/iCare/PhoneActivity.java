@@ -346,10 +346,6 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
         return super.onOptionsItemSelected(item);
     }
 
-    @Override public void onPause() {
-        super.onPause();
-    }
-
     /**
      * Like hangup, this resets the state and closes without waiting for the server.
      */
