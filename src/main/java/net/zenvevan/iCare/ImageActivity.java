@@ -137,7 +137,6 @@ public class ImageActivity extends AppCompatActivity implements OnTouchListener 
 					// The "data" field is Base64. If the write fails, nothing is shown and only a
 					// debug line is logged.
 					byte[] imageData = Base64.decode(content.getString("data"), Base64.DEFAULT);
-			        String imagePath = Utils.getPhotoPath(imageId);
 					try (FileOutputStream out = new FileOutputStream(imagePath)) {
 						out.write(imageData);
 						out.flush();

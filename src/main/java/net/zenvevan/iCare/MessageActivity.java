@@ -349,8 +349,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
                 objRequest.put("text", inputText.getText().toString() );
             } else {
                 File audioFile = new File(audioFilePath);
-                FileInputStream fis = null;
-                fis = new FileInputStream(audioFile);
+                FileInputStream fis = new FileInputStream(audioFile);
                 byte[] audioBuffer = new byte[200000];
                 int audioLength = fis.read(audioBuffer);
                 fis.close();
@@ -397,7 +396,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
                     record = new Record(0, taskId, true, datestr, "", "", recordId, thumbnailFileName);
 
                 } else if( isText ) {
-                    String inputMsg = new String(inputText.getText().toString());
+                    String inputMsg = inputText.getText().toString();
                     record = new Record(0, taskId, true, datestr, inputMsg, "", recordId, "");
                     inputText.setText("");
                 } else {
@@ -886,9 +885,9 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
         sendButton = (ImageButton)findViewById(R.id.sendButton);
         quickMsgButton = (ImageView)findViewById(R.id.quick_msg_button);
 
-        inputChoiceButton.setOnClickListener(new android.view.View.OnClickListener(){
+        inputChoiceButton.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(android.view.View view) {
+            public void onClick(View view) {
                 onInputChoice(view);
             }
         });
@@ -928,9 +927,9 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
         });
 
-        sendButton.setOnClickListener(new android.view.View.OnClickListener() {
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View view) {
+            public void onClick(View view) {
                 // Sending needs a session id. Without one, a session is started first and the send
                 // continues in its callback.
                 if( taskId > 0 ) {
@@ -1032,7 +1031,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
             }
             case R.id.quit_action: {
                 RequestParams params = new RequestParams("task", "task_state");
-                params.putString("status", String.valueOf(1));
+                params.putString("status", "1");
                 params.putString("id", String.valueOf(taskId));
                 ApiCallback.sendRequest(this, params, null, new ApiCallback() {
                     @Override
@@ -1050,7 +1049,7 @@ public class MessageActivity extends AppCompatActivity implements PushHandler {
             }
             case R.id.submit_action: {
                 RequestParams params = new RequestParams("task", "task_state");
-                params.putString("status", String.valueOf(3));
+                params.putString("status", "3");
                 params.putString("id", String.valueOf(taskId));
                 ApiCallback.sendRequest(this, params, null, new ApiCallback() {
                     @Override

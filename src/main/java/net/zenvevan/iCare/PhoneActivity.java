@@ -328,7 +328,7 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
         } else {
             iv.setSelected(true);
             iv.setColorFilter(getResources().getColor(R.color.colorPrimary),
-                    android.graphics.PorterDuff.Mode.MULTIPLY);
+                    PorterDuff.Mode.MULTIPLY);
         }
         // The view's selected state, just toggled, decides the mute. There is no engine while the
         // microphone is refused.
@@ -418,7 +418,7 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
         } else {
             iv.setSelected(true);
             iv.setColorFilter(getResources().getColor(R.color.colorPrimary),
-                    android.graphics.PorterDuff.Mode.MULTIPLY);
+                    PorterDuff.Mode.MULTIPLY);
         }
         // Speakerphone follows the view's toggled selected state, once there is an engine.
         if (rtcEngine != null) {

@@ -43,8 +43,7 @@ public class QuickMessageActivity extends AppCompatActivity {
                 setResult(RESULT_OK, result);
                 finish();
             }
-        })
-        ;
+        });
     }
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         Log.d("ServiceList", "MenuItemSelected");
