@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends PatientListActivity implements PushHandler {
-    private static String TAG2 = "Main";
+    private static String TAG = "Main";
     public static boolean pushTagSucceeded;
     public static boolean wechatBound;
     public static int loggedOff;
@@ -135,13 +135,13 @@ public class MainActivity extends PatientListActivity implements PushHandler {
             adapter.remove(curTask);
             adapter.notifyDataSetChanged();
         } else {
-            Log.d(TAG2, "task id<" + taskId + "> not found");
+            Log.d(TAG, "task id<" + taskId + "> not found");
         }
     }
 
     private void scheduleTagSetting() {
-        final Set<String> info = new HashSet<>();
-        info.add(userId);
+        final Set<String> tags = new HashSet<>();
+        tags.add(userId);
         retryHandler = new Handler();
         pushTagRetries = 0;
         // A fresh tag cycle means this user is logged on again; logoff sets it back to 1.
@@ -154,8 +154,8 @@ public class MainActivity extends PatientListActivity implements PushHandler {
                     findViewById(R.id.pushFailedWarning).setVisibility(View.GONE);
                 } else {
                     ++pushTagRetries;
-                    JPushInterface.setTags(self, pushTagRetries, info);
-                    Log.d(TAG2, "setTag:" + pushTagRetries);
+                    JPushInterface.setTags(self, pushTagRetries, tags);
+                    Log.d(TAG, "setTag:" + pushTagRetries);
                     // The warning shows once, on the third failed attempt at about 45 s, and stays
                     // up after the loop ends unless a later tick sees success.
                     if (pushTagRetries == 3) {
@@ -191,7 +191,7 @@ public class MainActivity extends PatientListActivity implements PushHandler {
     }
 
     @Override
-    protected void onTaskClicked(final PatientTask task, int i) {
+    protected void onTaskClicked(final PatientTask task, int position) {
         // Tasks can be opened only while the doctor is in working state.
         if (!working) {
             Toast.makeText(this, R.string.not_working, Toast.LENGTH_SHORT).show();
@@ -202,7 +202,7 @@ public class MainActivity extends PatientListActivity implements PushHandler {
             params.putString("status", String.valueOf(2));
             // Saved before the request so removeTaskById can find this row when the opened screen
             // returns.
-            this.selectedPosition = i;
+            this.selectedPosition = position;
             params.putString("id", String.valueOf(task.getId()));
             ApiCallback.sendRequest(this, params, null, new ApiCallback() {
                 @Override
@@ -440,7 +440,7 @@ public class MainActivity extends PatientListActivity implements PushHandler {
             });
             return true;
         } catch (JSONException e) {
-            Log.d(TAG2, "new task" + e.toString());
+            Log.d(TAG, "new task" + e.toString());
             return false;
         }
     }
@@ -459,18 +459,18 @@ public class MainActivity extends PatientListActivity implements PushHandler {
     public void logoff(View v) {
         Utils.clearLoginPrefs(getApplicationContext(), true);
 
-        Intent mStartActivity = getBaseContext().getPackageManager()
+        Intent launchIntent = getBaseContext().getPackageManager()
                 .getLaunchIntentForPackage(getBaseContext().getPackageName());
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(mStartActivity);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(launchIntent);
 
-        final Set<String> info = new HashSet<>();
-        info.add(userId);
+        final Set<String> tags = new HashSet<>();
+        tags.add(userId);
 
         // The tries stop first, so none sets the tag again after it is deleted. The tag is deleted
         // using the last retry count as its JPush sequence number.
         retryHandler.removeCallbacksAndMessages(null);
-        JPushInterface.deleteTags(this, pushTagRetries, info);
+        JPushInterface.deleteTags(this, pushTagRetries, tags);
         loggedOff = 1;
 
         this.finish();
@@ -530,7 +530,7 @@ public class MainActivity extends PatientListActivity implements PushHandler {
         // A recreated instance is not restored. The app is restarted, and this method returns
         // before any view or push setup.
         if (savedInstanceState != null) {
-            Log.d(TAG2, "not top, exiting");
+            Log.d(TAG, "not top, exiting");
             Utils.restartApp(this);
             return;
         }
@@ -550,7 +550,7 @@ public class MainActivity extends PatientListActivity implements PushHandler {
 
         String startFrom = getIntent().getStringExtra("startOption");
         if (startFrom != null) {
-            Log.d(TAG2, startFrom);
+            Log.d(TAG, startFrom);
             MyJPushMessageReceiver.handleNotification(self, startFrom);
         }
 

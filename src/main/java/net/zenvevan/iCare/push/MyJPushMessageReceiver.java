@@ -59,11 +59,11 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
 
     private boolean isAppInForeground(Context context, String packageName) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-        if (l == null) {
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes == null) {
             return false;
         }
-        Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
+        Iterator<ActivityManager.RunningAppProcessInfo> i = processes.iterator();
         while (i.hasNext()) {
             ActivityManager.RunningAppProcessInfo info = i.next();
             if(info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
@@ -87,12 +87,12 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
 
     public static void handleNotification(Context context, String extra) {
         Log.d(TAG, "handleNotification: entered");
-        Activity context_to_use;
+        Activity activity;
         if (handler != null) {
-            context_to_use = (Activity) handler;
+            activity = (Activity) handler;
         } else {
-            context_to_use = mainActivity;
-            if (context_to_use == null) {
+            activity = mainActivity;
+            if (activity == null) {
                 startSplash(context, extra);
                 return;
             }
@@ -104,20 +104,20 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
             Intent intent = null;
             switch (intentData.getInt("type")) {
                 case 1:
-                    intent = new Intent(context_to_use, MainActivity.class);
+                    intent = new Intent(activity, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("memberId",intentData.getInt("memberId"));
                     intent.putExtra("id", intentData.getInt("id"));
                     break;
                 case 2: {
-                    intent = new Intent(context_to_use, MessageActivity.class);
+                    intent = new Intent(activity, MessageActivity.class);
                     intent.putExtra("memberId", intentData.getInt("memberId"));
                     intent.putExtra("taskId", intentData.getInt("sessionId"));
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     break;
                 }
                 case 20: {
-                    intent = new Intent(context_to_use, PhoneActivity.class);
+                    intent = new Intent(activity, PhoneActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("memberId", intentData.getInt("memberId"));
                     intent.putExtra("memberName", intentData.getString("memberName"));
@@ -133,7 +133,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
                 return;
             }
 
-            context_to_use.startActivity(intent);
+            activity.startActivity(intent);
         } catch (JSONException e) {
             Log.w(TAG, "bundle excpetion:" + e.toString());
         }
