@@ -74,11 +74,11 @@ public class RegisterActivity extends Activity {
 
             @Override
             public void onSuccess(JSONObject res) {
-                Intent i = new Intent();
-                i.putExtra("userId", name);
+                Intent intent = new Intent();
+                intent.putExtra("userId", name);
                 // Result code 3 carries userId. The activity stays open so the user can enter the
                 // code.
-                setResult(3, i);
+                setResult(3, intent);
                 Toast.makeText(RegisterActivity.this, "验证码已发送，请注意查看短信", Toast.LENGTH_SHORT).show();
             }
 
@@ -89,8 +89,8 @@ public class RegisterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        Button getConfirmationNum = (Button)findViewById(R.id.getConfirmationNum);
-        getConfirmationNum.setOnClickListener(new View.OnClickListener() {
+        Button confirmationNumButton = (Button)findViewById(R.id.getConfirmationNum);
+        confirmationNumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onConfirmationNumber(v);
@@ -132,15 +132,15 @@ public class RegisterActivity extends Activity {
         ApiCallback.sendRequest(RegisterActivity.this, params, null, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject res) {
-                Intent i = new Intent();
-                i.putExtra("password", password);
-                i.putExtra("user_name", phone);
-                i.putExtra("password", password);
+                Intent intent = new Intent();
+                intent.putExtra("password", password);
+                intent.putExtra("user_name", phone);
+                intent.putExtra("password", password);
 
 
                 // Result code 1 returns the phone number under user_name, plus the password, then
                 // closes the page.
-                setResult(1, i);
+                setResult(1, intent);
                 finish();
             }
 

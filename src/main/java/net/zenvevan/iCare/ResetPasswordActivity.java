@@ -76,10 +76,10 @@ public class ResetPasswordActivity extends AppCompatActivity {
         getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
 
         Intent intent = getIntent();
-        String id = intent.getStringExtra("userId");
+        String userId = intent.getStringExtra("userId");
         // Prefills the phone field only when the caller passed a non-empty userId.
-        if( id != null && !id.isEmpty()) {
-            Utils.setTextView(this, R.id.loginId, id);
+        if( userId != null && !userId.isEmpty()) {
+            Utils.setTextView(this, R.id.loginId, userId);
         }
     }
 

@@ -53,8 +53,8 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
     ProgressDialog progressDialog = null;
 
     private void createLauncherShortcut() {
-        SharedPreferences notificationSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        Boolean isLauncherCreated = notificationSharedPreferences.getBoolean("is_launcher_created", false);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        Boolean isLauncherCreated = prefs.getBoolean("is_launcher_created", false);
         if( ! isLauncherCreated ) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
             editor.putBoolean("is_launcher_created", true);
@@ -229,15 +229,15 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
     public int getDownloadProgress() {
         DownloadManager.Query q = new DownloadManager.Query();
         q.setFilterById( downloadId );
-        Cursor cursor1 = downloadManager.query( q );
-        cursor1.moveToFirst();
-        Integer total_size = cursor1.getInt(cursor1.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-        Integer size_so_far = cursor1.getInt( cursor1.getColumnIndex( DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-        int progress = (size_so_far * 100) / total_size;
+        Cursor cursor = downloadManager.query( q );
+        cursor.moveToFirst();
+        Integer totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+        Integer downloadedBytes = cursor.getInt( cursor.getColumnIndex( DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+        int progress = (downloadedBytes * 100) / totalBytes;
 
         Log.d("", "getDownloadProgress: " + progress );
-        Integer status = cursor1.getInt(cursor1.getColumnIndex(DownloadManager.COLUMN_STATUS));
-        cursor1.close();
+        Integer status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        cursor.close();
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
             return 100;
         }
@@ -249,7 +249,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
             return downloadReceiver = new BroadcastReceiver() {
                 @SuppressWarnings("ConstantConditions")
                 @Override
-                public void onReceive(Context thisContext, Intent intent) {
+                public void onReceive(Context context, Intent intent) {
                     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
                     if (downloadId == id) {
@@ -266,9 +266,9 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
                             cursor.close();
                             fileUrl = fileUrl.substring(7);
                             File file = new File(fileUrl);
-                            Uri file2 = FileProvider.getUriForFile(currentActivity, "net.zenvevan.iCare.fileprovider", file );
-                            Log.d("Splash", "file2 at "+ file2.getPath() );
-                            install.setDataAndType(file2, "application/vnd.android.package-archive");
+                            Uri apkUri = FileProvider.getUriForFile(currentActivity, "net.zenvevan.iCare.fileprovider", file );
+                            Log.d("Splash", "file2 at "+ apkUri.getPath() );
+                            install.setDataAndType(apkUri, "application/vnd.android.package-archive");
                             install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK );
 
                             install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -310,10 +310,10 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
         } else {
             boolean mustUpgrade = (result != 1);
             AlertDialog.Builder builder = new AlertDialog.Builder( currentActivity);
-            int theMessage = mustUpgrade ? R.string.must_upgrade : R.string.upgrade_choice;
-            int theButton = mustUpgrade ? R.string.exit : R.string.remind_me_later;
+            int messageId = mustUpgrade ? R.string.must_upgrade : R.string.upgrade_choice;
+            int negativeLabelId = mustUpgrade ? R.string.exit : R.string.remind_me_later;
             builder.setCancelable(false);
-            builder.setMessage(theMessage).setPositiveButton(R.string.install, new DialogInterface.OnClickListener() {
+            builder.setMessage(messageId).setPositiveButton(R.string.install, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                     if (android.support.v4.content.ContextCompat.checkSelfPermission(currentActivity,
@@ -335,7 +335,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
                         downloadUpdate();
                     }
                 }
-            }).setNegativeButton(theButton, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(negativeLabelId, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if( mustUpgrade )
                         System.exit(0);
