@@ -199,7 +199,7 @@ public class MainActivity extends PatientListActivity implements PushHandler {
             RequestParams params = new RequestParams("task", "task_state");
             // The server is told the task is in status 2 before it opens; openTask runs only after
             // that succeeds.
-            params.putString("status", String.valueOf(2));
+            params.putString("status", "2");
             // Saved before the request so removeTaskById can find this row when the opened screen
             // returns.
             this.selectedPosition = position;
@@ -288,8 +288,7 @@ public class MainActivity extends PatientListActivity implements PushHandler {
                         // If a row fails to parse, rows before it are still added.
                         try {
                             for (int i = 0; i < data.length(); ++i) {
-                                JSONObject jsonObject = data.getJSONObject(i);
-                                newData.add(parseTask(jsonObject));
+                                newData.add(parseTask(data.getJSONObject(i)));
                             }
                         } catch (JSONException e1) {
                             /*

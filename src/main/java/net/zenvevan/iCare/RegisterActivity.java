@@ -52,7 +52,7 @@ public class RegisterActivity extends Activity {
      */
     public void onConfirmationNumber(final View button) {
 
-        String phone = ((EditText)findViewById(R.id.loginId)).getText().toString();
+        final String phone = ((EditText)findViewById(R.id.loginId)).getText().toString();
         // The phone is validated before the button is disabled, so an invalid number never leaves
         // the button stuck.
         if (!Utils.isValidPhone(phone)) {
@@ -61,7 +61,6 @@ public class RegisterActivity extends Activity {
         }
 
         button.setEnabled(false);
-        final String name = phone;
         RequestParams req = new RequestParams("login", "send_register_confirmation_number");
         req.putString("userId", phone);
         ApiCallback.sendRequest(RegisterActivity.this, req, null, new ApiCallback() {
@@ -75,7 +74,7 @@ public class RegisterActivity extends Activity {
             @Override
             public void onSuccess(JSONObject res) {
                 Intent intent = new Intent();
-                intent.putExtra("userId", name);
+                intent.putExtra("userId", phone);
                 // Result code 3 carries userId. The activity stays open so the user can enter the
                 // code.
                 setResult(3, intent);

@@ -27,7 +27,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
      * until the request completes, which blocks repeated sends.
      */
     public void onConfirmationNumber(final View button) {
-        String phone = ((EditText)findViewById(R.id.loginId)).getText().toString();
+        final String phone = ((EditText)findViewById(R.id.loginId)).getText().toString();
         if (!Utils.isValidPhone(phone)) {
             Toast.makeText(this, "非法手机号，请重新正确填写", Toast.LENGTH_SHORT).show();
             return;
@@ -37,7 +37,6 @@ public class ResetPasswordActivity extends AppCompatActivity {
         // stuck.
         button.setEnabled(false);
 
-        final String name = phone;
         final RequestParams req = new RequestParams("login", "send_confirmation_number");
         req.putString("userId", phone);
         ApiCallback.sendRequest(ResetPasswordActivity.this, req, null, new ApiCallback() {
@@ -49,7 +48,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             public void onSuccess(JSONObject res) {
 
                 Intent intent = new Intent();
-                intent.putExtra("userId", name);
+                intent.putExtra("userId", phone);
 
                 // Result code 3 carries userId. The page stays open for entering the code.
                 setResult(3, intent);
