@@ -1,6 +1,5 @@
 package net.zenvevan.iCare;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import net.zenvevan.iCare.api.ApiCallback;
 import net.zenvevan.iCare.api.EndlessScrollListener;
 import net.zenvevan.iCare.api.RequestParams;
 import net.zenvevan.iCare.api.Utils;
-import net.zenvevan.iCare.common.ApiClient;
 import net.zenvevan.iCare.common.PatientTask;
 import net.zenvevan.iCare.push.MyJPushMessageReceiver;
 import net.zenvevan.iCare.push.PushHandler;
@@ -56,7 +54,6 @@ public class MainActivity extends PatientListActivity implements PushHandler {
     protected int selectedPosition;
     private Handler retryHandler;
 
-    private final Activity self = this;
     private boolean working = false;
 
     /**
@@ -92,7 +89,7 @@ public class MainActivity extends PatientListActivity implements PushHandler {
             public void onSuccess(JSONObject payload) throws JSONException {
                 int sourceType = payload.getInt("source_type");
 
-                Intent intent = new Intent(self, (sourceType == 1) ? ReportActivity.class : net.zenvevan.iCare.SimpleRptActivity.class);
+                Intent intent = new Intent(MainActivity.this, (sourceType == 1) ? ReportActivity.class : net.zenvevan.iCare.SimpleRptActivity.class);
                 intent.putExtra("taskId", task.getId());
                 intent.putExtra("memberId", task.getMemberId());
                 intent.putExtra("memberName", task.getMemberName());
@@ -154,7 +151,7 @@ public class MainActivity extends PatientListActivity implements PushHandler {
                     findViewById(R.id.pushFailedWarning).setVisibility(View.GONE);
                 } else {
                     ++pushTagRetries;
-                    JPushInterface.setTags(self, pushTagRetries, tags);
+                    JPushInterface.setTags(MainActivity.this, pushTagRetries, tags);
                     Log.d(TAG, "setTag:" + pushTagRetries);
                     // The warning shows once, on the third failed attempt at about 45 s, and stays
                     // up after the loop ends unless a later tick sees success.
@@ -215,7 +212,6 @@ public class MainActivity extends PatientListActivity implements PushHandler {
 
     @Override
     public void loadOlderTasks(String dueDateTime, int memberId, int limit) {
-        ApiClient.getInstance();
         RequestParams params = new RequestParams("task", "doctor_todo_list");
         params.putString("limit", String.valueOf(limit));
         params.putInt("v", 2);
@@ -550,11 +546,11 @@ public class MainActivity extends PatientListActivity implements PushHandler {
         String startFrom = getIntent().getStringExtra("startOption");
         if (startFrom != null) {
             Log.d(TAG, startFrom);
-            MyJPushMessageReceiver.handleNotification(self, startFrom);
+            MyJPushMessageReceiver.handleNotification(this, startFrom);
         }
 
         // The receiver keeps this activity until onDestroy clears it.
-        MyJPushMessageReceiver.setMainActivity(self);
+        MyJPushMessageReceiver.setMainActivity(this);
     }
 
     @Override

@@ -134,7 +134,6 @@ public class RegisterActivity extends Activity {
                 Intent intent = new Intent();
                 intent.putExtra("password", password);
                 intent.putExtra("user_name", phone);
-                intent.putExtra("password", password);
 
 
                 // Result code 1 returns the phone number under user_name, plus the password, then

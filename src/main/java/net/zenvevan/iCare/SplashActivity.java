@@ -41,10 +41,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SplashActivity extends android.support.v7.app.AppCompatActivity {
-    android.support.v7.app.AppCompatActivity currentActivity;
     long downloadId = 0;
     String downloadUrl;
-    Uri downloadUri;
     /**
      * Receives the download-complete broadcast for a new app version and starts the install.
      */
@@ -134,7 +132,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
 
     private void routeAfterLogin(boolean needAgreement, boolean infoInited) {
         if (needAgreement) {
-            Intent intent = new Intent(currentActivity, AgreementActivity.class);
+            Intent intent = new Intent(this, AgreementActivity.class);
 
             if( infoInited )
                 intent.putExtra("infoInited", infoInited);
@@ -158,10 +156,10 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
 
         request.setTitle(getString(R.string.app_download));
         File destFile = new File( Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "zenvevanDoctor.apk" );
-        request.setDestinationUri(downloadUri =  Uri.fromFile(destFile) );
+        request.setDestinationUri(Uri.fromFile(destFile));
         downloadId = downloadManager.enqueue(request);
 
-        progressDialog = new ProgressDialog(currentActivity);
+        progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(false);
         progressDialog.setTitle(R.string.download_app);
         progressDialog.setMessage(getResources().getString(R.string.download_wait));
@@ -186,7 +184,6 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
         };
 
         handler.postDelayed(runnable, 1000);
-        Log.d("Splash", "dl ref:" + downloadId + ", dest=" + destFile.getAbsolutePath() );
     }
 
     public void login( final String userId, final String password) {
@@ -200,7 +197,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
                 @Override
                 public void showError(Context context, int errorCode, String message) {
                     super.showError(context, errorCode, message);
-                    Intent intent = new Intent(currentActivity, LoginActivity.class);
+                    Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
                     intent.putExtra("user_name", userId);
                     startActivityForResult(intent, 1);
                 }
@@ -217,7 +214,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
 
                 @Override
                 public void showSystemError(Context context) {
-                    Intent intent = new Intent(currentActivity, LoginActivity.class);
+                    Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
                     intent.putExtra("user_name", userId);
                     intent.putExtra("password", password);
                     startActivityForResult(intent, 1);
@@ -266,7 +263,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
                             cursor.close();
                             fileUrl = fileUrl.substring(7);
                             File file = new File(fileUrl);
-                            Uri apkUri = FileProvider.getUriForFile(currentActivity, "net.zenvevan.iCare.fileprovider", file );
+                            Uri apkUri = FileProvider.getUriForFile(SplashActivity.this, "net.zenvevan.iCare.fileprovider", file );
                             Log.d("Splash", "file2 at "+ apkUri.getPath() );
                             install.setDataAndType(apkUri, "application/vnd.android.package-archive");
                             install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK );
@@ -309,14 +306,14 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
             checkStoredLogin();
         } else {
             boolean mustUpgrade = (result != 1);
-            AlertDialog.Builder builder = new AlertDialog.Builder( currentActivity);
+            AlertDialog.Builder builder = new AlertDialog.Builder( this);
             int messageId = mustUpgrade ? R.string.must_upgrade : R.string.upgrade_choice;
             int negativeLabelId = mustUpgrade ? R.string.exit : R.string.remind_me_later;
             builder.setCancelable(false);
             builder.setMessage(messageId).setPositiveButton(R.string.install, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
-                    if (android.support.v4.content.ContextCompat.checkSelfPermission(currentActivity,
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(SplashActivity.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
 
@@ -407,12 +404,11 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        currentActivity = this;
         if (!isTaskRoot()) {
             final String startOption = getIntent().getStringExtra("startOption");
             if( startOption != null ) {
                 Log.d("Splash", startOption);
-                MyJPushMessageReceiver.handleNotification(currentActivity, startOption) ;
+                MyJPushMessageReceiver.handleNotification(this, startOption) ;
             }
             finish();
             return;
