@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import net.zenvevan.iCare.api.ApiCallback;
 import net.zenvevan.iCare.api.RequestParams;
+import net.zenvevan.iCare.common.UserAgreement;
 
 import org.json.JSONObject;
 
@@ -34,7 +35,7 @@ public class AgreementActivity extends AppCompatActivity {
     infoInitialized = intent.getBooleanExtra("infoInited", false);
 
     TextView text = (TextView) findViewById(R.id.agreement);
-    text.setText(Html.fromHtml(net.zenvevan.iCare.common.UserAgreement.html));
+    text.setText(Html.fromHtml(UserAgreement.html));
 
     text = (TextView) findViewById(R.id.privacy);
     text.setText(Html.fromHtml(privacyHtml));

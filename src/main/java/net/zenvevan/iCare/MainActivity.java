@@ -89,7 +89,7 @@ public class MainActivity extends PatientListActivity implements PushHandler {
             public void onSuccess(JSONObject payload) throws JSONException {
                 int sourceType = payload.getInt("source_type");
 
-                Intent intent = new Intent(MainActivity.this, (sourceType == 1) ? ReportActivity.class : net.zenvevan.iCare.SimpleRptActivity.class);
+                Intent intent = new Intent(MainActivity.this, (sourceType == 1) ? ReportActivity.class : SimpleRptActivity.class);
                 intent.putExtra("taskId", task.getId());
                 intent.putExtra("memberId", task.getMemberId());
                 intent.putExtra("memberName", task.getMemberName());

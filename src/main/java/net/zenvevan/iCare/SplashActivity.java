@@ -20,14 +20,20 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import cn.jpush.android.api.JPushInterface;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.File;
 
@@ -40,7 +46,7 @@ import net.zenvevan.iCare.push.MyJPushMessageReceiver;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SplashActivity extends android.support.v7.app.AppCompatActivity {
+public class SplashActivity extends AppCompatActivity {
     long downloadId = 0;
     String downloadUrl;
     /**
@@ -52,9 +58,9 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
 
     private void createLauncherShortcut() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        Boolean isLauncherCreated = prefs.getBoolean("is_launcher_created", false);
+        boolean isLauncherCreated = prefs.getBoolean("is_launcher_created", false);
         if( ! isLauncherCreated ) {
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("is_launcher_created", true);
             editor.commit();
 
@@ -90,13 +96,13 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
         ApiClient apiClient = ApiClient.getInstance();
 
         String url = apiClient.buildUrl(params);
-        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(url, null,
-                new com.android.volley.Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d( "Register", "response=<" + response + ">" );
                         try {
-                            Integer upgrade = response.getInt("upgrade");
+                            int upgrade = response.getInt("upgrade");
                             if( upgrade > 0 ) {
                                 downloadUrl = response.getString("url");
                             }
@@ -106,7 +112,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         showNetworkError();
@@ -228,12 +234,12 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
         q.setFilterById( downloadId );
         Cursor cursor = downloadManager.query( q );
         cursor.moveToFirst();
-        Integer totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-        Integer downloadedBytes = cursor.getInt( cursor.getColumnIndex( DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+        int totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+        int downloadedBytes = cursor.getInt( cursor.getColumnIndex( DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
         int progress = (downloadedBytes * 100) / totalBytes;
 
         Log.d("", "getDownloadProgress: " + progress );
-        Integer status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
         cursor.close();
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
             return 100;
@@ -297,8 +303,8 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
         return record;
     }
 
-    protected void handleVersionResult(Integer result) {
-        Log.d("Version result code", result.toString() );
+    protected void handleVersionResult(int result) {
+        Log.d("Version result code", String.valueOf(result) );
 
         findViewById(R.id.splash_progress).setVisibility(View.GONE);
 
@@ -313,7 +319,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
             builder.setMessage(messageId).setPositiveButton(R.string.install, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
-                    if (android.support.v4.content.ContextCompat.checkSelfPermission(SplashActivity.this,
+                    if (ContextCompat.checkSelfPermission(SplashActivity.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
 
@@ -417,7 +423,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
         createLauncherShortcut();
 
         MyJPushMessageReceiver.badgeCount = 0;
-        me.leolin.shortcutbadger.ShortcutBadger.applyCount(this, 0);
+        ShortcutBadger.applyCount(this, 0);
 
         setContentView(R.layout.activity_splash);
         ApiClient.init(getApplicationContext());
@@ -443,7 +449,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(
-            int requestCode, String permissions[], int[] grantResults) {
+            int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 11: {
                 // If request is cancelled, the result arrays are empty.

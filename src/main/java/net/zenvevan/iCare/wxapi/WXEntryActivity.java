@@ -16,7 +16,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import net.zenvevan.iCare.BindWechatActivity;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
-	// its own handle, so WeChat's answer is read whichever screen sent the request
+	// WeChat's answer is read through this handle whichever screen sent the request
 	private IWXAPI wxApi = WXAPIFactory.createWXAPI(this, null);
 
 	@Override
