@@ -46,9 +46,9 @@ public class EKGChartActivity extends AppCompatActivity {
             String time = intent.getStringExtra("time");
             int status = intent.getIntExtra("status", 0);
 
-            int[] rawIval = new int[values.length];
+            int[] rawSamples = new int[values.length];
             int[] diff = new int[values.length];
-            int[] filteredIval = new int[values.length];
+            int[] filteredSamples = new int[values.length];
             int[] bias = new int[values.length];
             int length = values.length;
             int i;
@@ -66,7 +66,7 @@ public class EKGChartActivity extends AppCompatActivity {
                             bias[i + j] += v;
                         }
                     }
-                    rawIval[i] = v;
+                    rawSamples[i] = v;
                     if (v > max) max = v;
                     if (v < min) min = v;
                 }
@@ -88,8 +88,8 @@ public class EKGChartActivity extends AppCompatActivity {
                 for (i = 0; i < length; i++) {
                     // diff is the deviation from the moving average. The output starts as the
                     // smoothed line.
-                    diff[i] = rawIval[i] - bias[i];
-                    filteredIval[i] = bias[i];
+                    diff[i] = rawSamples[i] - bias[i];
+                    filteredSamples[i] = bias[i];
                     sum += Math.abs(diff[i]);
                     if (maxDiff < diff[i]) maxDiff = diff[i];
                 }
@@ -97,15 +97,15 @@ public class EKGChartActivity extends AppCompatActivity {
                 // The threshold is five times the mean absolute deviation, capped at half the
                 // largest positive deviation. For example, a sum of 400 over 200 samples gives 10,
                 // which is kept unless maxDiff is under 20.
-                int threadHold = sum * 5 / length;
-                if (threadHold > maxDiff / 2) {
-                    threadHold = maxDiff / 2;
+                int threshold = sum * 5 / length;
+                if (threshold > maxDiff / 2) {
+                    threshold = maxDiff / 2;
                 }
 
                 // A candidate peak must exceed a fifth of the threshold. A result of zero becomes
                 // 5.
-                int peakThreadHold = threadHold / 5;
-                if (peakThreadHold == 0) peakThreadHold = 5;
+                int peakThreshold = threshold / 5;
+                if (peakThreshold == 0) peakThreshold = 5;
 
                 i = 2;
                 // The scan starts at 2 and stops 5 before the end, so diff[i - 2] and diff[i + 5]
@@ -113,29 +113,29 @@ public class EKGChartActivity extends AppCompatActivity {
                 while (i < length - 5) {
                     // This tests for a local maximum. A flat top of two equal samples counts if it
                     // rises above the sample before it.
-                    if (diff[i] > peakThreadHold &&
+                    if (diff[i] > peakThreshold &&
                             (diff[i] > diff[i - 1] ||
                                     (diff[i] == diff[i - 1] && diff[i] > diff[i - 2])) &&
                             diff[i] > diff[i + 1]) {
-                        // range ends as the lowest negative deviation in the next five samples, or
+                        // lowestDip ends as the lowest negative deviation in the next five samples, or
                         // 0 if none dips below zero.
-                        int range = 0;
+                        int lowestDip = 0;
                         for (int j = 1; j <= 5; j++) {
-                            if (diff[i + j] < range) {
-                                range = diff[i + j];
+                            if (diff[i + j] < lowestDip) {
+                                lowestDip = diff[i + j];
                             }
                         }
                         // A peak is accepted only if a dip follows and the swing from peak to dip
                         // reaches the threshold.
-                        if (range < 0 && diff[i] - range >= threadHold) {
-                            filteredIval[i] = rawIval[i];
+                        if (lowestDip < 0 && diff[i] - lowestDip >= threshold) {
+                            filteredSamples[i] = rawSamples[i];
 
                             // Walks back up to 20 samples while the deviation stays above 1,
                             // keeping the rising edge raw.
-                            int extendedL = Math.min(20, i);
-                            for (int j = 0; j < extendedL; j++) {
+                            int backtrackLimit = Math.min(20, i);
+                            for (int j = 0; j < backtrackLimit; j++) {
                                 if (diff[i - j] > 1) {
-                                    filteredIval[i - j] = rawIval[i - j];
+                                    filteredSamples[i - j] = rawSamples[i - j];
                                 }
                                 else break;
                             }
@@ -144,19 +144,19 @@ public class EKGChartActivity extends AppCompatActivity {
                             // data.
                             for (int j = 1; j <= 8; j++) {
                                 if (i + j == length) break;
-                                filteredIval[i + j] = rawIval[i + j];
+                                filteredSamples[i + j] = rawSamples[i + j];
                             }
 
                             i = i + 8;
                             // The next 8 samples, or fewer near the end, become running averages
                             // of raw values from i, which blends back toward the smoothed line.
-                            int morningFreeExtendedLength = Math.min(length - i, 8);
-                            for (int j = morningFreeExtendedLength - 1; j > 0; j--) {
-                                int _sum = 0;
+                            int blendLength = Math.min(length - i, 8);
+                            for (int j = blendLength - 1; j > 0; j--) {
+                                int windowSum = 0;
                                 for (int k = 0; k <= j; k++) {
-                                    _sum += rawIval[i + k];
+                                    windowSum += rawSamples[i + k];
                                 }
-                                filteredIval[i + j] = _sum / (j + 1);
+                                filteredSamples[i + j] = windowSum / (j + 1);
                             }
 
                             // Skips past the blended stretch before searching for the next peak.
@@ -167,12 +167,12 @@ public class EKGChartActivity extends AppCompatActivity {
                 }
             } else {
                 for (i = 0; i < length; i++) {
-                    filteredIval[i] = (values[i] & 0xff) - 128;
+                    filteredSamples[i] = (values[i] & 0xff) - 128;
                 }
             }
 
             for (i = 0; i < length; i++) {
-                vals.add(new Entry(i, filteredIval[i]));
+                vals.add(new Entry(i, filteredSamples[i]));
             }
 
             LineDataSet set1 = new LineDataSet(vals, "");
