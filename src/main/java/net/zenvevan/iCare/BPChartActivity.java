@@ -23,10 +23,10 @@ import java.util.List;
 public class BPChartActivity extends AppCompatActivity {
 
   /**
-   * lowPressures and measureTimes must be at least as long as hightPressures, because all three
+   * lowPressures and measureTimes must be at least as long as highPressures, because all three
    * are indexed by the same loop.
    */
-  private void drawChart(int[] hightPressures, int[] lowPressures,
+  private void drawChart(int[] highPressures, int[] lowPressures,
                          String[] measureTimes) {
     LineChart chart = (LineChart) findViewById(R.id.chart);
     final ArrayList<com.github.mikephil.charting.data.Entry> highPressureVals =
@@ -39,7 +39,7 @@ public class BPChartActivity extends AppCompatActivity {
     int chartHighBound = 0;
     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     SimpleDateFormat label_format = new SimpleDateFormat("MM/dd HH:mm");
-    for (int index = 0; index < hightPressures.length; ++index) {
+    for (int index = 0; index < highPressures.length; ++index) {
       Date recTime = null;
       String dateStr = null;
       try {
@@ -70,14 +70,14 @@ public class BPChartActivity extends AppCompatActivity {
       if (chartLowBound > lowPressures[index]) {
         chartLowBound = lowPressures[index];
       }
-      if (chartHighBound < hightPressures[index]) {
-        chartHighBound = hightPressures[index];
+      if (chartHighBound < highPressures[index]) {
+        chartHighBound = highPressures[index];
       }
 
       // Each point is clamped to 40..260 so one outlier cannot stretch the plot; for example, 300
       // is drawn at 260.
       int pressure =
-          Math.min(Math.max(hightPressures[index], 40), 260);
+          Math.min(Math.max(highPressures[index], 40), 260);
       highPressureVals.add(new com.github.mikephil.charting.data.Entry(index, pressure));
 
       pressure =
@@ -86,12 +86,12 @@ public class BPChartActivity extends AppCompatActivity {
     }
 
 
-    String hightLabel = getResources().getString(R.string.hightPressure);
+    String highLabel = getResources().getString(R.string.hightPressure);
     String lowLabel = getResources().getString(R.string.lowPressure);
 
     // creating dataset for Line Chart
     com.github.mikephil.charting.data.LineDataSet setComp1 = new com.github.mikephil.charting.data.LineDataSet(highPressureVals,
-        hightLabel);
+        highLabel);
     setComp1.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
     setComp1.setDrawCircles(false);
     setComp1.setColor(Color.RED);

@@ -52,10 +52,10 @@ public class BPScreenDisplayActivity extends AppCompatActivity {
         TextView text = (TextView) findViewById(R.id.bp_screen_type);
         text.setText(type == 1 ? "上肢血管筛查" : "下肢血管筛查");
 
-        int m1H = json.getInt("systotic_1");
-        int m2H = json.getInt("systotic_2");
+        int systolic1 = json.getInt("systotic_1");
+        int systolic2 = json.getInt("systotic_2");
 
-        String empString;
+        String resultText;
         // Only type 2 gets a side and an index. Any other type, including 1, takes the
         // arm-difference branch.
         if (type == 2) {
@@ -68,8 +68,8 @@ public class BPScreenDisplayActivity extends AppCompatActivity {
           // Second systolic divided by the first, to three decimals: 130 / 120 gives "1.083".
           // Because this is float division, a first systolic of 0 gives Infinity or NaN instead of
           // throwing.
-          empString = "踝臂指数:" + String.format("%.3f",
-              (float)m2H / m1H);
+          resultText = "踝臂指数:" + String.format("%.3f",
+              (float)systolic2 / systolic1);
 
           TextView title1 = (TextView) findViewById(R.id.bp_first_title);
           TextView title2 = (TextView) findViewById(R.id.bp_sec_title);
@@ -84,20 +84,20 @@ public class BPScreenDisplayActivity extends AppCompatActivity {
         } else {
           // Uses the absolute difference, so the order of the readings does not matter: 142 and
           // 130 give 12mmHg.
-          empString = "双臂血压差:" + Math.abs(m1H - m2H) + "mmHg";
+          resultText = "双臂血压差:" + Math.abs(systolic1 - systolic2) + "mmHg";
         }
         text = (TextView) findViewById(R.id.highPressureMeasure1);
-        text.setText(String.valueOf(m1H));
+        text.setText(String.valueOf(systolic1));
         text = (TextView) findViewById(R.id.lowPressureMeasure1);
         text.setText(String.valueOf(json.getInt("diastotic_1")));
 
         text = (TextView) findViewById(R.id.highPressureMeasure2);
-        text.setText(String.valueOf(m2H));
+        text.setText(String.valueOf(systolic2));
         text = (TextView) findViewById(R.id.lowPressureMeasure2);
         text.setText(String.valueOf(json.getInt("diastotic_2")));
 
         text = (TextView) findViewById(R.id.bp_screen_data);
-        text.setText(empString);
+        text.setText(resultText);
       }
     });
   }

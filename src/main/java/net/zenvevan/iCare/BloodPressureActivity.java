@@ -106,12 +106,12 @@ public class BloodPressureActivity extends AppCompatActivity {
     }
 
 
-    String hightLabel = getResources().getString(R.string.hightPressure);
+    String highLabel = getResources().getString(R.string.hightPressure);
     String lowLabel = getResources().getString(R.string.lowPressure);
 
     // creating dataset for Line Chart
     com.github.mikephil.charting.data.LineDataSet setComp1 = new com.github.mikephil.charting.data.LineDataSet(highPressureVals,
-        hightLabel);
+        highLabel);
     setComp1.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
     setComp1.setDrawCircles(false);
     setComp1.setColor(Color.RED);

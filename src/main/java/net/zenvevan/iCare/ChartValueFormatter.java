@@ -6,7 +6,7 @@ package net.zenvevan.iCare;
 public class ChartValueFormatter implements com.github.mikephil.charting.formatter.IValueFormatter
 {
     @Override
-    public String getFormattedValue(float value, com.github.mikephil.charting.data.Entry axis, int index, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler)
+    public String getFormattedValue(float value, com.github.mikephil.charting.data.Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler)
     {
         return "" + (int) value;
     }

@@ -57,8 +57,8 @@ public class DynamicBPDisplayActivity extends AppCompatActivity {
         BloodPressureRecord[] bpArray = records;
 
         LineChart lc = (LineChart)findViewById(R.id.chart);
-        ArrayList<Entry> vals1 = new ArrayList<>();
-        ArrayList<Entry> vals2 = new ArrayList<>();
+        ArrayList<Entry> highPressureVals = new ArrayList<>();
+        ArrayList<Entry> lowPressureVals = new ArrayList<>();
 
         Date lastTime = null;
 
@@ -78,20 +78,20 @@ public class DynamicBPDisplayActivity extends AppCompatActivity {
             // between measurements.
             float xVal = i;
             // plotted values are clamped to the 40..260 range
-            vals1.add(new Entry(xVal, Math.min(Math.max(bpArray[i].highPressure, 40), 260)));
-            vals2.add(new Entry(xVal, Math.min(Math.max(bpArray[i].lowPressure, 40), 260)));
+            highPressureVals.add(new Entry(xVal, Math.min(Math.max(bpArray[i].highPressure, 40), 260)));
+            lowPressureVals.add(new Entry(xVal, Math.min(Math.max(bpArray[i].lowPressure, 40), 260)));
         }
 
         String hpStr = getResources().getString(R.string.hightPressure);
         String lpStr = getResources().getString(R.string.lowPressure);
-        LineDataSet set1 = new LineDataSet(vals1, hpStr);
+        LineDataSet set1 = new LineDataSet(highPressureVals, hpStr);
         set1.setAxisDependency(YAxis.AxisDependency.LEFT);
         set1.setDrawCircles(false);
         set1.setColor(Color.RED);
         set1.setValueFormatter(new ChartValueFormatter());
         set1.setValueTextSize(10);
 
-        LineDataSet set2 = new LineDataSet(vals2, lpStr);
+        LineDataSet set2 = new LineDataSet(lowPressureVals, lpStr);
         set2.setAxisDependency(YAxis.AxisDependency.LEFT);
         set2.setColor(Color.BLUE);
         set2.setDrawCircles(false);
@@ -103,16 +103,16 @@ public class DynamicBPDisplayActivity extends AppCompatActivity {
         dataSets.add(set2);
 
 
-        AxisBase aYAxis = lc.getAxisLeft();
+        AxisBase yAxis = lc.getAxisLeft();
         // The top is 30 above the highest systolic reading, in tens, and never above 260. For
         // example, 148 gives (14 + 3) * 10 = 170.
         int max = Math.min(260, ((int)(highestBP / 10 + 3)) * 10);
         // The bottom is 20 below the lowest diastolic reading, in tens, and never below 40. For
         // example, 76 gives (7 - 2) * 10 = 50.
         int min = Math.max(40, ((int)(lowestBP / 10 - 2)) * 10);
-        aYAxis.setAxisMaximum(max);
+        yAxis.setAxisMaximum(max);
 
-        aYAxis.setAxisMinimum(min);
+        yAxis.setAxisMinimum(min);
         LineData lineData = new LineData(dataSets);
 
         lc.setBackgroundColor(Color.WHITE);

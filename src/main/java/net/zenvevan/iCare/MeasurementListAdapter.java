@@ -53,8 +53,8 @@ public class MeasurementListAdapter extends ArrayAdapter<MeasureRecord> {
             R.mipmap.emotion_face_sad
     };
 
-    public MeasurementListAdapter(Context context, Vector<MeasureRecord> users) {
-        super(context, R.layout.measurement_list_item, users);
+    public MeasurementListAdapter(Context context, Vector<MeasureRecord> records) {
+        super(context, R.layout.measurement_list_item, records);
     }
 
     @Override
@@ -67,16 +67,16 @@ public class MeasurementListAdapter extends ArrayAdapter<MeasureRecord> {
             ImageView typeIcon = (ImageView) rowView.findViewById(R.id.type_icon);
             typeIcon.setImageResource(typeIconIds[record.getType() - 1]);
 
-            TextView t1 = (TextView) rowView.findViewById(R.id.textView1);
-            t1.setText(titleResIds[record.getType() - 1]);
+            TextView titleView = (TextView) rowView.findViewById(R.id.textView1);
+            titleView.setText(titleResIds[record.getType() - 1]);
             String date = record.getCreateTime();
             // Shows the text between the first '-' and the last ':'. For "yyyy-MM-dd HH:mm:ss"
             // this gives "MM-dd HH:mm". idx1 is 0 only when there is no '-'.
             int idx1 = date.indexOf('-') + 1;
             int idx2 = date.lastIndexOf(':');
             if (idx1 > 0 && idx2 > 0) {
-                TextView t2 = (TextView) rowView.findViewById(R.id.textView2);
-                t2.setText(date.substring(idx1, idx2));
+                TextView dateView = (TextView) rowView.findViewById(R.id.textView2);
+                dateView.setText(date.substring(idx1, idx2));
             }
 
             int level = record.getLevel();

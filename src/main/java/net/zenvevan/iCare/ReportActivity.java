@@ -151,23 +151,23 @@ public class ReportActivity extends AppCompatActivity {
         initCategoryViews();
 
         HashMap<Integer, Vector<Catalog.Condition>> byType = Catalog.getConditionsByType();
-        for( Map.Entry<Integer, Catalog.Category> mv : categoryViews.entrySet() ) {
-            View view = findViewById(mv.getKey());
-            Catalog.Category category = mv.getValue();
+        for( Map.Entry<Integer, Catalog.Category> entry : categoryViews.entrySet() ) {
+            View view = findViewById(entry.getKey());
+            Catalog.Category category = entry.getValue();
             // Group 0 categories are spinners listing their conditions. Every other category is a
             // checkbox tagged with the first condition of its type.
             if( category.group == 0 ) {
                 Spinner spinner = (Spinner)view;
-                final ArrayAdapter<Catalog.Condition> sadapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-                Vector<Catalog.Condition> codes = byType.get(category.id);
+                final ArrayAdapter<Catalog.Condition> conditionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+                Vector<Catalog.Condition> conditions = byType.get(category.id);
                 // add empty entry for optional spinners
-                if( codes.get(0).sortOrder > 0 )
-                    codes.add(0, new Catalog.Condition(0, 0, "", 0, 0, 0));
+                if( conditions.get(0).sortOrder > 0 )
+                    conditions.add(0, new Catalog.Condition(0, 0, "", 0, 0, 0));
 
                 // When a blank entry is inserted, position 0 means "nothing chosen", and
                 // submitReport skips it.
-                sadapter.addAll(codes);
-                spinner.setAdapter(sadapter);
+                conditionAdapter.addAll(conditions);
+                spinner.setAdapter(conditionAdapter);
             } else {
                 view.setTag(byType.get(category.id).get(0));
             }
@@ -263,9 +263,9 @@ public class ReportActivity extends AppCompatActivity {
         try {
             JSONArray problems = new JSONArray();
             while (it.hasNext()) {
-                HashMap.Entry<Integer, Catalog.Category> mv = (HashMap.Entry)it.next();
-                View view = findViewById(mv.getKey());
-                Catalog.Category category = mv.getValue();
+                HashMap.Entry<Integer, Catalog.Category> entry = (HashMap.Entry)it.next();
+                View view = findViewById(entry.getKey());
+                Catalog.Category category = entry.getValue();
                 Catalog.Condition c;
                 if( category.group == 0 ) {
                     Spinner spinner = (Spinner)view;

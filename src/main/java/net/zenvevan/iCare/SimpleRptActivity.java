@@ -55,10 +55,10 @@ public class SimpleRptActivity extends android.support.v7.app.AppCompatActivity 
         sourceType = response.getInt("source_type");
 
             JSONArray issues = response.getJSONArray("problems");
-            String issue = "";
+            String issueText = "";
             for (int  i = 0 ; i < issues.length(); i++) {
-                if (!issue.isEmpty() ) issue += "\n";
-                issue += issues.getString(i);
+                if (!issueText.isEmpty() ) issueText += "\n";
+                issueText += issues.getString(i);
             }
 
         if( sourceType != 3 ) {
@@ -84,7 +84,7 @@ public class SimpleRptActivity extends android.support.v7.app.AppCompatActivity 
             findViewById(R.id.suggestionPanel).setVisibility(View.GONE);
         }
         TextView view = (TextView) findViewById(R.id.abnormalConditions);
-        view.setText(issue);
+        view.setText(issueText);
         view = (TextView) findViewById(R.id.reportTime);
         view.setText(time);
     }

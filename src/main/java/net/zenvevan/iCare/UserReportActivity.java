@@ -127,8 +127,8 @@ public class UserReportActivity extends AppCompatActivity
                 }
 
                 // Runs for every source type, so the problem list and time always show.
-                TextView sugTxt = (TextView)findViewById(R.id.abnormalConditions);
-                sugTxt.setText(problemText);
+                TextView problemsTxt = (TextView)findViewById(R.id.abnormalConditions);
+                problemsTxt.setText(problemText);
 
                 TextView timeView = (TextView)findViewById(R.id.reportTime);
                 timeView.setText(time);
