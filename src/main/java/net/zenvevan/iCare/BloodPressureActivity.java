@@ -58,7 +58,6 @@ public class BloodPressureActivity extends AppCompatActivity {
   private Date endDate;
 
   private void drawChart() {
-    BloodPressureActivity.Measurement[] rec = measurements;
     LineChart chart = (LineChart) findViewById(R.id.chart);
     final ArrayList<com.github.mikephil.charting.data.Entry> highPressureVals =
         new ArrayList<com.github.mikephil.charting.data.Entry>();
@@ -72,8 +71,8 @@ public class BloodPressureActivity extends AppCompatActivity {
     SimpleDateFormat label_format = new SimpleDateFormat("MM/dd HH:mm");
     // Unlike BPChartActivity, every time here must be a full "yyyy-MM-dd HH:mm:ss" timestamp.
     // Others are skipped, but later points keep their own index as x.
-    for (int index = 0; index < rec.length; ++index) {
-      BloodPressureActivity.Measurement record = rec[index];
+    for (int index = 0; index < measurements.length; ++index) {
+      BloodPressureActivity.Measurement record = measurements[index];
       Date recTime = new Date();
       try {
         recTime = format.parse(record.measureTime);
@@ -229,10 +228,9 @@ public class BloodPressureActivity extends AppCompatActivity {
         text.setText(String.valueOf(targetRec.meanArterialPressure));
         text = (TextView) findViewById(R.id.o2Index);
         text.setText(String.valueOf(targetRec.o2RateIndex));
-        String recTime = targetRec.measureTime;
         try {
           Date recDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-              .parse(recTime);
+              .parse(targetRec.measureTime);
           text = (TextView) findViewById(R.id.time);
           text.setText(new SimpleDateFormat("MM-dd HH:mm")
               .format(recDate));
@@ -310,8 +308,7 @@ public class BloodPressureActivity extends AppCompatActivity {
       return;
     }
     setContentView(R.layout.activity_blood_pressure);
-    Intent intent  = getIntent();
-    loadFromIntent(intent);
+    loadFromIntent(getIntent());
   }
 
   public void onEndDateClick(View v) {

@@ -106,10 +106,10 @@ public class DynamicBPDisplayActivity extends AppCompatActivity {
         AxisBase yAxis = lc.getAxisLeft();
         // The top is 30 above the highest systolic reading, in tens, and never above 260. For
         // example, 148 gives (14 + 3) * 10 = 170.
-        int max = Math.min(260, ((int)(highestBP / 10 + 3)) * 10);
+        int max = Math.min(260, (highestBP / 10 + 3) * 10);
         // The bottom is 20 below the lowest diastolic reading, in tens, and never below 40. For
         // example, 76 gives (7 - 2) * 10 = 50.
-        int min = Math.max(40, ((int)(lowestBP / 10 - 2)) * 10);
+        int min = Math.max(40, (lowestBP / 10 - 2) * 10);
         yAxis.setAxisMaximum(max);
 
         yAxis.setAxisMinimum(min);
@@ -239,7 +239,6 @@ public class DynamicBPDisplayActivity extends AppCompatActivity {
         adapter = new BloodPressureAdapter(this, new Vector<BloodPressureRecord>());
         listView.setAdapter(adapter);
 
-        Intent i = getIntent();
-        readIntent(i);
+        readIntent(getIntent());
     }
 }

@@ -223,7 +223,7 @@ public class ReportActivity extends AppCompatActivity {
                 // Up is blocked like back: the page closes only through quit or submit.
                 onBackPressed();
                 return true;
-            // Loads the EKG record for dataId, decodes its Base64 samples with flag 0 (DEFAULT),
+            // Loads the EKG record for dataId, decodes its Base64 samples with Base64.DEFAULT,
             // and opens the chart page.
             case R.id.history_action:
                 RequestParams params = new RequestParams("userData", "getEkgData");
@@ -233,7 +233,7 @@ public class ReportActivity extends AppCompatActivity {
                     public void onSuccess(JSONObject res) throws JSONException {
                         String data = res.getString("data");
                         String time = res.getString("measure_time");
-                        byte[] values = Base64.decode(data, 0);
+                        byte[] values = Base64.decode(data, Base64.DEFAULT);
 
                         Intent intent = new Intent(ReportActivity.this, EKGChartActivity.class);
                         intent.putExtra("time", time);

@@ -103,8 +103,7 @@ public class SimpleRptActivity extends android.support.v7.app.AppCompatActivity 
         String response = intent.getStringExtra("response");
         if( response != null ) {
             try {
-                JSONObject jResponse = new JSONObject(response);
-                showReport(jResponse);
+                showReport(new JSONObject(response));
             } catch (JSONException e) {
                 Log.d("ReportActivity", e.toString());
             }
@@ -155,7 +154,6 @@ public class SimpleRptActivity extends android.support.v7.app.AppCompatActivity 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Log.d( "ServiceList", "MenuItemSelected" );
-        int taskStatus = 0;
         Intent intent;
         switch(item.getItemId()) {
             case android.R.id.home:
@@ -163,12 +161,10 @@ public class SimpleRptActivity extends android.support.v7.app.AppCompatActivity 
                 onBackPressed();
                 return true;
             case R.id.quit_action:
-                taskStatus = 1;
-                sendTaskState(taskStatus);
+                sendTaskState(1);
                 return true;
             case R.id.submit_action:
-                taskStatus = 3;
-                sendTaskState(taskStatus);
+                sendTaskState(3);
                 return true;
             case R.id.history_action:
                 if (sourceType == 2) {
