@@ -13,7 +13,6 @@ import net.zenvevan.iCare.api.Utils;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -33,39 +32,26 @@ public class BPChartActivity extends AppCompatActivity {
         new ArrayList<com.github.mikephil.charting.data.Entry>();
     final ArrayList<com.github.mikephil.charting.data.Entry> lowPressureVals =
         new ArrayList<com.github.mikephil.charting.data.Entry>();
-    ArrayList<String> labels = new ArrayList<String>();
-    Date startTime = null;
     int chartLowBound = 300;  // minimal pressure: low bound
     int chartHighBound = 0;
     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     SimpleDateFormat label_format = new SimpleDateFormat("MM/dd HH:mm");
     for (int index = 0; index < highPressures.length; ++index) {
-      Date recTime = null;
-      String dateStr = null;
       try {
-        // Strings longer than 12 characters are parsed as full "yyyy-MM-dd HH:mm:ss" timestamps
-        // and relabelled. Shorter ones are parsed as "MM/dd HH:mm" and used as the label
-        // unchanged.
+        // The time is only checked: strings longer than 12 characters must parse as full
+        // "yyyy-MM-dd HH:mm:ss" timestamps, shorter ones as "MM/dd HH:mm".
         if (measureTimes[index].length() > 12) {
-          recTime = format.parse(measureTimes[index]);
+          format.parse(measureTimes[index]);
         } else {
-          recTime = label_format.parse(measureTimes[index]);
-          dateStr = measureTimes[index];
+          label_format.parse(measureTimes[index]);
         }
       } catch (ParseException e) {
         Log.d("GetBPDate", "Exception:" + e.toString());
-        // A record whose time does not parse is dropped from the labels and both series. Later
+        // A record whose time does not parse is dropped from both series. Later
         // records keep their own index as the x value, so a gap is left.
         continue;
       }
 
-      if (startTime == null) {
-        startTime = recTime;
-      }
-      if (dateStr == null) {
-        dateStr = label_format.format(recTime);
-      }
-      labels.add(dateStr);
       // The axis bounds use the raw readings, taken before the 40..260 clamp below.
       if (chartLowBound > lowPressures[index]) {
         chartLowBound = lowPressures[index];

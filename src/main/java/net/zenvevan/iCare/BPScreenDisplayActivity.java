@@ -39,7 +39,6 @@ public class BPScreenDisplayActivity extends AppCompatActivity {
 
     Intent intent  = getIntent();
     int recId = intent.getIntExtra("recId", 0);
-    int memberId = intent.getIntExtra("memberId", 0);
     RequestParams params = new RequestParams("userData",
         "getScreenData");
     // Only the record id is sent; it is 0 when the intent has no "recId".

@@ -63,30 +63,20 @@ public class BloodPressureActivity extends AppCompatActivity {
         new ArrayList<com.github.mikephil.charting.data.Entry>();
     final ArrayList<com.github.mikephil.charting.data.Entry> lowPressureVals =
         new ArrayList<com.github.mikephil.charting.data.Entry>();
-    ArrayList<String> labels = new ArrayList<String>();
-    Date startTime = null;
     int chartLowBound = 300;  // minimal pressure: low bound
     int chartHighBound = 0;
     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    SimpleDateFormat label_format = new SimpleDateFormat("MM/dd HH:mm");
     // Unlike BPChartActivity, every time here must be a full "yyyy-MM-dd HH:mm:ss" timestamp.
     // Others are skipped, but later points keep their own index as x.
     for (int index = 0; index < measurements.length; ++index) {
       BloodPressureActivity.Measurement record = measurements[index];
-      Date recTime = new Date();
       try {
-        recTime = format.parse(record.measureTime);
+        format.parse(record.measureTime);
       } catch (ParseException e) {
         Log.d("GetBPDate", "Exception:" + e.toString());
         continue;
       }
 
-      if (startTime == null) {
-        startTime = recTime;
-      } else {
-        long timeInterval = (recTime.getTime() - startTime.getTime()) / (60 * 1000);
-      }
-      labels.add(label_format.format(recTime));
       // The bounds come from the raw readings, before the 40..260 clamp applied per point.
       if (chartLowBound > record.diastolic) {
         chartLowBound = record.diastolic;
@@ -244,7 +234,6 @@ public class BloodPressureActivity extends AppCompatActivity {
       this.measurements = measurements;
       drawChart();
     } catch (JSONException e) {
-      return;
     }
   }
   private void fetchBpData() {
@@ -325,7 +314,7 @@ public class BloodPressureActivity extends AppCompatActivity {
   public void onGetBPData(View v) {
     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
     int index = ((Spinner) findViewById(R.id.dateRange)).getSelectedItemPosition();
-    Date date = null;
+    Date date;
     try {
       // If the end date text does not parse as "yyyy-MM-dd", the tap is ignored.
       date = format.parse(((TextView) findViewById(R.id.endDate))

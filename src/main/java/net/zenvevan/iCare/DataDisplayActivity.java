@@ -138,13 +138,12 @@ public class DataDisplayActivity extends AppCompatActivity {
                 records.add(new MeasureRecord(j.getInt("id"), memberId, j.getInt("reference_id"), type, j.getString("create_time"), level));
             }
 
-            getResources();
             adapter.addAll(records);
         } catch (JSONException e) {
         }
     }
 
-    public void loadNewer(int memberId) {
+    public void loadNewer() {
         // With an empty list there is no newest id to refresh from, so the first page is loaded
         // instead.
         if (adapter.getCount() == 0) {
@@ -155,7 +154,7 @@ public class DataDisplayActivity extends AppCompatActivity {
         params.putString("member_id", String.valueOf(this.memberId));
         // Item 0 is the newest record shown; the server is asked only for records after it.
         params.putString("lastId", String.valueOf(adapter.getItem(0).getId()));
-        params.putString("limit", String.valueOf(10));
+        params.putString("limit", "10");
 
         ApiCallback.sendRequest(this, params, null, new ApiCallback() {
             @Override
@@ -224,7 +223,7 @@ public class DataDisplayActivity extends AppCompatActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                loadNewer(0);
+                loadNewer();
             }
         });
         // 配置刷新屏幕
@@ -263,7 +262,7 @@ public class DataDisplayActivity extends AppCompatActivity {
                 } else {
                     // Types 1, 3, 4 and 5 open their own screens with the record's reference id;
                     // any other type is ignored.
-                    Intent intent = null;
+                    Intent intent;
                     if (rec.getType() == 1) {
                         intent = new Intent(DataDisplayActivity.this, BloodPressureActivity.class);
                         intent.putExtra("memberId", rec.getMemberId());

@@ -15,7 +15,7 @@ import java.util.Calendar;
  * called before the dialog is created.
  */
 public class DatePickerFragment extends DialogFragment
-        implements android.app.DatePickerDialog.OnDateSetListener
+        implements DatePickerDialog.OnDateSetListener
 {
     private Calendar date;
     private TextView dateView;

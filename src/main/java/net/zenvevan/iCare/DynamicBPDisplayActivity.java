@@ -60,8 +60,6 @@ public class DynamicBPDisplayActivity extends AppCompatActivity {
         ArrayList<Entry> highPressureVals = new ArrayList<>();
         ArrayList<Entry> lowPressureVals = new ArrayList<>();
 
-        Date lastTime = null;
-
         // The start values lie outside any real reading, so the first record replaces both. With
         // no records they stay as they are: the axis top becomes min(260, 30) = 30 and the bottom
         // becomes max(40, 280) = 280.
@@ -69,7 +67,6 @@ public class DynamicBPDisplayActivity extends AppCompatActivity {
         int highestBP = 0;
         for (int i = 0; i < bpArray.length; i++) {
             BloodPressureRecord rec = bpArray[i];
-            if (lastTime == null) lastTime = rec.measuredAt;
 
             if (lowestBP > rec.lowPressure) lowestBP = rec.lowPressure;
             if (highestBP < rec.highPressure) highestBP = rec.highPressure;
@@ -127,7 +124,6 @@ public class DynamicBPDisplayActivity extends AppCompatActivity {
 
     private void readIntent(Intent i) {
         recordId = i.getIntExtra("recId", 0);
-        int memberId = i.getIntExtra("memberId", 0);
         String memberName = i.getStringExtra("memberName");
         TextView tv = (TextView)findViewById(R.id.member_name);
         tv.setText(memberName);
@@ -152,7 +148,7 @@ public class DynamicBPDisplayActivity extends AppCompatActivity {
             BloodPressureRecord rec = new BloodPressureRecord();
             rec.highPressure = (buff[pos++] & 0xff) * 256 + (buff[pos++] & 0xff);
             rec.lowPressure = buff[pos++] & 0xff;
-            byte tag = buff[pos++];
+            pos++; // byte 3: tag
             int mon = buff[pos++] & 0xff;
             int day = buff[pos++] & 0xff;
             int hour = buff[pos++] & 0xff;

@@ -38,7 +38,6 @@ public class EKGChartActivity extends AppCompatActivity {
 
             LineChart mc = (LineChart)findViewById(R.id.chart);
             ArrayList<Entry> vals = new ArrayList<Entry>();
-            new ArrayList<>();
 
             Intent intent = getIntent();
             byte[] values = intent.getByteArrayExtra("values");

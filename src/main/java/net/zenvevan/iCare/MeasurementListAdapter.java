@@ -84,13 +84,11 @@ public class MeasurementListAdapter extends ArrayAdapter<MeasureRecord> {
                 ImageView iv = (ImageView) rowView.findViewById(R.id.health_level);
                 iv.setVisibility(View.INVISIBLE);
             } else {
-                ImageView iv;
+                ImageView iv = (ImageView) rowView.findViewById(R.id.health_level);
                 // type 3 shows an emotion face instead of a check mark
                 if (record.getType() != 3) {
-                    iv = (ImageView) rowView.findViewById(R.id.health_level);
                     iv.setImageResource(levelIconIds[level - 1]);
                 } else {
-                    iv = (ImageView) rowView.findViewById(R.id.health_level);
                     iv.setImageResource(emotionIconIds[level - 1]);
                 }
             }

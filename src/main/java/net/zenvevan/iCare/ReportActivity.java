@@ -249,21 +249,21 @@ public class ReportActivity extends AppCompatActivity {
                 sendTaskState(1);
                 return true;
             case R.id.submit_action:
-                submitReport(true);
+                submitReport();
                 return true;
         }
 
         return super.onOptionsItemSelected(item);
     }
 
-    private void submitReport(boolean discard) {
+    private void submitReport() {
 
-        Iterator it = categoryViews.entrySet().iterator();
+        Iterator<Map.Entry<Integer, Catalog.Category>> it = categoryViews.entrySet().iterator();
         JSONObject report = new JSONObject();
         try {
             JSONArray problems = new JSONArray();
             while (it.hasNext()) {
-                HashMap.Entry<Integer, Catalog.Category> entry = (HashMap.Entry)it.next();
+                HashMap.Entry<Integer, Catalog.Category> entry = it.next();
                 View view = findViewById(entry.getKey());
                 Catalog.Category category = entry.getValue();
                 Catalog.Condition c;

@@ -91,7 +91,6 @@ public class SimpleRptActivity extends android.support.v7.app.AppCompatActivity 
 
     private void loadReport() {
         Intent intent =getIntent();
-        intent =getIntent();
         memberName = intent.getStringExtra("memberName");
         memberId = intent.getIntExtra("memberId", 0);
         taskId = intent.getIntExtra("taskId",0);
