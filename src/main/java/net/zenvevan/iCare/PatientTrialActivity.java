@@ -42,12 +42,12 @@ public class PatientTrialActivity extends AppCompatActivity {
     /**
      * Any missing key throws JSONException. Only an is_active value of exactly 1 counts as active.
      */
-    private Detail parseMember(JSONObject first) throws JSONException {
-        Detail member = new Detail(first.getInt("id"),
-                first.getString("name"),
-                first.getString("phone"),
-                first.getString("startDate"), first.getString("createDate"),
-                first.getInt("is_active") == 1);
+    private Detail parseTrial(JSONObject json) throws JSONException {
+        Detail member = new Detail(json.getInt("id"),
+                json.getString("name"),
+                json.getString("phone"),
+                json.getString("startDate"), json.getString("createDate"),
+                json.getInt("is_active") == 1);
         return member;
     }
 
@@ -67,12 +67,12 @@ public class PatientTrialActivity extends AppCompatActivity {
      * Replaces the list's adapter with a new one. If any entry fails to parse, the loop is left
      * before setAdapter, so the list keeps its previous contents.
      */
-    public void showMembers(JSONArray trial) {
+    public void showTrials(JSONArray trial) {
         Vector<Detail> trialDetails = new Vector<Detail>();
         try {
             for (int i = 0; i < trial.length(); ++i) {
                 JSONObject one = trial.getJSONObject(i);
-                Detail detail = parseMember(one);
+                Detail detail = parseTrial(one);
                 trialDetails.add(detail);
             }
             TrialListAdapter adapter = new TrialListAdapter(this, trialDetails);
@@ -83,14 +83,14 @@ public class PatientTrialActivity extends AppCompatActivity {
     }
 
     /**
-     * lastId is the number of rows already loaded, and 0 marks the first page. The first page
+     * offset is the number of rows already loaded, and 0 marks the first page. The first page
      * builds the adapter and the scroll listener, and later pages append to that adapter.
      */
-    public void loadTrials(int lastId, int limit) {
+    public void loadTrials(int offset, int limit) {
         RequestParams params = new RequestParams("service", "get_trial_list");
-        params.putString("lastId", String.valueOf(lastId));
+        params.putString("lastId", String.valueOf(offset));
         params.putString("limit", String.valueOf(limit));
-        final boolean first = (lastId == 0);
+        final boolean first = (offset == 0);
         ApiCallback.sendRequest(this, params, null, new ApiCallback() {
             @Override public void onSuccess(JSONObject result) throws JSONException {
                 JSONArray trial = result.getJSONArray("trial");
@@ -101,7 +101,7 @@ public class PatientTrialActivity extends AppCompatActivity {
                 // A total of 0 shows nothing and sets no adapter.
                 if (total > 0) {
                     if (first) {
-                        showMembers(trial);
+                        showTrials(trial);
                         // Paging is needed only when the server reports more rows than the first
                         // page, and only once that page has set the adapter that later pages
                         // append to. With total 45 and a first page of 20, the listener starts
@@ -119,8 +119,8 @@ public class PatientTrialActivity extends AppCompatActivity {
                                         // Pages are capped at 10 rows. With total 45 this requests
                                         // 10 at 20, 10 at 30 and 5 at 40, and at 45 the listener
                                         // removes itself.
-                                        int limit = remain > 10 ? 10 : remain;
-                                        loadTrials(itemCount, limit);
+                                        int pageSize = remain > 10 ? 10 : remain;
+                                        loadTrials(itemCount, pageSize);
                                         return true;
                                     }
                                     memberList.setOnScrollListener(null);
@@ -140,7 +140,7 @@ public class PatientTrialActivity extends AppCompatActivity {
                         try {
                             for (int i = 0; i < trial.length(); ++i) {
                                 JSONObject one = trial.getJSONObject(i);
-                                Detail detail = parseMember(one);
+                                Detail detail = parseTrial(one);
                                 trialDetails.add(detail);
                             }
                         } catch (JSONException e) {
@@ -148,7 +148,7 @@ public class PatientTrialActivity extends AppCompatActivity {
                         }
                         if (trialDetails.size() > 0) {
                             TrialListAdapter adapter;
-                            // Relies on the adapter the first page set through showMembers.
+                            // Relies on the adapter the first page set through showTrials.
                             adapter = (TrialListAdapter) memberList.getAdapter();
                             adapter.addAll(trialDetails);
                         }

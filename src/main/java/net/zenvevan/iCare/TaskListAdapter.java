@@ -68,18 +68,18 @@ public class TaskListAdapter extends ArrayAdapter<PatientTask> {
         int color = 0;
         Calendar now = Calendar.getInstance();
         try {
-            Date dl = dateTimeFormat.parse(deadline);
-            Date deadlineD = dateFormat.parse(deadlineDate);
+            Date deadlineTime = dateTimeFormat.parse(deadline);
+            Date deadlineDayStart = dateFormat.parse(deadlineDate);
             // deadlineDay counts from now to midnight at the end of the deadline's day, so it is at
             // most 1 day when the deadline is today.
-            long deadlineDay = deadlineD.getTime() + 86400000 - now.getTimeInMillis();
-            long diff = dl.getTime() - now.getTimeInMillis();
-            Calendar dl2 = Calendar.getInstance();
-            dl2.setTime(dl);
+            long deadlineDay = deadlineDayStart.getTime() + 86400000 - now.getTimeInMillis();
+            long diff = deadlineTime.getTime() - now.getTimeInMillis();
+            Calendar deadlineTimeCal = Calendar.getInstance();
+            deadlineTimeCal.setTime(deadlineTime);
             String ampm= "";
             // HOUR is on a 12-hour clock (0 to 11), so noon reads as 0 with PM; it is shown as 12
             // with 中午.
-            int hour = dl2.get(Calendar.HOUR);
+            int hour = deadlineTimeCal.get(Calendar.HOUR);
             // Thresholds in milliseconds: 259200000 is 3 days, 172800000 is 2 days, 86400000 is 1
             // day.
             if (deadlineDay > 259200000) {
@@ -94,7 +94,7 @@ public class TaskListAdapter extends ArrayAdapter<PatientTask> {
                     else
                         dayPrefix = "明天 ";
 
-                    if (dl2.get(Calendar.AM_PM) == Calendar.AM) {
+                    if (deadlineTimeCal.get(Calendar.AM_PM) == Calendar.AM) {
                         ampm = dayPrefix + "上午 ";
                     }
                     else {
@@ -121,12 +121,12 @@ public class TaskListAdapter extends ArrayAdapter<PatientTask> {
                             deadline = "还有" + diff + "分钟";
                             color = 2;
                         } else {
-                            Calendar now2 = Calendar.getInstance();
-                            now2.setTime(deadlineD);
-                            if (now2.get(Calendar.DAY_OF_MONTH) != dl2.get(Calendar.DAY_OF_MONTH)) {
+                            Calendar deadlineDayStartCal = Calendar.getInstance();
+                            deadlineDayStartCal.setTime(deadlineDayStart);
+                            if (deadlineDayStartCal.get(Calendar.DAY_OF_MONTH) != deadlineTimeCal.get(Calendar.DAY_OF_MONTH)) {
                                 ampm += "明天";
                             }
-                            if (dl2.get(Calendar.AM_PM) == Calendar.AM) {
+                            if (deadlineTimeCal.get(Calendar.AM_PM) == Calendar.AM) {
                                 ampm += "上午 ";
                             } else {
                                 if (hour == 0) {
@@ -141,7 +141,7 @@ public class TaskListAdapter extends ArrayAdapter<PatientTask> {
                             }
                             // Minutes are not zero-padded, so 14:05 shows as 2点5分 after the PM
                             // label.
-                            deadline = ampm + hour + "点" + dl2.get(Calendar.MINUTE) + "分";
+                            deadline = ampm + hour + "点" + deadlineTimeCal.get(Calendar.MINUTE) + "分";
                         }
                     }
                     else

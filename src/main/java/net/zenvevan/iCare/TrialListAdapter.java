@@ -30,8 +30,8 @@ public class TrialListAdapter extends ArrayAdapter<Detail> {
         TextView userText = rowView.findViewById(R.id.patientName);
         userText.setText(row.getTitle());
 
-        TextView trialIdText = rowView.findViewById(R.id.patientId);
-        trialIdText.setText(row.getSubtitle());
+        TextView patientIdText = rowView.findViewById(R.id.patientId);
+        patientIdText.setText(row.getSubtitle());
 
         TextView applyText = rowView.findViewById(R.id.applyDate);
         applyText.setText(row.getUnit());
