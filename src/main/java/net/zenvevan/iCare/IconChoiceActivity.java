@@ -36,17 +36,17 @@ public class IconChoiceActivity extends AppCompatActivity {
 
         // Type 10, which is also the default when no extra is given, picks headIcons. Type 1 picks
         // specialHeadIcons, and every other value picks premiumHeadIcons.
-        final int framedIcons[];
+        final int icons[];
         if(type == 10) {
-            framedIcons = Utils.headIcons;
+            icons = Utils.headIcons;
         } else if(type == 1) {
-            framedIcons = Utils.specialHeadIcons;
+            icons = Utils.specialHeadIcons;
         } else {
-            framedIcons = Utils.premiumHeadIcons;
+            icons = Utils.premiumHeadIcons;
         }
 
         // Each getView call inflates a new row and does not reuse convertView. The position
-        // indexes framedIcons, which lines up because the adapter is filled from the same array in
+        // indexes icons, which lines up because the adapter is filled from the same array in
         // the same order.
         class IconArrayAdapter extends ArrayAdapter<Integer> {
         	public IconArrayAdapter(Context context, int textViewResourceId) {
@@ -60,15 +60,15 @@ public class IconChoiceActivity extends AppCompatActivity {
                 View view = inflater.inflate(R.layout.image_view, parent, false);
 
                 ImageView icon = (ImageView)view.findViewById(R.id.icon);
-                icon.setImageResource(framedIcons[position]);
+                icon.setImageResource(icons[position]);
                 return view;
             }
         }
 
         ArrayAdapter arrayAdapter = new IconArrayAdapter(this, R.layout.image_view);
 
-        for (int i = 0; i < framedIcons.length; i++) {
-            arrayAdapter.add(framedIcons[i]);
+        for (int i = 0; i < icons.length; i++) {
+            arrayAdapter.add(icons[i]);
         }
 
         ListView listView = (ListView) findViewById(R.id.listView);

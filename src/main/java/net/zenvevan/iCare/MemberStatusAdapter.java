@@ -25,10 +25,10 @@ public class MemberStatusAdapter extends ArrayAdapter<GroupMember>
     final String[] statusLabels = {"未工作", "工作中", "未注册"};
     final String[] statusColors = {"#999999", "#4AA030", "#BB6008"};
 
-    public MemberStatusAdapter(Context context, Vector<GroupMember> memberStatus)
+    public MemberStatusAdapter(Context context, Vector<GroupMember> members)
     {
         // Rows never use this layout; getView picks its own layout by mode.
-        super(context, R.layout.message_list_item_other, memberStatus);
+        super(context, R.layout.message_list_item_other, members);
 
         // Read once at construction; later changes to userType do not affect an existing adapter.
         isGroupMode = (MainActivity.userType == 10);
@@ -45,8 +45,8 @@ public class MemberStatusAdapter extends ArrayAdapter<GroupMember>
 
         GroupMember item = getItem(position);
 
-        TextView name = (TextView)rowView.findViewById(R.id.name);
-        name.setText(item.getName());
+        TextView nameText = (TextView)rowView.findViewById(R.id.name);
+        nameText.setText(item.getName());
 
         int status = item.getStatus();
         // Any status above 2 uses the last label and colour.

@@ -43,11 +43,11 @@ public class PatientDetailActivity extends AppCompatActivity {
                 textView = (TextView) findViewById(R.id.name);
                 textView.setText(memberName);
 
-                String val = jsonResp.getString("area");
+                String area = jsonResp.getString("area");
                 textView = (TextView) findViewById(R.id.city);
                 // An empty area, and further down an age, height or weight of 0, shows placeholder
                 // text instead of the value.
-                textView.setText(val.isEmpty() ? "未知" : (""+val));
+                textView.setText(area.isEmpty() ? "未知" : (""+area));
 
                 int value = jsonResp.getInt("age");
                 textView = (TextView) findViewById(R.id.age);

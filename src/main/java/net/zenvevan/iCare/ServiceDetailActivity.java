@@ -40,16 +40,14 @@ public class ServiceDetailActivity extends android.support.v7.app.AppCompatActiv
     }
 
     private void showServiceTypes(JSONArray serviceItems) throws JSONException {
-        ListView serviceLstView;
-        ArrayAdapter serviceListAdapter;
-        serviceLstView = (ListView) findViewById(R.id.listView);
+        ListView typeListView = (ListView) findViewById(R.id.listView);
         Vector<TypeItem> svcTypeList = new Vector();
         for ( int j = 0 ; j < serviceItems.length(); j++) {
             JSONObject obj = serviceItems.getJSONObject(j);
             TypeItem item = new TypeItem(obj.getInt("id"), obj.getInt("id"), obj.getString("name"), obj.getString("value"));
             svcTypeList.add(item);
         }
-        serviceListAdapter = new ArrayAdapter<TypeItem>(this, R.layout.service_type_list_item, svcTypeList) {
+        ArrayAdapter typeAdapter = new ArrayAdapter<TypeItem>(this, R.layout.service_type_list_item, svcTypeList) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.service_type_list_item, parent, false);
@@ -64,7 +62,7 @@ public class ServiceDetailActivity extends android.support.v7.app.AppCompatActiv
                 return convertView;
             }
         };
-        serviceLstView.setAdapter(serviceListAdapter);
+        typeListView.setAdapter(typeAdapter);
     }
 
     @Override

@@ -24,14 +24,14 @@ public class ServiceListAdapter extends ArrayAdapter<Token> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        Token t = getItem(position);
+        Token service = getItem(position);
         View rowView = inflater.inflate( R.layout.service_list_item, parent, false);
         TextView nameText = rowView.findViewById(R.id.name);
-        nameText.setText(t.getName());
+        nameText.setText(service.getName());
         TextView typeText = rowView.findViewById(R.id.type);
-        typeText.setText(Utils.getCardLevelName(t.getLevel()));
+        typeText.setText(Utils.getCardLevelName(service.getLevel()));
         TextView dateText = rowView.findViewById(R.id.date);
-        dateText.setText("至" + t.getDate());
+        dateText.setText("至" + service.getDate());
         return rowView;
     }
 }
