@@ -39,9 +39,8 @@ public class GroupActivity extends AppCompatActivity {
     }
 
     private GroupMember parseMember(JSONObject jsonObj) throws JSONException {
-        GroupMember groupMember = new GroupMember(jsonObj.getInt("id"),
+        return new GroupMember(jsonObj.getInt("id"),
                 jsonObj.getString("name"), jsonObj.getInt("status"));
-        return groupMember;
     }
 
     private void loadMembers() {

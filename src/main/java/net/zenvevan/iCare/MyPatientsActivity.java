@@ -43,14 +43,12 @@ public class MyPatientsActivity extends AppCompatActivity {
      * the value is exactly 1.
      */
     private MemberRecord parsePatient(JSONObject data) throws JSONException {
-        MemberRecord mr = new MemberRecord(
+        return new MemberRecord(
                 data.getInt("id"),
                 data.getString("name"),
                 data.getInt("age"),
                 data.getInt("is_male") == 1,
                 data.getInt("has_plan") == 1);
-
-        return mr;
     }
 
     /**

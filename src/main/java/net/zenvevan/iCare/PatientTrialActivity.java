@@ -43,12 +43,11 @@ public class PatientTrialActivity extends AppCompatActivity {
      * Any missing key throws JSONException. Only an is_active value of exactly 1 counts as active.
      */
     private Detail parseTrial(JSONObject json) throws JSONException {
-        Detail member = new Detail(json.getInt("id"),
+        return new Detail(json.getInt("id"),
                 json.getString("name"),
                 json.getString("phone"),
                 json.getString("startDate"), json.getString("createDate"),
                 json.getInt("is_active") == 1);
-        return member;
     }
 
     /**
@@ -147,10 +146,8 @@ public class PatientTrialActivity extends AppCompatActivity {
 
                         }
                         if (trialDetails.size() > 0) {
-                            TrialListAdapter adapter;
                             // Relies on the adapter the first page set through showTrials.
-                            adapter = (TrialListAdapter) memberList.getAdapter();
-                            adapter.addAll(trialDetails);
+                            ((TrialListAdapter) memberList.getAdapter()).addAll(trialDetails);
                         }
                         memberList.invalidate();
                     }

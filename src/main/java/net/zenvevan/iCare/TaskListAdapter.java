@@ -2,6 +2,7 @@ package net.zenvevan.iCare;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,7 +73,7 @@ public class TaskListAdapter extends ArrayAdapter<PatientTask> {
             Date deadlineDayStart = dateFormat.parse(deadlineDate);
             // deadlineDay counts from now to midnight at the end of the deadline's day, so it is at
             // most 1 day when the deadline is today.
-            long deadlineDay = deadlineDayStart.getTime() + 86400000 - now.getTimeInMillis();
+            long deadlineDay = deadlineDayStart.getTime() + DateUtils.DAY_IN_MILLIS - now.getTimeInMillis();
             long diff = deadlineTime.getTime() - now.getTimeInMillis();
             Calendar deadlineTimeCal = Calendar.getInstance();
             deadlineTimeCal.setTime(deadlineTime);
@@ -86,7 +87,7 @@ public class TaskListAdapter extends ArrayAdapter<PatientTask> {
                 deadline = "三日后";
             }
             else {
-                if (deadlineDay > 86400000)
+                if (deadlineDay > DateUtils.DAY_IN_MILLIS)
                 {
                     String dayPrefix;
                     if (deadlineDay > 172800000)
@@ -169,7 +170,7 @@ public class TaskListAdapter extends ArrayAdapter<PatientTask> {
 
         // Color 0 leaves the layout's text color; 1 is red and 2 is #BB6008.
         if (color>0) {
-            deadlineText.setTextColor(color==1?0xFFFF0000:Color.parseColor("#BB6008"));
+            deadlineText.setTextColor(color==1?Color.RED:Color.parseColor("#BB6008"));
         }
         return rowView;
     }
