@@ -114,7 +114,6 @@ public class CreateCustomerInviteActivity extends AppCompatActivity {
                     ((ImageView)findViewById(R.id.headIcon)).setImageResource(Utils.getHeadIcon(iconIdx));
                 }
                 break;
-            default:
         }
     }
 

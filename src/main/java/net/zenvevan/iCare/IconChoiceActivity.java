@@ -30,7 +30,6 @@ public class IconChoiceActivity extends AppCompatActivity {
         }
         
         setContentView(R.layout.activity_icon_choice);
-        int iconIdx = getIntent().getIntExtra("iconIdx", 0);
 
         int type = getIntent().getIntExtra("type", 10);
 

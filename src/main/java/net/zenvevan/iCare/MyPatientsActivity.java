@@ -55,7 +55,7 @@ public class MyPatientsActivity extends AppCompatActivity {
      * Clears the pull-to-refresh spinner 5000 ms later. The Handler binds to the calling thread's
      * looper, so call this from the main thread, as onRefresh does.
      */
-    public void hideRefreshAfterDelay(final int varId) {
+    public void hideRefreshAfterDelay() {
         new Handler().postDelayed(
             new Runnable() {
                 @Override
@@ -180,7 +180,7 @@ public class MyPatientsActivity extends AppCompatActivity {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        hideRefreshAfterDelay(0);
+                        hideRefreshAfterDelay();
                     }
                 }
             );

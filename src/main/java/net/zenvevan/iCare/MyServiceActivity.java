@@ -54,7 +54,7 @@ public class MyServiceActivity extends AppCompatActivity {
      * Clears the pull-to-refresh spinner 5000 ms later. The Handler binds to the calling thread's
      * looper, so call this from the main thread.
      */
-    public void hideRefreshAfterDelay(int state) {
+    public void hideRefreshAfterDelay() {
         new Handler().postDelayed(
             new Runnable() {
                 @Override
@@ -180,7 +180,7 @@ public class MyServiceActivity extends AppCompatActivity {
                     new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
                         public void onRefresh() {
-                            hideRefreshAfterDelay(0);
+                            hideRefreshAfterDelay();
                         }
                     }
             );

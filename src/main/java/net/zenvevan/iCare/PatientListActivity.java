@@ -1,7 +1,6 @@
 package net.zenvevan.iCare;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -16,7 +15,6 @@ import java.util.Vector;
 import net.zenvevan.iCare.api.ApiCallback;
 import net.zenvevan.iCare.api.EndlessScrollListener;
 import net.zenvevan.iCare.api.RequestParams;
-import net.zenvevan.iCare.common.ApiClient;
 import net.zenvevan.iCare.common.PatientTask;
 
 import org.json.JSONArray;
@@ -169,7 +167,6 @@ public class PatientListActivity extends AppCompatActivity
      */
     public void loadOlderTasks(String endTime, int lastMemberId, int limit)
     {
-        ApiClient.getInstance();
         RequestParams params = new RequestParams("task", "doctor_done_list");
 
         params.putString("limit", String.valueOf(limit));
@@ -290,7 +287,6 @@ public class PatientListActivity extends AppCompatActivity
 
     public void loadNewerTasks(String endTime, int lastMemberId, int limit)
     {
-        ApiClient.getInstance();
         RequestParams params = new RequestParams("task", "doctor_done_list");
 
         params.putString("limit", String.valueOf(limit));
@@ -336,12 +332,6 @@ public class PatientListActivity extends AppCompatActivity
                 }
             }
         });
-    }
-
-    @Override
-    protected void onCreate(final Bundle savedInstanceState)
-    {
-        super.onCreate(savedInstanceState);
     }
 
 }

@@ -54,7 +54,7 @@ public class PatientTrialActivity extends AppCompatActivity {
      * The spinner is cleared 5000 ms later whether or not anything reloaded. The Handler binds to
      * the calling thread's looper, which is the UI thread when called from onRefresh.
      */
-    public void stopRefreshDelayed(final int flag) {
+    public void stopRefreshDelayed() {
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
                 refreshLayout.setRefreshing(false);
@@ -182,7 +182,7 @@ public class PatientTrialActivity extends AppCompatActivity {
         // Stop the refresh indicator after a delay
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override public void onRefresh() {
-                stopRefreshDelayed(0);
+                stopRefreshDelayed();
             }
         });
         // Configure the refreshing colors

@@ -1,6 +1,5 @@
 package net.zenvevan.iCare;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -24,13 +23,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ServiceDetailActivity extends android.support.v7.app.AppCompatActivity {
-    private final Activity activity = this;
 
     private void loadServiceTypes(int id ) {
         RequestParams params = new RequestParams("service", "getType");
         params.putString("id", String.valueOf(id) );
 
-        ApiCallback.sendRequest(activity, params, null, new ApiCallback() {
+        ApiCallback.sendRequest(this, params, null, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) throws JSONException {
                 JSONArray items = response.getJSONArray("types");
