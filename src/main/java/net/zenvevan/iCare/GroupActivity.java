@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class GroupActivity extends AppCompatActivity {
 
     ListView listView;
-    ArrayAdapter adapter;
+    ArrayAdapter<GroupMember> adapter;
 
     private void openSponsorInvite() {
         Intent intent = new Intent(this, SponsorDoctorActivity.class);
@@ -169,7 +169,7 @@ public class GroupActivity extends AppCompatActivity {
         // server responds with success.
         final GroupMember member = (GroupMember)view.getTag();
         RequestParams params = new RequestParams("login", "delete_assistant");
-        params.putString("id", member.getId() + "");
+        params.putInt("id", member.getId());
 
         ApiCallback.sendRequest(this, params, null, new ApiCallback() {
             @Override
@@ -204,7 +204,7 @@ public class GroupActivity extends AppCompatActivity {
         // Uses the same tag contract. Resending an invite changes nothing in the list.
         final GroupMember member = (GroupMember)view.getTag();
         RequestParams params = new RequestParams("login", "invite_assistant");
-        params.putString("id", member.getId() + "");
+        params.putInt("id", member.getId());
 
         ApiCallback.sendRequest(this, params, null, new ApiCallback() {
             @Override

@@ -64,7 +64,7 @@ public class IconChoiceActivity extends AppCompatActivity {
             }
         }
 
-        ArrayAdapter arrayAdapter = new IconArrayAdapter(this, R.layout.image_view);
+        ArrayAdapter<Integer> arrayAdapter = new IconArrayAdapter(this, R.layout.image_view);
 
         for (int i = 0; i < icons.length; i++) {
             arrayAdapter.add(icons[i]);

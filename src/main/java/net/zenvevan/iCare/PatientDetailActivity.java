@@ -31,7 +31,7 @@ public class PatientDetailActivity extends AppCompatActivity {
      */
     private void loadMemberDetail() {
         RequestParams rp = new RequestParams("member", "doctor_get");
-        rp.putString("memberId", "" + memberId);
+        rp.putInt("memberId", memberId);
         ApiCallback.sendRequest(this, rp, null, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject jsonResp) throws JSONException {
@@ -47,7 +47,7 @@ public class PatientDetailActivity extends AppCompatActivity {
                 textView = (TextView) findViewById(R.id.city);
                 // An empty area, and further down an age, height or weight of 0, shows placeholder
                 // text instead of the value.
-                textView.setText(area.isEmpty() ? "未知" : (""+area));
+                textView.setText(area.isEmpty() ? "未知" : area);
 
                 int value = jsonResp.getInt("age");
                 textView = (TextView) findViewById(R.id.age);

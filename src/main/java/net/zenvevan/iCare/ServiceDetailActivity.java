@@ -1,6 +1,7 @@
 package net.zenvevan.iCare;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -22,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ServiceDetailActivity extends android.support.v7.app.AppCompatActivity {
+public class ServiceDetailActivity extends AppCompatActivity {
 
     private void loadServiceTypes(int id ) {
         RequestParams params = new RequestParams("service", "getType");
@@ -39,7 +40,7 @@ public class ServiceDetailActivity extends android.support.v7.app.AppCompatActiv
 
     private void showServiceTypes(JSONArray serviceItems) throws JSONException {
         ListView typeListView = (ListView) findViewById(R.id.listView);
-        Vector<TypeItem> svcTypeList = new Vector();
+        Vector<TypeItem> svcTypeList = new Vector<>();
         for ( int j = 0 ; j < serviceItems.length(); j++) {
             JSONObject obj = serviceItems.getJSONObject(j);
             TypeItem item = new TypeItem(obj.getInt("id"), obj.getInt("id"), obj.getString("name"), obj.getString("value"));
@@ -80,7 +81,7 @@ public class ServiceDetailActivity extends android.support.v7.app.AppCompatActiv
         getSupportActionBar().setIcon(R.mipmap.zenvevan_icon);
 
         loadServiceTypes(9);
-        }
+    }
 
     // Respond to the action bar's Up/Home button
     @Override
