@@ -94,14 +94,14 @@ public class FinancialDetailActivity extends AppCompatActivity {
                 total = response.getInt("total");
                 // A total of 0 leaves the list as it was.
                 if (total > 0) {
-                    JSONArray members = response.getJSONArray("data");
+                    JSONArray records = response.getJSONArray("data");
 
                     if (isFirstPage) {
-                        showDetails(members);
+                        showDetails(records);
 
                         // The listener is installed only when the first page did not already hold
                         // everything.
-                        if (total > members.length()) {
+                        if (total > records.length()) {
                             Log.d("FinancialDetail", "Set scroll listener");
                             scrollListener = new EndlessScrollListener() {
                                 @Override
@@ -111,8 +111,8 @@ public class FinancialDetailActivity extends AppCompatActivity {
                                     // example, a total of 25 with 20 loaded asks for 5 at offset
                                     // 20.
                                     if (totalItemsCount < total) {
-                                        int needing = total - totalItemsCount;
-                                        int requestNum = needing > 10 ? 10 : needing;
+                                        int remaining = total - totalItemsCount;
+                                        int requestNum = remaining > 10 ? 10 : remaining;
                                         loadDetails(totalItemsCount, requestNum);
                                     } else {
                                         // Everything is loaded, so the listener removes itself and
@@ -126,7 +126,7 @@ public class FinancialDetailActivity extends AppCompatActivity {
                             };
                             listView.setOnScrollListener(scrollListener);
                             // Starts the listener's count at the size of the first page.
-                            scrollListener.setPreviousTotal(members.length());
+                            scrollListener.setPreviousTotal(records.length());
                         }
                     } else {
                         JSONObject listObj;
@@ -135,8 +135,8 @@ public class FinancialDetailActivity extends AppCompatActivity {
                         // A malformed entry stops parsing, but records read before it are still
                         // appended.
                         try {
-                            for (int i = 0; i < members.length(); i++) {
-                                listObj = members.getJSONObject(i);
+                            for (int i = 0; i < records.length(); i++) {
+                                listObj = records.getJSONObject(i);
                                 FinancialRecord mem = parseDetail(listObj);
                                 financialVect.add(mem);
                             }

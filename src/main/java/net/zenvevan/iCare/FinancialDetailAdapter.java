@@ -36,12 +36,12 @@ public class FinancialDetailAdapter extends ArrayAdapter<FinancialRecord>
         // separator.
         value.setText(String.format("%.2f", item.getAmount()));
 
-        TextView dateTxt = (TextView)rowView.findViewById(R.id.date);
+        TextView dateView = (TextView)rowView.findViewById(R.id.date);
         // Characters 5 to 9; for a date shaped yyyy-MM-dd this keeps MM-dd. Strings shorter than
         // 10 throw.
         String dateText = item.getDate().substring(5, 10);
 
-        dateTxt.setText(dateText);
+        dateView.setText(dateText);
 
         return rowView;
     }

@@ -69,10 +69,10 @@ public class IncomeDetailsActivity extends AppCompatActivity {
                 			// types: time, amount as a double, description, then detail text.
                 			String detail = activity.getString(R.string.transaction_detail, content.getString("time"),
                 					content.getDouble("amount"), content.getString("description"), content.getString("detail_text"));
-                			Builder ab = new Builder(activity);
-                	        ab.setPositiveButton(R.string.ok, null);
-                	        ab.setMessage(detail);
-                	        AlertDialog dialog = ab.create();
+                			Builder builder = new Builder(activity);
+                	        builder.setPositiveButton(R.string.ok, null);
+                	        builder.setMessage(detail);
+                	        AlertDialog dialog = builder.create();
                 	        dialog.show();
                 		}
                 	});

@@ -45,11 +45,11 @@ public class IncomeMembersActivity extends AppCompatActivity {
         startActivityForResult(new Intent(this, InviteDoctorActivity.class), 10);
     }
     
-    private Member parseMember(JSONObject data_object) throws JSONException{
+    private Member parseMember(JSONObject memberObject) throws JSONException{
     	return new Member(
-				data_object.getInt("doctor_id"),
-				data_object.getString("name"),
-				data_object.getInt("status"));
+				memberObject.getInt("doctor_id"),
+				memberObject.getString("name"),
+				memberObject.getInt("status"));
     }
 
     /**
@@ -80,8 +80,8 @@ public class IncomeMembersActivity extends AppCompatActivity {
     	Vector<Member>memberVec = new Vector<Member>();
     	try {
     		for (int i = 0; i < memberArray.length(); ++i) {
-    			JSONObject mem_object = memberArray.getJSONObject(i);
-    			memberVec.add(parseMember(mem_object));
+    			JSONObject memberObject = memberArray.getJSONObject(i);
+    			memberVec.add(parseMember(memberObject));
     		}
     		adapter.addAll(memberVec);
     	} catch(JSONException e) {
@@ -114,15 +114,15 @@ public class IncomeMembersActivity extends AppCompatActivity {
 	        					Log.d("IncomeMembers", "Set scroll listener");
 	        					scrollListener = new EndlessScrollListener() {
 	        						@Override
-	        						public boolean loadNextPage(int page, int total) {
-	        							Log.d("IncomeMembers", "total="+totalCount+",current="+total);
-	        							// total is the number of rows loaded so far. For example,
+	        						public boolean loadNextPage(int page, int loaded) {
+	        							Log.d("IncomeMembers", "total="+totalCount+",current="+loaded);
+	        							// loaded is the number of rows loaded so far. For example,
 	        							// with totalCount 35, 30 loaded requests 5 from offset 30
 	        							// and 20 loaded requests 10 from offset 20.
-	        							if(total < totalCount) {                                               
-		        							int rem = totalCount - total;
+	        							if(loaded < totalCount) {                                               
+		        							int rem = totalCount - loaded;
 		        							int pageSize = (rem > 10)?10:rem;							
-		        							loadMembers(total, pageSize);
+		        							loadMembers(loaded, pageSize);
 		        							return true;
 	        							} else {
 	        								// Once everything is loaded the listener removes
@@ -143,8 +143,8 @@ public class IncomeMembersActivity extends AppCompatActivity {
 		            		  // still appended.
 		            		  try {
 		            			  for (int i = 0; i < array.length(); ++i) {
-		            				  JSONObject group_member_object = array.getJSONObject(i);
-		            				  members.add(parseMember(group_member_object));
+		            				  JSONObject memberObject = array.getJSONObject(i);
+		            				  members.add(parseMember(memberObject));
 		            			}
 		            		} catch (JSONException e) {     
 		            		}
@@ -168,9 +168,9 @@ public class IncomeMembersActivity extends AppCompatActivity {
         
         // The app's launch activity is restarted with CLEAR_TOP after the password has been
         // forgotten and the user name kept.
-        Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(i);
+        Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(launchIntent);
         finish();    	
     }
 
@@ -182,8 +182,8 @@ public class IncomeMembersActivity extends AppCompatActivity {
     		if(data == null) {
     			return;
     		}
-    		int doctor_id = data.getIntExtra("doctorId", 0);
-    		Member member = new Member(doctor_id, data.getStringExtra("name"), 0);
+    		int doctorId = data.getIntExtra("doctorId", 0);
+    		Member member = new Member(doctorId, data.getStringExtra("name"), 0);
     		// The invited doctor goes to the top with status 0, and the empty-list warning is
     		// hidden.
     		adapter.insert(member, 0);

@@ -176,11 +176,11 @@ public class MoneyActivity extends AppCompatActivity {
                                     if (loaded < totalCount) {
                                         // Later pages hold at most 10 rows. With total 27 and 20
                                         // loaded, the request asks for offset 20 and limit 7.
-                                        int limit = 10;
+                                        int pageSize = 10;
                                         if (totalCount - loaded <= 10) {
-                                            limit = totalCount - loaded;
+                                            pageSize = totalCount - loaded;
                                         }
-                                        loadMonthlyIncome(loaded, limit);
+                                        loadMonthlyIncome(loaded, pageSize);
                                         return true;     //Keep scrolling.
                                     } else {
                                         // The listener is removed once every row is loaded, so
@@ -225,10 +225,10 @@ public class MoneyActivity extends AppCompatActivity {
     public void logoff(View v) {
         clearCredentials(true); // keep username
 
-        Intent mStartActivity = getBaseContext().getPackageManager()
+        Intent launchIntent = getBaseContext().getPackageManager()
                 .getLaunchIntentForPackage(getBaseContext().getPackageName());
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(mStartActivity);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(launchIntent);
 
         this.finish();
     }

@@ -83,11 +83,11 @@ public class MyInfoEditActivity extends AppCompatActivity
                 JSONArray cities = result.getJSONArray("cities");
                 int index = 0;
                 for (int i = 0; i < cities.length(); ++i) {
-                    JSONObject city = cities.getJSONObject(i);
-                    Province province = new Province(city.getInt("id"), city.getString("name"),
-                            city.getInt("province_id"), (float) city.getDouble("price_factor"));
-                    allCities.add(province);
-                    if (province.code == cityId)
+                    JSONObject cityJson = cities.getJSONObject(i);
+                    Province city = new Province(cityJson.getInt("id"), cityJson.getString("name"),
+                            cityJson.getInt("province_id"), (float) cityJson.getDouble("price_factor"));
+                    allCities.add(city);
+                    if (city.code == cityId)
                         index = i;
                 }
                 ArrayAdapter<Province> adapter = new ArrayAdapter<>(MyInfoEditActivity.this,
@@ -237,8 +237,8 @@ public class MyInfoEditActivity extends AppCompatActivity
         });
     }
 
-    public Bitmap decodeScaledBitmap(Uri imagePath, int reqWidth, int reqHeight) throws IOException {
-        InputStream in = getContentResolver().openInputStream(imagePath);
+    public Bitmap decodeScaledBitmap(Uri imageUri, int reqWidth, int reqHeight) throws IOException {
+        InputStream in = getContentResolver().openInputStream(imageUri);
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -256,11 +256,11 @@ public class MyInfoEditActivity extends AppCompatActivity
 
         in.close();
 
-        try (InputStream iStm = getContentResolver().openInputStream(imagePath)) {
+        try (InputStream input = getContentResolver().openInputStream(imageUri)) {
             // Decode bitmap with inSampleSize set
             options2.inJustDecodeBounds = false;
 
-            return BitmapFactory.decodeStream(iStm, null, options2);
+            return BitmapFactory.decodeStream(input, null, options2);
         }
     }
 

@@ -61,27 +61,27 @@ public class ReferralActivity extends AppCompatActivity {
      * @throws WriterException
      */
     Bitmap createQrBitmap(String url) throws WriterException {
-        BitMatrix result;
+        BitMatrix matrix;
 
         try {
             MultiFormatWriter writer = new MultiFormatWriter();
             // Asks for a 500x500 QR code. An IllegalArgumentException shows a toast and returns
             // null, so callers must check for null. A WriterException is passed up to the caller.
-            result = writer.encode(url, BarcodeFormat.QR_CODE, 500, 500, null);
+            matrix = writer.encode(url, BarcodeFormat.QR_CODE, 500, 500, null);
         } catch (IllegalArgumentException ex) {
             Toast.makeText(this, R.string.system_problem, Toast.LENGTH_LONG).show();
             return null;
         }
 
-        int width = result.getWidth();
-        int height = result.getHeight();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         // One int per pixel, row by row: index = y * width + x. For example, with width 500, pixel
         // (3, 2) is at index 1003.
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             int offset = y * width;
             for (int x = 0; x < width; x++) {
-                pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
+                pixels[offset + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
 
