@@ -36,9 +36,8 @@ public class FinancialDetailActivity extends AppCompatActivity {
     int total = 0;
 
     private FinancialRecord parseDetail(JSONObject jsonObj) throws JSONException {
-        FinancialRecord record = new FinancialRecord(jsonObj.getDouble("amount"),
+        return new FinancialRecord(jsonObj.getDouble("amount"),
                 jsonObj.getString("name"), jsonObj.getString("date"));
-        return record;
     }
 
     /**
@@ -60,15 +59,11 @@ public class FinancialDetailActivity extends AppCompatActivity {
      */
     public void showDetails(JSONArray data) {
         Vector<FinancialRecord> financialVect = new Vector<FinancialRecord>();
-        JSONObject listObj;
-        FinancialDetailAdapter adapter;
         try {
             for (int i = 0; i < data.length(); i++) {
-                listObj = data.getJSONObject(i);
-                FinancialRecord mem = parseDetail(listObj);
-                financialVect.add(mem);
+                financialVect.add(parseDetail(data.getJSONObject(i)));
             }
-            adapter = new FinancialDetailAdapter(this, financialVect);
+            FinancialDetailAdapter adapter = new FinancialDetailAdapter(this, financialVect);
             listView.setAdapter(adapter);
         }
         catch (JSONException e) {
@@ -129,22 +124,18 @@ public class FinancialDetailActivity extends AppCompatActivity {
                             scrollListener.setPreviousTotal(records.length());
                         }
                     } else {
-                        JSONObject listObj;
                         Vector financialVect = new Vector();
-                        FinancialDetailAdapter adapter;
                         // A malformed entry stops parsing, but records read before it are still
                         // appended.
                         try {
                             for (int i = 0; i < records.length(); i++) {
-                                listObj = records.getJSONObject(i);
-                                FinancialRecord mem = parseDetail(listObj);
-                                financialVect.add(mem);
+                                financialVect.add(parseDetail(records.getJSONObject(i)));
                             }
                         } catch (JSONException e) {
                         }
 
                         if (financialVect.size() > 0) {
-                            adapter = (FinancialDetailAdapter)listView.getAdapter();
+                            FinancialDetailAdapter adapter = (FinancialDetailAdapter)listView.getAdapter();
                             adapter.addAll(financialVect);
                         }
                         listView.invalidate();

@@ -2,7 +2,6 @@ package net.zenvevan.iCare;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AlertDialog.Builder;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -72,8 +71,7 @@ public class IncomeDetailsActivity extends AppCompatActivity {
                 			Builder builder = new Builder(activity);
                 	        builder.setPositiveButton(R.string.ok, null);
                 	        builder.setMessage(detail);
-                	        AlertDialog dialog = builder.create();
-                	        dialog.show();
+                	        builder.create().show();
                 		}
                 	});
                 }
@@ -93,8 +91,7 @@ public class IncomeDetailsActivity extends AppCompatActivity {
     	ApiCallback.sendRequest(this, param, null, new ApiCallback() {
     		@Override
 			public void onSuccess(JSONObject content) throws JSONException {
-    			JSONArray transactions = content.getJSONArray("data");
-				showTransactions(transactions);
+				showTransactions(content.getJSONArray("data"));
     		}
     	});
     }

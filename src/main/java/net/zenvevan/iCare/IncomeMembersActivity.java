@@ -247,8 +247,7 @@ public class IncomeMembersActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_income_member, menu);
         if (MainActivity.userType!=31)
         {
-        	MenuItem item=menu.findItem(R.id.logOut);
-        	item.setVisible(false);  
+        	menu.findItem(R.id.logOut).setVisible(false);  
         }       
                 
         return true;

@@ -1,6 +1,5 @@
 package net.zenvevan.iCare;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -108,8 +107,7 @@ public class MoneyActivity extends AppCompatActivity {
      * so the prefs are cleared before logoff restarts the app.
      */
     public void clearCredentials(boolean keepUserName) {
-        Context context = getApplicationContext();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         SharedPreferences.Editor editor = prefs.edit();
         if (!keepUserName) {

@@ -62,7 +62,7 @@ public class MyCardActivity extends AppCompatActivity
         // 将该app注册到微信
         if (!wxApi.registerApp("YOUR_WECHAT_APP_ID")) {
             android.util.Log.e("referral", "register wxapp failed");
-            Toast.makeText(this, "register wxapp failed", 0).show();
+            Toast.makeText(this, "register wxapp failed", Toast.LENGTH_SHORT).show();
         }
 
         progressDialog = new ProgressDialog(this);
@@ -106,11 +106,9 @@ public class MyCardActivity extends AppCompatActivity
         WXMediaMessage msg = new WXMediaMessage();
 
         Bitmap bmp = captureView(webView);
-        WXImageObject imgObj = new WXImageObject(bmp);
-        msg.mediaObject = imgObj;
+        msg.mediaObject = new WXImageObject(bmp);
 
-        byte[] thumbBytes = Utils.bitmapToPngBytes(Bitmap.createScaledBitmap(bmp, 16, 16, true), true);  // 设置 缩略图。
-        msg.thumbData = thumbBytes;
+        msg.thumbData = Utils.bitmapToPngBytes(Bitmap.createScaledBitmap(bmp, 16, 16, true), true);  // 设置 缩略图。
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransactionId("img");

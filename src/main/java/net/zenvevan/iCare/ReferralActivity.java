@@ -147,7 +147,7 @@ public class ReferralActivity extends AppCompatActivity {
         // is still sent.
         if (!wxApi.registerApp("wx1c18534248219d3f")) {
             Log.e("referral", "register wxapp failed");
-            Toast.makeText(ReferralActivity.this, "register wxapp failed", 0).show();
+            Toast.makeText(ReferralActivity.this, "register wxapp failed", Toast.LENGTH_SHORT).show();
         }
 
         RequestParams params = new RequestParams("promotion", "get_promotional_url");
@@ -190,8 +190,7 @@ public class ReferralActivity extends AppCompatActivity {
             if (qrBitmap == null) {
                 return;
             }
-            WXImageObject imgObj = new WXImageObject(qrBitmap);
-            msg.mediaObject = imgObj;
+            msg.mediaObject = new WXImageObject(qrBitmap);
             // The 16x16 thumbnail keeps thumbData small.
             Bitmap thumb = Bitmap.createScaledBitmap(qrBitmap, 16, 16, true);
             msg.thumbData = Utils.bitmapToPngBytes(thumb, true);
