@@ -66,7 +66,7 @@ public class IncomeMembersActivity extends AppCompatActivity {
         editor.commit();
     }
     
-    public void stopRefreshing(int start) {    	
+    public void stopRefreshing() {    	
     	// Delay of 5 second, to show the indicator.
     	new Handler().postDelayed(new Runnable() {
             @Override
@@ -222,7 +222,7 @@ public class IncomeMembersActivity extends AppCompatActivity {
             refreshLayout.setOnRefreshListener(new OnRefreshListener() {
                 @Override
 				public void onRefresh() {
-                    stopRefreshing(0);                                              
+                    stopRefreshing();                                              
                 }
             }); 
 

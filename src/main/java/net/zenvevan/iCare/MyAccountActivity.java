@@ -69,7 +69,6 @@ public class MyAccountActivity extends AppCompatActivity
                     expertise = data.getStringExtra("expertise");
                     honors = data.getStringExtra("honors");
                     allowCall = data.getBooleanExtra("allowCall", true);
-                    data.getIntExtra("iconIdx", 0);
 
                     Utils.setTextView(this, R.id.phone_number, MainActivity.userId);
                     Utils.setTextView(this, R.id.name, name);
@@ -97,7 +96,6 @@ public class MyAccountActivity extends AppCompatActivity
                     String oldUserId = sharedPrefs.getString("user_name", "");
                     SharedPreferences.Editor prefsEd = sharedPrefs.edit();
                     if (oldUserId.length() > 0) {
-                        prefsEd.remove("user_name");
                         prefsEd.putString("user_name", MainActivity.userId);
                         prefsEd.commit();
                     }
@@ -110,7 +108,6 @@ public class MyAccountActivity extends AppCompatActivity
                     String oldPass = sharedPrefs.getString("password", "");
                     SharedPreferences.Editor prefsEd = sharedPrefs.edit();
                     if (oldPass.length() > 0) {
-                        prefsEd.remove("password");
                         prefsEd.putString("password", newPassword);
                         prefsEd.commit();
                     }
@@ -205,7 +202,6 @@ public class MyAccountActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        //noinspection SimplifiableIfStatement
         if (id == R.id.modify_menu) {
             openEditActivity();
             return true;

@@ -70,7 +70,6 @@ public class MyCardActivity extends AppCompatActivity
         progressDialog.show();
 
         webView = (WebView)findViewById(R.id.cardWebView);
-        webView.setWebViewClient(new WebViewClient());
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -92,7 +91,6 @@ public class MyCardActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        //noinspection SimplifiableIfStatement
         if (id == android.R.id.home) {
             this.finish();
             return true;

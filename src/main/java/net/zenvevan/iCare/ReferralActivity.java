@@ -174,7 +174,7 @@ public class ReferralActivity extends AppCompatActivity {
     public void sendToWX(View view){
         WXMediaMessage msg = new WXMediaMessage();
 
-        String type = null;
+        String type;
         if(view.getId() == R.id.send_moments_b || view.getId() == R.id.send_friend_b ){
             WXWebpageObject mediaObject = new WXWebpageObject();
             mediaObject.webpageUrl = infoUrl;
