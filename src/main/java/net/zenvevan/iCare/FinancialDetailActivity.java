@@ -124,7 +124,7 @@ public class FinancialDetailActivity extends AppCompatActivity {
                             scrollListener.setPreviousTotal(records.length());
                         }
                     } else {
-                        Vector financialVect = new Vector();
+                        Vector<FinancialRecord> financialVect = new Vector<FinancialRecord>();
                         // A malformed entry stops parsing, but records read before it are still
                         // appended.
                         try {

@@ -1,6 +1,5 @@
 package net.zenvevan.iCare;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog.Builder;
 import android.support.v7.app.AppCompatActivity;
@@ -24,7 +23,6 @@ import net.zenvevan.iCare.api.RequestParams;
 import net.zenvevan.iCare.api.Utils;
 
 public class IncomeDetailsActivity extends AppCompatActivity {
-	final Activity activity = this;
 	
 	/**
 	 * The id is read back through getId for the detail request. A missing key throws JSONException.
@@ -61,14 +59,14 @@ public class IncomeDetailsActivity extends AppCompatActivity {
                 	// The item is taken from the clicked position, so the detail request matches
                 	// the row that was tapped.
                 	param.putInt("transaction_id", ((Reading)parent.getItemAtPosition(position)).getId());
-                	ApiCallback.sendRequest(activity, param, null, new ApiCallback() {
+                	ApiCallback.sendRequest(IncomeDetailsActivity.this, param, null, new ApiCallback() {
                 		@Override
             			public void onSuccess(JSONObject content) throws JSONException {
                 			// transaction_detail must accept its arguments in this order and these
                 			// types: time, amount as a double, description, then detail text.
-                			String detail = activity.getString(R.string.transaction_detail, content.getString("time"),
+                			String detail = IncomeDetailsActivity.this.getString(R.string.transaction_detail, content.getString("time"),
                 					content.getDouble("amount"), content.getString("description"), content.getString("detail_text"));
-                			Builder builder = new Builder(activity);
+                			Builder builder = new Builder(IncomeDetailsActivity.this);
                 	        builder.setPositiveButton(R.string.ok, null);
                 	        builder.setMessage(detail);
                 	        builder.create().show();

@@ -95,7 +95,7 @@ public class IncomeMembersActivity extends AppCompatActivity {
     	   param.putString("limit", String.valueOf(limit));
     	   // Only the first page (start 0) may install the scroll listener. Later pages append
     	   // their rows.
-    	   final boolean first = (start==0)?true:false;
+    	   final boolean first = start == 0;
     	   
         	ApiCallback.sendRequest(this, param, null, new ApiCallback() {
                 @Override

@@ -61,7 +61,7 @@ public class MyCardActivity extends AppCompatActivity
 
         // 将该app注册到微信
         if (!wxApi.registerApp("YOUR_WECHAT_APP_ID")) {
-            android.util.Log.e("referral", "register wxapp failed");
+            Log.e("referral", "register wxapp failed");
             Toast.makeText(this, "register wxapp failed", Toast.LENGTH_SHORT).show();
         }
 

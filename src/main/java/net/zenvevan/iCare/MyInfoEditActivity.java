@@ -186,7 +186,7 @@ public class MyInfoEditActivity extends AppCompatActivity
         }
 
         RadioGroup group = (RadioGroup)findViewById(R.id.radioGrp);
-        final Boolean isMale = group.getCheckedRadioButtonId() == R.id.male;
+        final boolean isMale = group.getCheckedRadioButtonId() == R.id.male;
         args.put("isMale", "" + isMale);
 
         final int level = ((Spinner) findViewById(R.id.levelChoice)).getSelectedItemPosition() + 1;
@@ -276,7 +276,7 @@ public class MyInfoEditActivity extends AppCompatActivity
 
                         ((ImageView) findViewById(R.id.icon)).setImageBitmap(iconBitmap);
                     } catch (IOException e) {
-                        android.util.Log.e("Scale", "onActivityResult: " + e.toString());
+                        Log.e("Scale", "onActivityResult: " + e.toString());
                     }
                 }
         }

@@ -85,10 +85,9 @@ public class ReferralActivity extends AppCompatActivity {
             }
         }
 
-        Bitmap bmp;
         // ARGB_4444 uses 16 bits per pixel, half of ARGB_8888, and still holds pure black and
         // white exactly.
-        bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
+        Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
         bmp.setPixels(pixels, 0, width, 0, 0, width, height);
 
         return bmp;

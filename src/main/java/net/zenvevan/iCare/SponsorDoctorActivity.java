@@ -2,6 +2,7 @@ package net.zenvevan.iCare;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -15,7 +16,7 @@ import net.zenvevan.iCare.api.Utils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SponsorDoctorActivity extends android.support.v7.app.AppCompatActivity {
+public class SponsorDoctorActivity extends AppCompatActivity {
     public void onInvite( final View view ) {
         RequestParams params = new RequestParams("login", "invite_assistant");
 
