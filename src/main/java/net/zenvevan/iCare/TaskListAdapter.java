@@ -81,8 +81,7 @@ public class TaskListAdapter extends ArrayAdapter<PatientTask> {
             // HOUR is on a 12-hour clock (0 to 11), so noon reads as 0 with PM; it is shown as 12
             // with 中午.
             int hour = deadlineTimeCal.get(Calendar.HOUR);
-            // Thresholds in milliseconds: 259200000 is 3 days, 172800000 is 2 days, 86400000 is 1
-            // day.
+            // Thresholds in milliseconds: 259200000 is 3 days, 172800000 is 2 days.
             if (deadlineDay > 259200000) {
                 deadline = "三日后";
             }
