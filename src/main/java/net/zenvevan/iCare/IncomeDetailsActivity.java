@@ -64,7 +64,7 @@ public class IncomeDetailsActivity extends AppCompatActivity {
             			public void onSuccess(JSONObject content) throws JSONException {
                 			// transaction_detail must accept its arguments in this order and these
                 			// types: time, amount as a double, description, then detail text.
-                			String detail = IncomeDetailsActivity.this.getString(R.string.transaction_detail, content.getString("time"),
+                			String detail = getString(R.string.transaction_detail, content.getString("time"),
                 					content.getDouble("amount"), content.getString("description"), content.getString("detail_text"));
                 			Builder builder = new Builder(IncomeDetailsActivity.this);
                 	        builder.setPositiveButton(R.string.ok, null);

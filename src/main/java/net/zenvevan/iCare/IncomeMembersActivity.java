@@ -116,9 +116,8 @@ public class IncomeMembersActivity extends AppCompatActivity {
 	        						@Override
 	        						public boolean loadNextPage(int page, int loaded) {
 	        							Log.d("IncomeMembers", "total="+totalCount+",current="+loaded);
-	        							// loaded is the number of rows loaded so far. For example,
-	        							// with totalCount 35, 30 loaded requests 5 from offset 30
-	        							// and 20 loaded requests 10 from offset 20.
+	        							// With totalCount 35, 30 loaded requests 5 from offset 30 and
+	        							// 20 loaded requests 10 from offset 20.
 	        							if(loaded < totalCount) {                                               
 		        							int rem = totalCount - loaded;
 		        							int pageSize = (rem > 10)?10:rem;							
